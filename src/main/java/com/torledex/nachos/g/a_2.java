@@ -27,7 +27,7 @@ public interface a_2 {
      * @return The index after the last token changed in place, or <code>-1</code> if none
      * was reported.
      */
-    int b(@NonNull com.torledex.nachos.tokenizer.a_2 tokenizer, @NonNull Editable editable,
+    int b(@NonNull com.torledex.nachos.tokenizer.ChipTokenizer tokenizer, @NonNull Editable editable,
                     int start, int end, boolean showAll);
 
     void c(int mode);

@@ -33,7 +33,7 @@ public class b_2 implements a_2 {
      *
      */
     @Override
-    public int b(@NonNull com.torledex.nachos.tokenizer.a_2 tokenizer, @NonNull Editable editable, int start,
+    public int b(@NonNull com.torledex.nachos.tokenizer.ChipTokenizer tokenizer, @NonNull Editable editable, int start,
                            int end, boolean showAll) {
         if(a == null){
             return -1;
@@ -87,7 +87,7 @@ public class b_2 implements a_2 {
     /**
      * Finds all incomplete tokens and terminates them.
      */
-    private int d(c_2 cursor, com.torledex.nachos.tokenizer.a_2 tokenizer) {
+    private int d(c_2 cursor, com.torledex.nachos.tokenizer.ChipTokenizer tokenizer) {
         cursor.a(true);
         tokenizer.terminateAllTokens(cursor.c());
         return cursor.g();
@@ -97,7 +97,7 @@ public class b_2 implements a_2 {
      * Finds the token the current char is within and terminates it.
      *
      */
-    private int f(c_2 cursor, com.torledex.nachos.tokenizer.a_2 tokenizer) {
+    private int f(c_2 cursor, com.torledex.nachos.tokenizer.ChipTokenizer tokenizer) {
         Editable text = cursor.c();
         int position = cursor.b();
         if (position > 0) {
@@ -116,7 +116,7 @@ public class b_2 implements a_2 {
     /**
      * Finds the token the current char is within and terminates it on tokenChar
      */
-    private int e(c_2 cursor, com.torledex.nachos.tokenizer.a_2 tokenizer) {
+    private int e(c_2 cursor, com.torledex.nachos.tokenizer.ChipTokenizer tokenizer) {
         cursor.a(true);
 
         Editable text = cursor.c();

@@ -15,7 +15,7 @@ public interface a_2 {
      * @param token     The token text.
      * @return The transformed text.
      */
-    CharSequence b(@NonNull com.torledex.nachos.tokenizer.a_2 tokenizer, CharSequence token);
+    CharSequence b(@NonNull com.torledex.nachos.tokenizer.ChipTokenizer tokenizer, CharSequence token);
 
     /**
      * Validates the current token text.
@@ -24,5 +24,5 @@ public interface a_2 {
      * @param text      The token text.
      * @return Whether the token is valid.
      */
-    boolean a(@NonNull com.torledex.nachos.tokenizer.a_2 tokenizer, CharSequence text);
+    boolean a(@NonNull com.torledex.nachos.tokenizer.ChipTokenizer tokenizer, CharSequence text);
 }

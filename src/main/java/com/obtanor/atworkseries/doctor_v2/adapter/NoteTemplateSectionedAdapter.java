@@ -127,7 +127,7 @@ public class NoteTemplateSectionedAdapter extends RecyclerView.Adapter<RecyclerV
         dialog.setTemplate(company);
 
         dialog.setCategory(item.getCategory());
-        dialog.setText21(item.getText());
+        dialog.setText(item.getText());
         dialog.loadTagsAndShow();
     }
 
@@ -193,7 +193,7 @@ public class NoteTemplateSectionedAdapter extends RecyclerView.Adapter<RecyclerV
         dialog.setName(item.getName());
         dialog.setCategory(item.getCategory());
         dialog.setTemplateId(item.getId());
-        dialog.setText21(item.getText());
+        dialog.setText(item.getText());
         dialog.loadTagsAndShow();
     }
 

@@ -1,7 +1,7 @@
 package com.obtanor.atworkseries.doctor_v2.adapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.i;
+import androidx.fragment.app.FragmentManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -14,28 +14,28 @@ public class TitledFragmentPagerAdapter extends CachingFragmentPagerAdapter {
     private final List<Fragment> fragments = new ArrayList<Fragment>();
     private final List<String> titles = new ArrayList<String>();
 
-    public TitledFragmentPagerAdapter(i fm) {
+    public TitledFragmentPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public int e() {
+    public int getCount() {
         return fragments.size();
     }
 
     @Override
-    public CharSequence g(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 
     @Override
-    public Fragment v(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     /**
-     * Adds to both lists together so they stay the same length. e() counts fragments, while g()
-     * and v() index the lists by position.
+     * Adds to both lists together so they stay the same length. getCount() counts fragments, while getPageTitle()
+     * and getItem() index the lists by position.
      */
     public void addFragment(Fragment fragment, String title) {
         fragments.add(fragment);

@@ -10,12 +10,13 @@ import android.os.Build;
 
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.data.TagMapping;
+import com.obtanor.atworkseries.doctor_v2.db.AppDatabase;
 import com.obtanor.atworkseries.doctor_v2.db.DatabaseHelper;
 import com.obtanor.atworkseries.doctor_v2.utils.AppHelper;
 import com.obtanor.atworkseries.doctor_v2.utils.Utils;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 
-import d.g.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.IOException;
 
@@ -84,14 +85,14 @@ public class InitializeApp {
     }
 
     private  void initImageLoader() {
-        d_2.b_2 config = new d_2.b_2(context);
-        config.z(3);
-        config.u();
-        config.v(new d.g.a.a.a.c.c_2());
+        ImageLoaderConfiguration.Builder config = new ImageLoaderConfiguration.Builder(context);
+        config.threadPriority(3);
+        config.denyCacheImageMultipleSizesInMemory();
+        config.diskCacheFileNameGenerator(new com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator());
         // With LIFO, the most recently queued image requests load first.
-        config.y(QueueProcessingType.LIFO);
-        d_2 imgConfig = config.t();
-        d.g.a.b.c_2.a().b(imgConfig);
+        config.tasksProcessingOrder(QueueProcessingType.LIFO);
+        ImageLoaderConfiguration imgConfig = config.build();
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().init(imgConfig);
     }
     private TagMapping loadTagMappings() {
 
@@ -125,8 +126,8 @@ public class InitializeApp {
 
     private OnInitListener listener;
 
-    public DatabaseHelper getDatabase() {
-        return database;
+    public AppDatabase getDatabase() {
+        return AppDatabase.getInstance(context);
     }
 
     public String getPksData() {

@@ -12,9 +12,11 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.data.Company;
+import com.obtanor.atworkseries.doctor_v2.db.AppDatabase;
 import com.obtanor.atworkseries.doctor_v2.db.DatabaseHelper;
 import com.obtanor.atworkseries.doctor_v2.model.TabEntry;
 import com.obtanor.atworkseries.doctor_v2.utils.AppHelper;
+import com.obtanor.atworkseries.doctor_v2.utils.AppUtils;
 import com.obtanor.atworkseries.doctor_v2.utils.ProgressDialogHelper;
 import com.obtanor.atworkseries.doctor_v2.utils.Utils;
 
@@ -52,7 +54,7 @@ public class ExportCustomerTask extends AsyncTask<Void, Void, ArrayList<String>>
     	AlertDialog.Builder builder = null;
     	
     	if (error != null) {
-    		builder = Utils.createDialogBuilder(ctx)
+    		builder = AppUtils.createAlertDialogBuilder(ctx)
     						.setTitle(R.string.title_failed)
     						.setMessage(error.getMessage())
     						.setPositiveButton(R.string.title_ok, null);
@@ -62,7 +64,7 @@ public class ExportCustomerTask extends AsyncTask<Void, Void, ArrayList<String>>
             
             // The dialog cannot be cancelled, and only Done calls callback.onDone. Send opens a
             // share chooser without calling it.
-            builder = Utils.createDialogBuilder(ctx)
+            builder = AppUtils.createAlertDialogBuilder(ctx)
             				.setTitle(R.string.msg_export_completed)
             				.setMessage(msg.toString())
             				.setCancelable(false)
@@ -71,7 +73,7 @@ public class ExportCustomerTask extends AsyncTask<Void, Void, ArrayList<String>>
             					@Override
             					public void onClick(DialogInterface dialog, int which) {
 				            			
-									Uri uri = Utils.getFileUri(ctx, new File(file));
+									Uri uri = AppUtils.getFileUri(ctx, new File(file));
 									AppHelper.prepareShare(ctx);
 									final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 									emailIntent.setType("text/csv");
@@ -100,7 +102,7 @@ public class ExportCustomerTask extends AsyncTask<Void, Void, ArrayList<String>>
 						});
             
         	} else  {
-        		builder = Utils.createDialogBuilder(ctx)
+        		builder = AppUtils.createAlertDialogBuilder(ctx)
 						.setTitle(R.string.title_failed)
 						.setMessage("No export file generated")
 						.setPositiveButton(R.string.title_ok, null);
@@ -178,10 +180,10 @@ public class ExportCustomerTask extends AsyncTask<Void, Void, ArrayList<String>>
                         tmpGender = "";
                     }
                     tmpAddress = csvData.getString(csvData.getColumnIndex("en_address"));
-                    dob = Utils.getCalendar(csvData, "en_dob");
-                    since = Utils.getCalendar(csvData, "en_since");
+                    dob = AppUtils.getCalendar(csvData, "en_dob");
+                    since = AppUtils.getCalendar(csvData, "en_since");
 
-                    isInactive = DatabaseHelper.getBoolean(csvData, "isinactive");
+                    isInactive = AppDatabase.readBoolean(csvData, "isinactive");
 
                     tmpDOB = dob == null ? "" : dateFormat.format(dob.getTime());
                     tmpSince = since == null ? "" : dateFormat.format(since.getTime());
@@ -297,9 +299,9 @@ public class ExportCustomerTask extends AsyncTask<Void, Void, ArrayList<String>>
 
 	
 	private final Context ctx;
-	private final DatabaseHelper db;
+	private final AppDatabase db;
 	private final Company company;
-    public ExportCustomerTask(Context ctx, DatabaseHelper db, Company c, ExportCallback callback) {
+    public ExportCustomerTask(Context ctx, AppDatabase db, Company c, ExportCallback callback) {
        
     	this.db = db;
     	company = c;

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.model.TabEntry;
@@ -26,7 +26,7 @@ public class ExportVisitTemplateTask extends AsyncTask<Void, Void, ArrayList<Str
 
     private final Context ctx;
     private final Company company;
-    private c_2 dialog;
+    private AlertDialog dialog;
     private Exception error;
 
     public ExportVisitTemplateTask( Context ctx, Company company ) {

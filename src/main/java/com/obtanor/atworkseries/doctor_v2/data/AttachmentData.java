@@ -20,6 +20,8 @@ public class AttachmentData extends SyncItem implements Parcelable, Serializable
 
     String localPath, thumbPath, description, title, storedName, url, notes, mimeType, originalName;
     long timestamp, modifiedDate, size;
+    // att_date, the date the attachment is filed under
+    long date;
     int type;
 
     boolean shared;
@@ -134,6 +136,14 @@ public class AttachmentData extends SyncItem implements Parcelable, Serializable
 
     public long getModifiedDate() {
         return modifiedDate;
+    }
+
+    public void setDate(long date) {
+        this.date = date;
+    }
+
+    public long getFileDate() {
+        return date;
     }
 
 

@@ -488,6 +488,14 @@ public class Company extends SyncItem {
 	}
 
     /**
+     * No company setting holds tax-inclusive prices, so new transactions start exclusive (the
+     * line editor's default as well); each transaction keeps its own tran_taxinc afterwards.
+     */
+    public boolean isTaxInclusive() {
+        return false;
+    }
+
+    /**
      * Enabled only when the setting is exactly "1". The default is "0".
      */
     public boolean isDbtEnabled() {

@@ -82,7 +82,7 @@ public abstract class SyncItem implements DataRecord {
     /**
      * Column list for inserts. For example, the 14 attachment columns become 22.
      */
-    protected String[] withBaseColumns(String[] cols) {
+    protected String[] withBaseColumns(String... cols) {
         return ArrayUtils.addAll(cols, new String[]{
                 "idext", "sid", "isinactive", "isdel",
                 "cby", "uby", "utime", "ctime"});
@@ -92,7 +92,7 @@ public abstract class SyncItem implements DataRecord {
      * Column list for updates. It has only five of the eight base columns, so idext, sid and ctime
      * are insert-only.
      */
-    protected String[] withUpdateColumns(String[] cols) {
+    protected String[] withUpdateColumns(String... cols) {
         return ArrayUtils.addAll(cols, new String[]{
                 "isinactive", "utime", "cby", "uby",
                 "isdel"});

@@ -87,7 +87,7 @@ public class CompanyQueries {
         if(c.moveToFirst()){
             for (int i = 0; i < c.getCount(); i++) {
                 c.moveToPosition(i);
-                prefs.put(DB.getStringValue(c, "p_key"), DB.getStringValue(c, "p_value"));
+                prefs.put(AppDatabase.getStringValue(c, "p_key"), AppDatabase.getStringValue(c, "p_value"));
             }
         }
         c.close();
@@ -118,7 +118,7 @@ public class CompanyQueries {
         long result  = 0;
         Cursor c = db.rawQuery("select _id from company where co_isdefault=1", null);
         if(c.moveToFirst()){
-            result = DB.getLongColumn(c, "_id");
+            result = AppDatabase.getLongColumn(c, "_id");
         }
         c.close();
         return result;
@@ -141,20 +141,20 @@ public class CompanyQueries {
      */
     private static Company readCompany(Cursor c){
         Company company = new Company();
-        company.setId(DB.getLongColumn(c, "_id"));
-        company.setDefault(DB.readBoolean(c, "co_isdefault"));
-        company.setSystem(DB.readBoolean(c, "issys"));
-        company.setName(DB.getStringValue(c, "co_name"));
-        company.setAddress(DB.getStringValue(c, "co_address"));
-        company.setPhone(DB.getStringValue(c, "co_phone"));
-        company.setCurrency(DB.getStringValue(c, "co_currency"));
-        company.setSchedule(DB.getStringValue(c, "co_sched"));
-        company.setLocale(DB.getStringValue(c, "co_locale"));
-        company.setEmail(DB.getStringValue(c, "co_email"));
-        company.setIdExt(DB.getStringValue(c, "idext"));
-        company.setCtime(DB.getLongColumn(c, "utime"));
-        company.setSti(DB.getLongColumn(c, "ctime"));
-        company.setSti(DB.getLongColumn(c, "sti"));
+        company.setId(AppDatabase.getLongColumn(c, "_id"));
+        company.setDefault(AppDatabase.readBoolean(c, "co_isdefault"));
+        company.setSystem(AppDatabase.readBoolean(c, "issys"));
+        company.setName(AppDatabase.getStringValue(c, "co_name"));
+        company.setAddress(AppDatabase.getStringValue(c, "co_address"));
+        company.setPhone(AppDatabase.getStringValue(c, "co_phone"));
+        company.setCurrency(AppDatabase.getStringValue(c, "co_currency"));
+        company.setSchedule(AppDatabase.getStringValue(c, "co_sched"));
+        company.setLocale(AppDatabase.getStringValue(c, "co_locale"));
+        company.setEmail(AppDatabase.getStringValue(c, "co_email"));
+        company.setIdExt(AppDatabase.getStringValue(c, "idext"));
+        company.setCtime(AppDatabase.getLongColumn(c, "utime"));
+        company.setSti(AppDatabase.getLongColumn(c, "ctime"));
+        company.setSti(AppDatabase.getLongColumn(c, "sti"));
         return company;
     }
     /**
@@ -162,21 +162,21 @@ public class CompanyQueries {
      */
     private static Company readCompanyWithName2(Cursor c){
         Company company = new Company();
-        company.setId(DB.getLongColumn(c, "_id"));
-        company.setDefault(DB.readBoolean(c, "co_isdefault"));
-        company.setSystem(DB.readBoolean(c, "issys"));
-        company.setName(DB.getStringValue(c, "co_name"));
-        company.setDisplayName(DB.getStringValue(c, "co_name2"));
-        company.setAddress(DB.getStringValue(c, "co_address"));
-        company.setPhone(DB.getStringValue(c, "co_phone"));
-        company.setCurrency(DB.getStringValue(c, "co_currency"));
-        company.setSchedule(DB.getStringValue(c, "co_sched"));
-        company.setLocale(DB.getStringValue(c, "co_locale"));
-        company.setEmail(DB.getStringValue(c, "co_email"));
-        company.setIdExt(DB.getStringValue(c, "idext"));
-        company.setCtime(DB.getLongColumn(c, "utime"));
-        company.setSti(DB.getLongColumn(c, "ctime"));
-        company.setSti(DB.getLongColumn(c, "sti"));
+        company.setId(AppDatabase.getLongColumn(c, "_id"));
+        company.setDefault(AppDatabase.readBoolean(c, "co_isdefault"));
+        company.setSystem(AppDatabase.readBoolean(c, "issys"));
+        company.setName(AppDatabase.getStringValue(c, "co_name"));
+        company.setDisplayName(AppDatabase.getStringValue(c, "co_name2"));
+        company.setAddress(AppDatabase.getStringValue(c, "co_address"));
+        company.setPhone(AppDatabase.getStringValue(c, "co_phone"));
+        company.setCurrency(AppDatabase.getStringValue(c, "co_currency"));
+        company.setSchedule(AppDatabase.getStringValue(c, "co_sched"));
+        company.setLocale(AppDatabase.getStringValue(c, "co_locale"));
+        company.setEmail(AppDatabase.getStringValue(c, "co_email"));
+        company.setIdExt(AppDatabase.getStringValue(c, "idext"));
+        company.setCtime(AppDatabase.getLongColumn(c, "utime"));
+        company.setSti(AppDatabase.getLongColumn(c, "ctime"));
+        company.setSti(AppDatabase.getLongColumn(c, "sti"));
         return company;
     }
 }

@@ -14,7 +14,6 @@ import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.config.Defaults;
 import com.obtanor.atworkseries.doctor_v2.data.ClinicalRecord;
 import com.obtanor.atworkseries.doctor_v2.data.Company;
-import com.obtanor.atworkseries.doctor_v2.data.CompanySummary;
 import com.obtanor.atworkseries.doctor_v2.model.TabEntry;
 import com.obtanor.atworkseries.doctor_v2.utils.AppUtils;
 import com.obtanor.atworkseries.doctor_v2.utils.TemplateNotesImporter;
@@ -122,8 +121,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         while (row <= c.getCount()) {
             c.moveToNext();
             ContentValues values = new ContentValues();
-            String id = CursorUtils.getStringValue(c, "_id");
-            String idext = CursorUtils.getStringValue(c, "idext");
+            String id = AppDatabase.getStringValue(c, "_id");
+            String idext = AppDatabase.getStringValue(c, "idext");
             values.put("_id", id);
             values.put("loc_code", idext);
             // update location
@@ -147,38 +146,38 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         // create payment table
         db.execSQL("DROP TABLE acct");
-        db.execSQL(AppDatabase.paymentTableSql);
+        db.execSQL(DbSchema.paymentTableSql);
 
         // Copy data from acct_trans to payment
         Cursor c = db.rawQuery("SELECT * FROM acct_trans", null);
         if (c.getCount() > 0) {
             while (c.moveToNext()) {
                 ContentValues values = new ContentValues();
-                values.put("_id", CursorUtils.getStringValue(c, "_id"));
-                values.put("isinactive", CursorUtils.getStringValue(c, "isinactive"));
+                values.put("_id", AppDatabase.getStringValue(c, "_id"));
+                values.put("isinactive", AppDatabase.getStringValue(c, "isinactive"));
 
-                String isdel = CursorUtils.getStringValue(c, "isdel");
+                String isdel = AppDatabase.getStringValue(c, "isdel");
                 if (isdel == null)
                     isdel = "0";
                 values.put("isdel", isdel);
-                values.put("idext", CursorUtils.getStringValue(c, "idext"));
-                values.put("utime", CursorUtils.getStringValue(c, "utime"));
-                values.put("ctime", CursorUtils.getStringValue(c, "ctime"));
-                values.put("cby", CursorUtils.getStringValue(c, "cby"));
-                values.put("uby", CursorUtils.getStringValue(c, "uby"));
-                values.put("sid", CursorUtils.getStringValue(c, "sid"));
-                values.put("sti", CursorUtils.getStringValue(c, "sti"));
-                values.put("pay_co", CursorUtils.getStringValue(c, "acctt_co"));
-                values.put("pay_parent", CursorUtils.getStringValue(c, "acctt_parent"));
-                values.put("pay_tran", CursorUtils.getStringValue(c, "acctt_tran"));
-                values.put("pay_entity", CursorUtils.getStringValue(c, "acctt_entity"));
-                values.put("pay_type", CursorUtils.getStringValue(c, "acctt_type"));
-                values.put("pay_amt", CursorUtils.getStringValue(c, "acctt_amt"));
-                values.put("pay_date", CursorUtils.getStringValue(c, "acctt_date"));
-                values.put("pay_memo", CursorUtils.getStringValue(c, "acctt_memo"));
-                values.put("pay_tranid", CursorUtils.getStringValue(c, "acctt_tranid"));
-                values.put("pay_tranno", CursorUtils.getStringValue(c, "acctt_tranno"));
-                values.put("pay_method", CursorUtils.getStringValue(c, "acctt_method"));
+                values.put("idext", AppDatabase.getStringValue(c, "idext"));
+                values.put("utime", AppDatabase.getStringValue(c, "utime"));
+                values.put("ctime", AppDatabase.getStringValue(c, "ctime"));
+                values.put("cby", AppDatabase.getStringValue(c, "cby"));
+                values.put("uby", AppDatabase.getStringValue(c, "uby"));
+                values.put("sid", AppDatabase.getStringValue(c, "sid"));
+                values.put("sti", AppDatabase.getStringValue(c, "sti"));
+                values.put("pay_co", AppDatabase.getStringValue(c, "acctt_co"));
+                values.put("pay_parent", AppDatabase.getStringValue(c, "acctt_parent"));
+                values.put("pay_tran", AppDatabase.getStringValue(c, "acctt_tran"));
+                values.put("pay_entity", AppDatabase.getStringValue(c, "acctt_entity"));
+                values.put("pay_type", AppDatabase.getStringValue(c, "acctt_type"));
+                values.put("pay_amt", AppDatabase.getStringValue(c, "acctt_amt"));
+                values.put("pay_date", AppDatabase.getStringValue(c, "acctt_date"));
+                values.put("pay_memo", AppDatabase.getStringValue(c, "acctt_memo"));
+                values.put("pay_tranid", AppDatabase.getStringValue(c, "acctt_tranid"));
+                values.put("pay_tranno", AppDatabase.getStringValue(c, "acctt_tranno"));
+                values.put("pay_method", AppDatabase.getStringValue(c, "acctt_method"));
                 db.insert("payment", null, values);
             }
         }
@@ -214,7 +213,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         }
 
 
-        CompanySummary c = CompanyQueries.getDefaultCompany(db);
+        Company c = CompanyQueries.getDefaultCompany(db);
         Cursor c2 = db.query("project", new String[]{
                         "pr_text1",
                         "pr_text2",
@@ -322,9 +321,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db.beginTransaction();
                 while (c.moveToNext()) {
                     String str_id = AppUtils.generateCode(t).toUpperCase();
-                    long id = CursorUtils.getLongColumn(c, "_id");
-                    Calendar dc = CursorUtils.readDate(c, "dc");
-                    Calendar lu = CursorUtils.readDate(c, "lu");
+                    long id = AppDatabase.getLongColumn(c, "_id");
+                    Calendar dc = AppDatabase.readCalendar(c, "dc");
+                    Calendar lu = AppDatabase.readCalendar(c, "lu");
                     Date dc_time = AppUtils.removeTimezoneOffset(dc.getTime());
                     Date lu_time = AppUtils.removeTimezoneOffset(lu.getTime());
                     String device_name = AppUtils.getDeviceName(context);
@@ -392,17 +391,17 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.beginTransaction();
             HashMap<String, String> map = new HashMap<>();
             while (c_attachment.moveToNext()) {
-                long id = CursorUtils.getLongColumn(c_attachment, "_id");
-                String v_idext = CursorUtils.getStringValue(c_attachment, "v_idext");
-                String en_idext = CursorUtils.getStringValue(c_attachment, "en_idext");
-                long date = CursorUtils.getLongColumn(c_attachment, "utime");
-                int type = CursorUtils.getIntColumn(c_attachment, "att_type");
+                long id = AppDatabase.getLongColumn(c_attachment, "_id");
+                String v_idext = AppDatabase.getStringValue(c_attachment, "v_idext");
+                String en_idext = AppDatabase.getStringValue(c_attachment, "en_idext");
+                long date = AppDatabase.getLongColumn(c_attachment, "utime");
+                int type = AppDatabase.getIntColumn(c_attachment, "att_type");
                 // The title is the note type name plus the short date of the row's utime,
                 // formatted with the default company.
                 String name = AppUtils.getNoteTypeTitle(context, type) + " " + AppUtils.formatDateShort(c2, new Date(date));
 
-                String att_path = CursorUtils.getStringValue(c_attachment, "att_path");
-                String att_reftag = CursorUtils.getStringValue(c_attachment, "att_reftag");
+                String att_path = AppDatabase.getStringValue(c_attachment, "att_path");
+                String att_reftag = AppDatabase.getStringValue(c_attachment, "att_reftag");
 
                 // A tag other than pr_text1 to pr_text3 leaves the row untouched. A mapped row
                 // moves into the category named by the ln pref, and its refid and bid switch from
@@ -459,9 +458,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 // The per-row catch lets one bad row or file leave the other rows to be processed
                 // and still commit the transaction.
                 try {
-                    String att_id = CursorUtils.getStringValue(c_attachment, "_id");
-                    String path = CursorUtils.getStringValue(c_attachment, "att_path");
-                    int attachType = CursorUtils.getIntColumn(c_attachment, "att_type");
+                    String att_id = AppDatabase.getStringValue(c_attachment, "_id");
+                    String path = AppDatabase.getStringValue(c_attachment, "att_path");
+                    int attachType = AppDatabase.getIntColumn(c_attachment, "att_type");
                     // copy the file and update its path
                     boolean copy_file = false;
                     String new_path = null;
@@ -511,7 +510,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL(addColumnLicense);
 
         // create location table
-        db.execSQL(AppDatabase.locationTableSql);
+        db.execSQL(DbSchema.locationTableSql);
         String loc_name = c2.getDisplayName();
         String loc_phone = c2.getPhone();
         String loc_addr = c2.getAddress();
@@ -542,7 +541,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // continue.
         try {
             // make sure the dbversion table exists
-            db.execSQL(AppDatabase.dbversionTableSql);
+            db.execSQL(DbSchema.dbversionTableSql);
         } catch (Exception e) {
         }
 
@@ -551,11 +550,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         final String addColumnLocale = "ALTER TABLE company ADD COLUMN co_locale text;";
         db.execSQL(addColumnLocale);
 
-        db.execSQL(AppDatabase.itemTableSql);
-        db.execSQL(AppDatabase.acctTableSql);
-        db.execSQL(AppDatabase.acctTransTableSql);
-        db.execSQL(AppDatabase.transactionsTableSql);
-        db.execSQL(AppDatabase.tranlineTableSql);
+        db.execSQL(DbSchema.itemTableSql);
+        db.execSQL(DbSchema.acctTableSql);
+        db.execSQL(DbSchema.acctTransTableSql);
+        db.execSQL(DbSchema.transactionsTableSql);
+        db.execSQL(DbSchema.tranlineTableSql);
 
         long default_com_id = CompanyQueries.getDefaultCompanyId(db);
         // insert sample item
@@ -579,10 +578,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // contact's company.
         for (int pos = 0; pos < c.getCount(); pos++) {
             c.moveToPosition(pos);
-            long contact_id = CursorUtils.getLongColumn(c, "_id");
-            long contact_co_id = CursorUtils.getLongColumn(c, "en_co_id");
-            String title = CursorUtils.getStringValue(c, "en_name");
-            String since = CursorUtils.getStringValue(c, "ctime");
+            long contact_id = AppDatabase.getLongColumn(c, "_id");
+            long contact_co_id = AppDatabase.getLongColumn(c, "en_co_id");
+            String title = AppDatabase.getStringValue(c, "en_name");
+            String since = AppDatabase.getStringValue(c, "ctime");
             ContentValues acctt_row = new ContentValues();
             acctt_row.put("acctt_name", title);
             acctt_row.put("acct_co_id", contact_co_id);
@@ -625,7 +624,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } catch (Exception e) {
             try {
                 // create dbversion table
-                db.execSQL(AppDatabase.dbversionTableSql);
+                db.execSQL(DbSchema.dbversionTableSql);
                 db.insert("dbversion", null, db_row);
             } catch (Exception e2) {
             }
@@ -646,23 +645,23 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      */
     private void createTables(SQLiteDatabase db) {
 
-        db.execSQL(AppDatabase.companyTableSql);
-        db.execSQL(AppDatabase.prefsTableSql);
-        db.execSQL(AppDatabase.statusTableSql);
-        db.execSQL(AppDatabase.tplNotesTableSql);
-        db.execSQL(AppDatabase.tplPrintTableSql);
-        db.execSQL(AppDatabase.attachmentTableSql);
+        db.execSQL(DbSchema.companyTableSql);
+        db.execSQL(DbSchema.prefsTableSql);
+        db.execSQL(DbSchema.statusTableSql);
+        db.execSQL(DbSchema.tplNotesTableSql);
+        db.execSQL(DbSchema.tplPrintTableSql);
+        db.execSQL(DbSchema.attachmentTableSql);
 
-        db.execSQL(AppDatabase.entityTableSql);
-        db.execSQL(AppDatabase.projectTableSql);
-        db.execSQL(AppDatabase.itemTableSql);
-        db.execSQL(AppDatabase.locationTableSql);
+        db.execSQL(DbSchema.entityTableSql);
+        db.execSQL(DbSchema.projectTableSql);
+        db.execSQL(DbSchema.itemTableSql);
+        db.execSQL(DbSchema.locationTableSql);
 
-        db.execSQL(AppDatabase.paymentTableSql);
-        db.execSQL(AppDatabase.transactionsTableSql);
-        db.execSQL(AppDatabase.tranlineTableSql);
+        db.execSQL(DbSchema.paymentTableSql);
+        db.execSQL(DbSchema.transactionsTableSql);
+        db.execSQL(DbSchema.tranlineTableSql);
 
-        db.execSQL(AppDatabase.dbversionTableSql);
+        db.execSQL(DbSchema.dbversionTableSql);
 
         // update version
         insertDbVersion(db);

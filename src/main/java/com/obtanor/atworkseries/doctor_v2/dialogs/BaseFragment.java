@@ -18,7 +18,7 @@ import java.text.DecimalFormat;
  */
 public class BaseFragment extends DialogFragment {
 
-	protected Company settings;
+	public Company settings;
     protected DecimalFormat decimalFormat;
 
 	protected AppDatabase database;

@@ -26,7 +26,7 @@ public class ClearCallbackTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        boolean isLtr = ViewCompat.y(editText) == ViewCompat.LAYOUT_DIRECTION_LTR;
+        boolean isLtr = ViewCompat.getLayoutDirection(editText) == ViewCompat.LAYOUT_DIRECTION_LTR;
         // Compound drawables come as left, top, right, bottom: index 2 is the right icon when
         // isLtr holds, index 0 the left one.
         int drawableIndex = isLtr ? 2 : 0;

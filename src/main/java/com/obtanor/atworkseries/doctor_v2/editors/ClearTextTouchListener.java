@@ -20,7 +20,7 @@ public class ClearTextTouchListener implements View.OnTouchListener {
 
     @Override
     public boolean onTouch(View view, MotionEvent motionEvent) {
-        boolean isLtr = ViewCompat.y(editText) == ViewCompat.LAYOUT_DIRECTION_LTR;
+        boolean isLtr = ViewCompat.getLayoutDirection(editText) == ViewCompat.LAYOUT_DIRECTION_LTR;
         int drawableIndex = isLtr ? 2 : 0;
 
         int controlEdge = isLtr ? editText.getRight() : (editText.getLeft());

@@ -17,18 +17,18 @@ public class EffectToggleListener implements View.OnClickListener {
 
     /**
      * With an effect, the state read back from the editor is inverted and applied. A null effect
-     * passes false for each of RichEditText.j, l and k.
+     * passes false for each of RichEditText.BOLD, UNDERLINE and ITALIC.
      */
     @Override
     public void onClick(View view) {
         try {
             if (effect != null) {
-                editor.d(effect, !editor.e(effect));
+                editor.applyEffect(effect, !editor.hasEffect(effect));
             } else {
-                editor.d(RichEditText.j, false);
-                editor.d(RichEditText.l, false);
+                editor.applyEffect(RichEditText.BOLD, false);
+                editor.applyEffect(RichEditText.UNDERLINE, false);
 
-                editor.d(RichEditText.k, false);
+                editor.applyEffect(RichEditText.ITALIC, false);
             }
         } catch (Exception e) {
             // failures while applying an effect are ignored

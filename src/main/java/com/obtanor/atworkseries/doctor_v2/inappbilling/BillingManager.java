@@ -8,12 +8,12 @@ import androidx.annotation.Nullable;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingFlowParams;
-import com.android.billingclient.api.b_2;
-import com.android.billingclient.api.d_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
-import com.android.billingclient.api.g;
-import com.android.billingclient.api.h;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.obtanor.atworkseries.doctor_v2.utils.AppPrefs;
 
 import java.util.Arrays;
@@ -21,7 +21,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 
-public class BillingManager implements e_2 {
+public class BillingManager implements PurchasesUpdatedListener {
 
 	public static interface PurchaseListener {
 
@@ -32,7 +32,7 @@ public class BillingManager implements e_2 {
 
 	public static interface SkuDetailsListener {
 
-		public void onSkuDetailsReceived(HashMap<String, f_2> list);
+		public void onSkuDetailsReceived(HashMap<String, SkuDetails> list);
 	}
 
 	public static String subscriptionSku = "plus_subscription";
@@ -42,7 +42,7 @@ public class BillingManager implements e_2 {
 	Context context;
 
 	@Override
-	public void a(int responseCode, @Nullable List<d_2> purchases) {
+	public void onPurchasesUpdated(int responseCode, @Nullable List<Purchase> purchases) {
 
 	}
 
@@ -61,14 +61,14 @@ public class BillingManager implements e_2 {
 
 		context = ctx;
 
-		BillingClient.b_2 builder = BillingClient.b(context);
-		builder.b(this);
-		billingClient = builder.a();
+		BillingClient.Builder builder = BillingClient.newBuilder(context);
+		builder.setListener(this);
+		billingClient = builder.build();
 
-		billingClient.e(new b_2() {
+		billingClient.startConnection(new BillingClientStateListener() {
 
 			@Override
-            public void a(int response) {
+            public void onBillingSetupFinished(int response) {
 				Log.w("BillingManager", "onBillingSetupFinished()  response=" + response);
 
 				if (response == 0) {
@@ -80,7 +80,7 @@ public class BillingManager implements e_2 {
 			}
 
 			@Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
 				Log.w("BillingManager", "onBillingServiceDisconnected()");
 			}
 		});
@@ -93,30 +93,30 @@ public class BillingManager implements e_2 {
         final HashMap skuDetailsMap = new HashMap();
 
         //Query for one time purchase sku information
-        final g.b_2 builder = g.e();
-        builder.b( Collections.singletonList(oneTimeSku) );
-        builder.c("inapp");
-        final g request = builder.a();
-        billingClient.d(request, new h() {
+        final SkuDetailsParams.Builder builder = SkuDetailsParams.newBuilder();
+        builder.setSkusList( Collections.singletonList(oneTimeSku) );
+        builder.setType("inapp");
+        final SkuDetailsParams request = builder.build();
+        billingClient.querySkuDetailsAsync(request, new SkuDetailsResponseListener() {
             @Override
-            public void a(int responseCode, List<f_2> skuDetailsList) {
+            public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
 
                 //Add 1-time purchase info
-                for (f_2 skuDetails : skuDetailsList) {
-                    skuDetailsMap.put(skuDetails.c(), skuDetails);
+                for (SkuDetails skuDetails : skuDetailsList) {
+                    skuDetailsMap.put(skuDetails.getSku(), skuDetails);
                 }
 
                 //Query for subscription purchase sku information
-                builder.b( Arrays.asList(subscriptionSku, yearlySku) );
-                builder.c("subs");
-                final g request = builder.a();
-                billingClient.d(request, new h() {
+                builder.setSkusList( Arrays.asList(subscriptionSku, yearlySku) );
+                builder.setType("subs");
+                final SkuDetailsParams request = builder.build();
+                billingClient.querySkuDetailsAsync(request, new SkuDetailsResponseListener() {
                     @Override
-                    public void a(int responseCode, List<f_2> skuDetailsList) {
+                    public void onSkuDetailsResponse(int responseCode, List<SkuDetails> skuDetailsList) {
 
                         //Add subscription purchase info
-                        for (f_2 skuDetails : skuDetailsList) {
-                            skuDetailsMap.put(skuDetails.c(), skuDetails);
+                        for (SkuDetails skuDetails : skuDetailsList) {
+                            skuDetailsMap.put(skuDetails.getSku(), skuDetails);
                         }
 
                         listener.onSkuDetailsReceived(skuDetailsMap);
@@ -130,18 +130,18 @@ public class BillingManager implements e_2 {
 
 		try {
 
-            List<d_2> subPurchases;
-            List<d_2> otPurchases;
+            List<Purchase> subPurchases;
+            List<Purchase> otPurchases;
             // a one-time purchase found below replaces a subscription purchase
-            d_2 purchase = null;
+            Purchase purchase = null;
 
-            subPurchases = billingClient.c("subs").a();
+            subPurchases = billingClient.queryPurchases("subs").getPurchasesList();
 
-            otPurchases = billingClient.c("inapp").a();
+            otPurchases = billingClient.queryPurchases("inapp").getPurchasesList();
 
             if (subPurchases != null) {
-                for (d_2 purch : subPurchases) {
-                    String sku = purch.e();
+                for (Purchase purch : subPurchases) {
+                    String sku = purch.getSku();
                     if (sku.equals(subscriptionSku) || sku.equals(yearlySku)) {
                         purchase = purch;
                         break;
@@ -150,8 +150,8 @@ public class BillingManager implements e_2 {
             }
 
             if (otPurchases != null) {
-                for (d_2 purch : otPurchases) {
-                    if (purch.e().equals(oneTimeSku)) {
+                for (Purchase purch : otPurchases) {
+                    if (purch.getSku().equals(oneTimeSku)) {
                         purchase = purch;
                         break;
                     }
@@ -163,11 +163,11 @@ public class BillingManager implements e_2 {
                 AppPrefs.setAccountState(context, false, null);
             }
             else {
-                if (subscriptionSku.equals( purchase.e()) ||
-                        yearlySku.equals( purchase.e())) {
-                    AppPrefs.setLicenseState(context, true, purchase.a());
+                if (subscriptionSku.equals( purchase.getSku()) ||
+                        yearlySku.equals( purchase.getSku())) {
+                    AppPrefs.setLicenseState(context, true, purchase.getPurchaseToken());
                 }
-                if ( oneTimeSku.equals(purchase.e())) {
+                if ( oneTimeSku.equals(purchase.getSku())) {
                     AppPrefs.setAccountState(context, true, null);
                 }
             }
@@ -185,12 +185,12 @@ public class BillingManager implements e_2 {
 
     public void launchPurchaseFlow(String sku, String skuType) {
 
-        BillingFlowParams.b_2 builder = BillingFlowParams.p();
-        builder.c(skuType);
-        builder.b(sku);
-        final BillingFlowParams params = builder.a();
+        BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+        builder.setType(skuType);
+        builder.setSku(sku);
+        final BillingFlowParams params = builder.build();
 
-        billingClient.a((Activity)context, params);
+        billingClient.launchBillingFlow((Activity)context, params);
     }
 
 }

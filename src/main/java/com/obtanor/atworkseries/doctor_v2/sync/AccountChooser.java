@@ -70,7 +70,7 @@ public class AccountChooser {
     public static AccountChooser create(Activity activity){
         AccountChooser chooser = new AccountChooser(activity);
         // No account is set on this credential. It only builds the chooser intent.
-        chooser.credential = GoogleAccountCredential.usingOAuth2(activity, Arrays.asList(SyncService.SCOPES))
+        chooser.credential = GoogleAccountCredential.usingOAuth2(activity, Arrays.asList(SyncController.SCOPES))
                .setBackOff(new ExponentialBackOff());
        return chooser;
     }

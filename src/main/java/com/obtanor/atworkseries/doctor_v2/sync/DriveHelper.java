@@ -46,13 +46,13 @@ class DriveHelper {
     private Context context;
     private Drive drive;
     private Map<String, File> folderCache = new HashMap<>();
-    private DriveSync.SyncListener listener;
+    private SyncController.SyncCallback listener;
     private java.io.File syncDir;
 
     /**
      * Drive lookups and folder creation happen here, so construction can throw IOException.
      */
-    public static DriveHelper create(Context context, Drive drive, Sheets sheets, DriveSync.SyncListener l) throws IOException {
+    public static DriveHelper create(Context context, Drive drive, Sheets sheets, SyncController.SyncCallback l) throws IOException {
         DriveHelper driveHelper = new DriveHelper();
         driveHelper.drive = drive;
         driveHelper.context = context;
@@ -114,7 +114,7 @@ class DriveHelper {
     private File getFolderFor(DataRecord entity) throws IOException {
         File folder = null;
         String type = entity.getKind();
-        if (SyncRules.isSyncTable(type)) {
+        if (SyncTables.isSyncTable(type)) {
             folder = getOrCreateFolder(entity.getTypeName());
         }
 
@@ -306,7 +306,7 @@ class DriveHelper {
 
         entity.setData(result.getId());
 
-        listener.onFileUploaded(file);
+        listener.onFileSynced(file);
 
         // This removes the temporary JSON written by buildFileContent. It is reached only when no
         // exception was thrown, so after a failure the file stays until the next successful
@@ -776,7 +776,7 @@ class DriveHelper {
             return folder;
 
         } else {
-            listener.onError(new Exception("doctor_at_work is missing in Drive."));
+            listener.onSyncFailed(new Exception("doctor_at_work is missing in Drive."));
             return null;
         }
     }
@@ -833,12 +833,12 @@ class DriveHelper {
      */
     public void syncAll(AppDatabase db, boolean first) throws IOException {
 
-        this.listener.onSyncStarted();
+        this.listener.onSyncBegin();
 
         ArrayList<File> changedFiles = fetchChanges();
         int totalChanges = changedFiles.size();
 
-        this.listener.onTotalChanges(totalChanges);
+        this.listener.onProgress(totalChanges);
 
         long currentTime = System.currentTimeMillis();
         int index = 0;
@@ -942,7 +942,7 @@ class DriveHelper {
                     }
                 }
                 // Only an update reports true. New inserts and deletions report false.
-                listener.onRecordProcessed(changed);
+                listener.onSyncBusy(changed);
                 return;
             }
         } else {
@@ -960,7 +960,7 @@ class DriveHelper {
         }
 
 
-        listener.onRecordProcessed(false);
+        listener.onSyncBusy(false);
     }
 
     /**

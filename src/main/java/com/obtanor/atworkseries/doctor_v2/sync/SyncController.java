@@ -64,8 +64,8 @@ public class SyncController {
     }
 
     public interface SyncListener {
-        void onSyncCompleted(boolean success);
-        void onSyncStarted();
+        void onSyncDone(boolean success);
+        void onSyncNoNetwork();
         void onSyncNoAccount();
     }
 
@@ -257,7 +257,7 @@ public class SyncController {
         AppDatabase database = AppDatabase.getInstance(activity);
         try {
             database.getDatabase().beginTransaction();
-            DriveHelper helper = DriveHelper.create2(activity, createDriveService(), createSheetsService(), callback);
+            DriveHelper helper = DriveHelper.create(activity, createDriveService(), createSheetsService(), callback);
 
             // The helper is built before anything is wiped. Deleting the company directory happens
             // on disk and is not undone if the transaction rolls back.
@@ -310,7 +310,7 @@ public class SyncController {
                 return;
             }
 
-            final DriveHelper helper = DriveHelper.create2(
+            final DriveHelper helper = DriveHelper.create(
                     activity,
                     createDriveService(),
                     createSheetsService(),
@@ -327,18 +327,18 @@ public class SyncController {
         // nothing is written on that path.
         helper.checkRemoteState(database, prefix, new DriveHelper.SyncCallback() {
             @Override
-            public void onNoChanges(final boolean canUpload) {
+            public void onNoChange(final boolean canUpload) {
 
                 runTransactionalSync(helper, database, canUpload);
             }
 
             @Override
-            public void onNeedsUpload(boolean canUpload) {
+            public void onCloudStateChanged(boolean canUpload) {
                 callback.onSyncStarted(canUpload);
             }
 
             @Override
-            public void onFilesListed(List<File> files) {
+            public void onAppFoldersListed(List<File> files) {
                 callback.onFilesListed(files);
             }
         });

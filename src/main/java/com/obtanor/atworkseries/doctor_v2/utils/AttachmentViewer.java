@@ -24,7 +24,7 @@ import com.obtanor.atworkseries.doctor_v2.data.ProjectData;
 import com.obtanor.atworkseries.doctor_v2.data.TagMapping;
 import com.obtanor.atworkseries.doctor_v2.db.AppDatabase;
 import com.obtanor.atworkseries.doctor_v2.ui.fragment.InvoiceSettings;
-import com.obtanor.atworkseries.doctor_v2.ui.fragment.ReportLayoutSettings;
+import com.obtanor.atworkseries.doctor_v2.ui.fragment.AppSettings;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -271,7 +271,7 @@ public class AttachmentViewer {
         }
         TemplateFiller.PlaceholderRenderer renderer = TemplateFiller.buildTemplate(activity, tagMapping, TemplateFiller.PlaceholderRenderer.FORMAT_HTML, company, project, entity, location);
 
-        ReportLayoutSettings settings = ReportLayoutSettings.create(activity, company, database, true);
+        AppSettings settings = AppSettings.create(activity, company, database, true);
         settings.setTextTransformer(renderer);
 
         boolean isShowFooterBox = settings.isShowFooter();
@@ -282,7 +282,9 @@ public class AttachmentViewer {
         String html = replaceTag(template, "VALUE_BODY_TEXT", bodyHtml);
 
         // logo
-        String logoRaw = settings.getLogoRaw();
+        // The layout editor stores the logo as an image file path; the page embeds the image data.
+        String logoPath = settings.getLogoRaw();
+        String logoRaw = AppUtils.isBlank(logoPath) ? "" : AppUtils.imageUriToBase64(activity, Uri.fromFile(new File(logoPath)));
         String logoSize = settings.getLogoSize();
         // The logo is shown only when image data exists and the size is not "0".
         boolean isShowLogo = !AppUtils.isBlank(logoRaw) && !"0".equals(logoSize);
@@ -479,14 +481,14 @@ public class AttachmentViewer {
         Element tableBody = document.select("table.line_items tbody").get(0);
         String rowTemplate = tableBody.outerHtml();
         if (rowTemplate != null) {
-            for (ReportData.LineItem item : data.getLineItems()) {
-                String row = replaceTag(rowTemplate, "VALUE_LINE_ITEM", item.getItem());
-                row = replaceTag(row, "VALUE_LINE_DESCRIPTION", item.getDescription());
-                row = replaceTag(row, "VALUE_LINE_QTY", item.getQty());
-                row = replaceTag(row, "VALUE_LINE_PRICE", item.getPrice());
-                row = replaceTag(row, "VALUE_LINE_DISCOUNT", item.getDiscount());
-                row = replaceTag(row, "VALUE_LINE_TAX", item.getTax());
-                row = replaceTag(row, "VALUE_LINE_TOTAL", item.getTotal());
+            for (ReportData.ReportEntry item : data.getEntries()) {
+                String row = replaceTag(rowTemplate, "VALUE_LINE_ITEM", item.getKey());
+                row = replaceTag(row, "VALUE_LINE_DESCRIPTION", item.getLabel());
+                row = replaceTag(row, "VALUE_LINE_QTY", item.getValue());
+                row = replaceTag(row, "VALUE_LINE_PRICE", item.getType());
+                row = replaceTag(row, "VALUE_LINE_DISCOUNT", item.getPrefix());
+                row = replaceTag(row, "VALUE_LINE_TAX", item.getSuffix());
+                row = replaceTag(row, "VALUE_LINE_TOTAL", item.getHint());
                 itemsTotal = itemsTotal + row;
             }
             tableBody.html(itemsTotal);

@@ -4,7 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.data.Company;
@@ -82,7 +82,7 @@ public class BackupUtils {
         private final boolean silent;
         private final boolean preserveName;
         private final BackupCallback callback;
-        c_2 dialog;
+        AlertDialog dialog;
 
         public BackupTask(String name, boolean backupAll, BackupCallback callback) {
             this(name, backupAll, false, false, callback);
@@ -178,7 +178,7 @@ public class BackupUtils {
          * a zip without a db file keeps this true, so those report as a failed restore.
          */
         boolean isValidFile = true;
-        c_2 dialog;
+        AlertDialog dialog;
         private final File file;
         private final BackupUtils.RestoreCallback callback;
         private final Context context;

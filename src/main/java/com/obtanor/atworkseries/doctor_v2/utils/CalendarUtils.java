@@ -65,7 +65,7 @@ public class CalendarUtils {
     public static void addEventToCalendar(Activity actions, Company company, ProjectData projectData) {
 
 
-        String title = projectData.getEntity().getFileNo() + ": " + projectData.getPurpose();
+        String title = projectData.getEntity().getCode() + ": " + projectData.getPurpose();
         long startMillis;
         // The appointment date must be set, or this throws.
         Calendar beginTime = projectData.getAppointmentDate();

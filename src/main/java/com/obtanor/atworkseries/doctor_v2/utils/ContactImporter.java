@@ -134,16 +134,16 @@ public class ContactImporter {
                         if (data.hasExtra("RESULT_GROUP_DATA") || data.hasExtra("RESULT_CONTACT_DATA")) {
                             List contacts = new ArrayList();
 
-                            List<com.onegravity.contactpicker.group.a_2> groups = (List<com.onegravity.contactpicker.group.a_2>) data.getSerializableExtra("RESULT_GROUP_DATA");
-                            List<com.onegravity.contactpicker.contact.a_2> singles = (List<com.onegravity.contactpicker.contact.a_2>) data.getSerializableExtra("RESULT_CONTACT_DATA");
+                            List<com.onegravity.contactpicker.group.Group> groups = (List<com.onegravity.contactpicker.group.Group>) data.getSerializableExtra("RESULT_GROUP_DATA");
+                            List<com.onegravity.contactpicker.contact.Contact> singles = (List<com.onegravity.contactpicker.contact.Contact>) data.getSerializableExtra("RESULT_CONTACT_DATA");
 
                             // Contacts from each selected group are added before the individually
                             // picked ones. The list is not deduplicated, so a contact selected
                             // both ways appears twice.
                             if (groups != null) {
                                 if (!groups.isEmpty()) {
-                                    for (com.onegravity.contactpicker.group.a_2 group : groups) {
-                                        for (com.onegravity.contactpicker.contact.a_2 contact : group.I()) {
+                                    for (com.onegravity.contactpicker.group.Group group : groups) {
+                                        for (com.onegravity.contactpicker.contact.Contact contact : group.getContacts()) {
                                             contacts.add(contact);
                                         }
                                     }
@@ -153,11 +153,11 @@ public class ContactImporter {
                             // The fragment is preferred when set; otherwise the activity supplies
                             // context, company and database.
                             Context dialogContext = fragment != null ? fragment.getContext() : activity;
-                            Company company = fragment != null ? fragment.getCompany() : activity.getCompany();
+                            Company company = fragment != null ? fragment.getPractice() : activity.getCompany();
                             AppDatabase database = fragment != null ? fragment.getDatabase() : activity.getDatabase();
 
                             if (singles != null && !singles.isEmpty()) {
-                                for (com.onegravity.contactpicker.contact.a_2 contact : singles) {
+                                for (com.onegravity.contactpicker.contact.Contact contact : singles) {
                                     contacts.add(contact);
                                 }
                             }
@@ -213,8 +213,8 @@ public class ContactImporter {
             );
             // Only the first structured-name row is used.
             if (cName.moveToFirst()) {
-                firstName = AppDatabase.getColumnString(cName, StructuredName.GIVEN_NAME);
-                lastName = AppDatabase.getColumnString(cName, StructuredName.FAMILY_NAME);
+                firstName = AppDatabase.getStringValue(cName, StructuredName.GIVEN_NAME);
+                lastName = AppDatabase.getStringValue(cName, StructuredName.FAMILY_NAME);
             }
             cName.close();
 

@@ -67,12 +67,12 @@ public class FilePicker {
         try {
             FileReader in = new FileReader(uri.getPath());
             CSVReaderHeaderAware csvReader = new CSVReaderHeaderAware(in);
-            csvReader.getParser().b();
+            csvReader.getParser().getSeparator();
 
             Map<String, String> row = null;
 
             // read first row to determine if there are values
-            row = csvReader.c();
+            row = csvReader.readMap();
             if ( row == null ) {
                 showNoRowsDialog();
                 return;
@@ -96,7 +96,7 @@ public class FilePicker {
                 csv.addRow(row);
 
                 // next row
-                row = csvReader.c();
+                row = csvReader.readMap();
             }
 
             handleImportedRows(csv);

@@ -37,28 +37,28 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     @Override
     @CheckResult
     @NonNull
-    public final GlideOptions I0(boolean flag) {
-        return (GlideOptions) super.I0(flag);
+    public final GlideOptions useAnimationPool(boolean flag) {
+        return (GlideOptions) super.useAnimationPool(flag);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final GlideOptions J0(boolean flag) {
-        return (GlideOptions) super.J0(flag);
+    public final GlideOptions useUnlimitedSourceGeneratorsPool(boolean flag) {
+        return (GlideOptions) super.useUnlimitedSourceGeneratorsPool(flag);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final GlideOptions apply(@NonNull RequestOptions options) {
+    public final GlideOptions apply(@NonNull com.bumptech.glide.request.BaseRequestOptions<?> options) {
         return (GlideOptions) super.apply(options);
     }
 
     @Override
     @NonNull
-    public final GlideOptions b() {
-        return (GlideOptions) super.b();
+    public final GlideOptions autoClone() {
+        return (GlideOptions) super.autoClone();
     }
 
     /**
@@ -68,19 +68,19 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     @CheckResult
     @NonNull
     public final GlideOptions applyCenterCrop() {
-        return (GlideOptions) super.c();
+        return (GlideOptions) super.centerCrop();
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions applyCenterInside() {
-        return (GlideOptions) super.d();
+        return (GlideOptions) super.centerInside();
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions applyCircleCrop() {
-        return (GlideOptions) super.e();
+        return (GlideOptions) super.circleCrop();
     }
 
     @Override
@@ -99,7 +99,7 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     @CheckResult
     @NonNull
     public final GlideOptions applyDisallowHardwareConfig() {
-        return (GlideOptions) super.i();
+        return (GlideOptions) super.disallowHardwareConfig();
     }
 
     @Override
@@ -112,14 +112,14 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     @CheckResult
     @NonNull
     public final GlideOptions applyDontAnimate() {
-        return (GlideOptions) super.l();
+        return (GlideOptions) super.dontAnimate();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final GlideOptions m() {
-        return (GlideOptions) super.m();
+    public final GlideOptions dontTransform() {
+        return (GlideOptions) super.dontTransform();
     }
 
     @Override
@@ -142,42 +142,42 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     @Override
     @CheckResult
     @NonNull
-    public final GlideOptions p(@IntRange(from = 0L, to = 100L) int quality) {
-        return (GlideOptions) super.p(quality);
+    public final GlideOptions encodeQuality(@IntRange(from = 0L, to = 100L) int quality) {
+        return (GlideOptions) super.encodeQuality(quality);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final GlideOptions q(@DrawableRes int resourceId) {
-        return (GlideOptions) super.q(resourceId);
+    public final GlideOptions error(@DrawableRes int resourceId) {
+        return (GlideOptions) super.error(resourceId);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final GlideOptions r(@Nullable Drawable drawable) {
-        return (GlideOptions) super.r(drawable);
+    public final GlideOptions error(@Nullable Drawable drawable) {
+        return (GlideOptions) super.error(drawable);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final GlideOptions s(@DrawableRes int resourceId) {
-        return (GlideOptions) super.s(resourceId);
+    public final GlideOptions fallback(@DrawableRes int resourceId) {
+        return (GlideOptions) super.fallback(resourceId);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final GlideOptions t(@Nullable Drawable drawable) {
-        return (GlideOptions) super.t(drawable);
+    public final GlideOptions fallback(@Nullable Drawable drawable) {
+        return (GlideOptions) super.fallback(drawable);
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions applyFitCenter() {
-        return (GlideOptions) super.u();
+        return (GlideOptions) super.fitCenter();
     }
 
     @Override
@@ -198,64 +198,64 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
 
     @Override
     @NonNull
-    public final GlideOptions c0() {
-        super.c0();
+    public final GlideOptions lock() {
+        super.lock();
         return this;
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final GlideOptions d0(boolean flag) {
-        return (GlideOptions) super.d0(flag);
+    public final GlideOptions onlyRetrieveFromCache(boolean flag) {
+        return (GlideOptions) super.onlyRetrieveFromCache(flag);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final GlideOptions e0() {
-        return (GlideOptions) super.e0();
+    public final GlideOptions optionalCenterCrop() {
+        return (GlideOptions) super.optionalCenterCrop();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final GlideOptions f0() {
-        return (GlideOptions) super.f0();
+    public final GlideOptions optionalCenterInside() {
+        return (GlideOptions) super.optionalCenterInside();
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions applyOptionalCircleCrop() {
-        return (GlideOptions) super.g0();
+        return (GlideOptions) super.optionalCircleCrop();
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final GlideOptions h0() {
-        return (GlideOptions) super.h0();
+    public final GlideOptions optionalFitCenter() {
+        return (GlideOptions) super.optionalFitCenter();
     }
 
     @CheckResult
     @NonNull
     public final GlideOptions applyOptionalTransform(@NonNull Transformation<Bitmap> transformation) {
-        return (GlideOptions) super.j0(transformation);
+        return (GlideOptions) super.optionalTransform(transformation);
     }
 
     @CheckResult
     @NonNull
     public final <T> GlideOptions applyOptionalTransform(@NonNull Class<T> resourceClass, @NonNull Transformation<T> transformation) {
-        return (GlideOptions) super.l0(resourceClass, transformation);
+        return (GlideOptions) super.optionalTransform(resourceClass, transformation);
     }
 
     /**
-     * This takes a single size, which is handed to m0.
+     * This takes a single size, which is handed to override(int).
      */
     @CheckResult
     @NonNull
     public final GlideOptions applyOverride(int size) {
-        return (GlideOptions) super.m0(size);
+        return (GlideOptions) super.override(size);
     }
 
     @Override
@@ -268,15 +268,15 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     @Override
     @CheckResult
     @NonNull
-    public final GlideOptions o0(@DrawableRes int resourceId) {
-        return (GlideOptions) super.o0(resourceId);
+    public final GlideOptions placeholder(@DrawableRes int resourceId) {
+        return (GlideOptions) super.placeholder(resourceId);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final GlideOptions p0(@Nullable Drawable drawable) {
-        return (GlideOptions) super.p0(drawable);
+    public final GlideOptions placeholder(@Nullable Drawable drawable) {
+        return (GlideOptions) super.placeholder(drawable);
     }
 
     @Override
@@ -313,8 +313,8 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     @Override
     @CheckResult
     @NonNull
-    public final GlideOptions y0(boolean flag) {
-        return (GlideOptions) super.y0(flag);
+    public final GlideOptions skipMemoryCache(boolean flag) {
+        return (GlideOptions) super.skipMemoryCache(flag);
     }
 
     @Override
@@ -330,19 +330,19 @@ public final class GlideOptions extends RequestOptions implements Cloneable {
     @CheckResult
     @NonNull
     public final GlideOptions applyTimeout(@IntRange(from = 0L) int timeout) {
-        return (GlideOptions) super.B0(timeout);
+        return (GlideOptions) super.timeout(timeout);
     }
 
     @Override
     @CheckResult
     @NonNull
-    public final GlideOptions C0(@NonNull Transformation<Bitmap> transformation) {
-        return (GlideOptions) super.C0(transformation);
+    public final GlideOptions transform(@NonNull Transformation<Bitmap> transformation) {
+        return (GlideOptions) super.transform(transformation);
     }
 
     @CheckResult
     @NonNull
     public final <T> GlideOptions applyTransform(@NonNull Class<T> resourceClass, @NonNull Transformation<T> transformation) {
-        return (GlideOptions) super.F0(resourceClass, transformation);
+        return (GlideOptions) super.transform(resourceClass, transformation);
     }
 }

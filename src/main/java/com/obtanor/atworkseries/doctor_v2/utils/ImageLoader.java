@@ -29,7 +29,7 @@ public class ImageLoader {
             GlideProvider.withActivity(activity)
                     .asBitmap()
                     .load(f)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
                     .signature(new MediaStoreSignature(AppUtils.getMimeTypeFromName(f.getPath()), f.lastModified(), 0))
                     .into(new BitmapImageViewTarget(imageView) {

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import androidx.core.content.b_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.obtanor.atworkseries.doctor_v2.R;
@@ -53,29 +53,29 @@ public class PermissionUtils {
     }
 
     public static boolean hasCameraPermission(Context context) {
-        return (b_2.a(context, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED)
-            && (b_2.a(context, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED)
+            && (ContextCompat.checkSelfPermission(context, "android.permission.CAMERA") == PackageManager.PERMISSION_GRANTED);
     }
 
     public static boolean hasContactsPermission(Context context) {
-        return b_2.a(context, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, "android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
      * Returns true only when both read and write are granted.
      */
     public static boolean hasStoragePermissions(Context context) {
-        return (b_2.a(context, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
-            && (b_2.a(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
+            && (ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
      * Returns true only when all three permissions in mediaPermissions() are granted.
      */
     public static boolean hasMediaPermissions(Context context) {
-        return (b_2.a(context, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED)
-            && ( b_2.a(context, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
-            && ( b_2.a(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
+        return (ContextCompat.checkSelfPermission(context, "android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED)
+            && ( ContextCompat.checkSelfPermission(context, "android.permission.READ_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED)
+            && ( ContextCompat.checkSelfPermission(context, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED);
     }
 
     /**
@@ -84,9 +84,9 @@ public class PermissionUtils {
      */
     public static void requestCameraPermission(Activity activity, int rationale, int requestCode) {
         PermissionRequest.Builder builder = new PermissionRequest.Builder(activity, requestCode, PermissionUtils.cameraPermissions());
-        builder.d(rationale);
-        builder.c(R.string.permissions_grant_permission);
-        builder.b(R.string.title_cancel);
+        builder.setRationale(rationale);
+        builder.setPositiveButtonText(R.string.permissions_grant_permission);
+        builder.setNegativeButtonText(R.string.title_cancel);
         EasyPermissions.requestPermissions(builder.build());
     }
 
@@ -96,9 +96,9 @@ public class PermissionUtils {
      */
     public static void requestContactsPermission(Fragment fragment, int rationale, int requestCode) {
         PermissionRequest.Builder builder = new PermissionRequest.Builder(fragment, requestCode, PermissionUtils.contactsPermissions());
-        builder.d(rationale);
-        builder.c(R.string.permissions_grant_permission);
-        builder.b(R.string.title_cancel);
+        builder.setRationale(rationale);
+        builder.setPositiveButtonText(R.string.permissions_grant_permission);
+        builder.setNegativeButtonText(R.string.title_cancel);
         EasyPermissions.requestPermissions(builder.build());
     }
 
@@ -107,17 +107,17 @@ public class PermissionUtils {
      */
     public static void requestStoragePermission(Activity activity, int rationale, int requestCode) {
         PermissionRequest.Builder builder = new PermissionRequest.Builder(activity, requestCode, PermissionUtils.storagePermissions());
-        builder.d(rationale);
-        builder.c(R.string.permissions_grant_permission);
-        builder.b(R.string.title_cancel);
+        builder.setRationale(rationale);
+        builder.setPositiveButtonText(R.string.permissions_grant_permission);
+        builder.setNegativeButtonText(R.string.title_cancel);
         EasyPermissions.requestPermissions(builder.build());
     }
 
     public static void requestMediaPermission(Activity activity, int rationale, int requestCode) {
         PermissionRequest.Builder builder = new PermissionRequest.Builder(activity, requestCode, PermissionUtils.mediaPermissions());
-        builder.d(R.string.permission_description_add_note);
-        builder.c(R.string.permissions_grant_permission);
-        builder.b(R.string.title_cancel);
+        builder.setRationale(R.string.permission_description_add_note);
+        builder.setPositiveButtonText(R.string.permissions_grant_permission);
+        builder.setNegativeButtonText(R.string.title_cancel);
         EasyPermissions.requestPermissions(builder.build());
     }
 }

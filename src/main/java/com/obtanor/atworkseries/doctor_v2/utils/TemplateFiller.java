@@ -107,7 +107,7 @@ public class TemplateFiller {
 					valuesMap.put(tagMapping.getCustomerTag("code"),
 							customer.getCode());
 					valuesMap.put(tagMapping.getCustomerTag("id"),
-							customer.getId());
+							String.valueOf(customer.getId()));
 
 					valuesMap.put(tagMapping.getCustomerTag("phone1"),
 							customer.getPhone1());
@@ -196,7 +196,7 @@ public class TemplateFiller {
 					valuesMap.put(tagMapping.getProjectTag("category"),
 							project.getCategory());
 					valuesMap.put(tagMapping.getProjectTag("id"),
-							project.getId());
+							String.valueOf(project.getId()));
 
 					String notesCombined = "";
 

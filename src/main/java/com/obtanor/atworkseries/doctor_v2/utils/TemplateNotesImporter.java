@@ -40,36 +40,36 @@ public class TemplateNotesImporter {
     }
 
     public static void importTemplateNotes(InputStream is, SQLiteDatabase db, long co_id) throws IOException {
-        f.k wb = null;
+        jxl.Workbook wb = null;
         try {
-            wb = f.k.e(is);
-            for (int s = 0; s < wb.c(); s++) {
-                f.i sheet = wb.d(s);
-                String[] colNames = new String[sheet.c()];
+            wb = jxl.Workbook.getWorkbook(is);
+            for (int s = 0; s < wb.getNumberOfSheets(); s++) {
+                jxl.Sheet sheet = wb.getSheet(s);
+                String[] colNames = new String[sheet.getColumns()];
 
                 // cv is created once per sheet and reused for every row, so a key set in one row
                 // stays until a later row overwrites it.
                 ContentValues cv = new ContentValues();
                 cv.put("tn_co_id", Long.valueOf(co_id));
 
-                for (int r = 0; r < sheet.b(); r++) {
+                for (int r = 0; r < sheet.getRows(); r++) {
                     boolean skipRow = false;
-                    for (int c = 0; c < sheet.c(); c++) {
-                        f.a_2 cell = sheet.a(c, r);
+                    for (int c = 0; c < sheet.getColumns(); c++) {
+                        jxl.Cell cell = sheet.getCell(c, r);
                         if (r == 0) {
                             // The first row holds the column headers.
-                            colNames[c] = columnFor(cell.f(), "tpl_notes");
+                            colNames[c] = columnFor(cell.getContents(), "tpl_notes");
                             // The header row never reaches the database.
                             skipRow = true;
                         } else {
                             if (colNames[c].equals("tn_name")) {
                                 // A row whose name cell is blank is not saved, although its values
                                 // are still put into cv.
-                                if (AppUtils.isBlank(cell.f())) {
+                                if (AppUtils.isBlank(cell.getContents())) {
                                     skipRow = true;
                                 }
                             }
-                            cv.put(colNames[c], cell.f());
+                            cv.put(colNames[c], cell.getContents());
                         }
                     }
                     if (!skipRow) {
@@ -99,7 +99,7 @@ public class TemplateNotesImporter {
                     }
                 }
             }
-        } catch (f.p.a.c_2 e) {
+        } catch (jxl.read.biff.BiffException e) {
             e.printStackTrace();
         }
     }

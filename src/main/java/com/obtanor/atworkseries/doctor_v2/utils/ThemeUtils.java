@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.view.Menu;
@@ -72,6 +73,20 @@ public class ThemeUtils {
             Resources resources = activity.getResources();
             window.setStatusBarColor(resources.getColor(statusBarColor));
         }
+    }
+
+    /**
+     * Fills the window background with the colour resource, e.g. a translucent overlay behind a card.
+     */
+    public static void setWindowColor(Activity activity, @ColorRes int windowColor) {
+        activity.getWindow().setBackgroundDrawable(new ColorDrawable(activity.getResources().getColor(windowColor)));
+    }
+
+    /**
+     * Lets the window fill the screen, so its background covers what lies behind it.
+     */
+    public static void setupWindow(Activity activity) {
+        activity.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
     }
 
     public static void applyLightStatusBar(Activity activity) {

@@ -9,14 +9,15 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import co.juliansuarez.libwizardpager.wizard.model.b_2;
-import co.juliansuarez.libwizardpager.wizard.model.c_2;
+import co.juliansuarez.libwizardpager.wizard.model.AbstractWizardModel;
+import co.juliansuarez.libwizardpager.wizard.model.ModelCallbacks;
+import co.juliansuarez.libwizardpager.wizard.model.Page;
 import co.juliansuarez.libwizardpager.wizard.ui.ReviewFragment;
 import co.juliansuarez.libwizardpager.wizard.ui.StepPagerStrip;
-import co.juliansuarez.libwizardpager.wizard.ui.a_2;
+import co.juliansuarez.libwizardpager.wizard.ui.PageFragmentCallbacks;
 
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.data.Company;
@@ -30,8 +31,8 @@ import java.util.List;
 /**
  * Used to collect user initiation info - name & company info
  */
-public class FirstStepsActivity extends BaseCompatActivity implements a_2,
-        ReviewFragment.a_2, b_2 {
+public class FirstStepsActivity extends BaseCompatActivity implements PageFragmentCallbacks,
+        ReviewFragment.Callbacks, ModelCallbacks {
     /**
      * The strip lists every page plus the review page, but the adapter may hold fewer pages than
      * that.
@@ -45,7 +46,7 @@ public class FirstStepsActivity extends BaseCompatActivity implements a_2,
     private FirstStepsModel model;
     private TextView nextLabel;
 
-    private List<c_2> pageList;
+    private List<Page> pageList;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -60,10 +61,10 @@ public class FirstStepsActivity extends BaseCompatActivity implements a_2,
         model = new FirstStepsModel(this);
         if (savedInstanceState != null) {
             // The state saved under "model" in onSaveInstanceState is restored here, before
-            // model.e(this) and before loadPages.
-            model.c(savedInstanceState.getBundle("model"));
+            // model.registerListener(this) and before onPageTreeChanged.
+            model.load(savedInstanceState.getBundle("model"));
         }
-        model.e(this);
+        model.registerListener(this);
 
         pagerAdapter = new StepAdapter(getSupportFragmentManager());
         pager = (ViewPager) findViewById(R.id.pager);
@@ -83,12 +84,12 @@ public class FirstStepsActivity extends BaseCompatActivity implements a_2,
         prevButton = findViewById(R.id.prev_button);
         nextLabel = (TextView) findViewById(R.id.txt_next);
 
-        pager.c(new ViewPager.SimpleOnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
                 pageStrip.setCurrentPage(position);
 
-                // The flag is set by w(), so a jump made there keeps reviewMode on. It is cleared
+                // The flag is set by onEditScreenAfterReview(), so a jump made there keeps reviewMode on. It is cleared
                 // after one use.
                 if (skipPageSelect) {
                     skipPageSelect = false;
@@ -116,38 +117,38 @@ public class FirstStepsActivity extends BaseCompatActivity implements a_2,
 
         // This must run after the views and listeners are set up, since it touches the strip, the
         // labels and the buttons.
-        loadPages();
+        onPageTreeChanged();
         updateNavigation();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // This pairs with model.e(this) in onCreate.
-        model.g(this);
+        // This pairs with model.registerListener(this) in onCreate.
+        model.unregisterListener(this);
     }
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putBundle("model", model.f());
+        outState.putBundle("model", model.save());
     }
 
     @Override
-    public c_2 I(String key) {
-        return model.a(key);
+    public Page onGetPage(String key) {
+        return model.findByKey(key);
     }
 
     @Override
-    public co.juliansuarez.libwizardpager.wizard.model.a_2 c() {
+    public AbstractWizardModel onGetModel() {
         return model;
     }
 
     @Override
-    public void w(String key) {
+    public void onEditScreenAfterReview(String key) {
         // The search runs from the end, so if a key repeats, the last matching page wins.
         for (int i = pageList.size() - 1; i >= 0; --i) {
-            if (pageList.get(i).e().equals(key)) {
+            if (pageList.get(i).getKey().equals(key)) {
                 // The flags are set before setCurrentItem so the page listener sees them when it
                 // fires.
                 skipPageSelect = true;
@@ -161,8 +162,8 @@ public class FirstStepsActivity extends BaseCompatActivity implements a_2,
     }
 
     @Override
-    public void D(c_2 page) {
-        if (page.i()) {
+    public void onPageDataChanged(Page page) {
+        if (page.isRequired()) {
             // The adapter and buttons are refreshed only when the reachable limit actually moved.
             if (moveToFirstIncomplete()) {
                 pagerAdapter.notifyDataSetChanged();
@@ -176,10 +177,10 @@ public class FirstStepsActivity extends BaseCompatActivity implements a_2,
         // + 1, so the review page is reachable.
         int position = pageList.size() + 1;
         for (int i = 0; i < pageList.size(); ++i) {
-            c_2 page = pageList.get(i);
-            // A page blocks when i() holds and h() is false. For a TextPage, h() is false while
+            Page page = pageList.get(i);
+            // A page blocks when isRequired() holds and isCompleted() is false. For a TextPage, isCompleted() is false while
             // any required key is empty.
-            if (page.i() && !page.h()) {
+            if (page.isRequired() && !page.isCompleted()) {
                 position = i;
                 break;
             }
@@ -194,8 +195,9 @@ public class FirstStepsActivity extends BaseCompatActivity implements a_2,
         return false;
     }
 
-    public void loadPages() {
-        pageList = model.b();
+    @Override
+    public void onPageTreeChanged() {
+        pageList = model.getCurrentPageSequence();
         moveToFirstIncomplete();
         pageStrip.setPageCount(pageList.size() + 1); // + 1 =
         // review page
@@ -228,14 +230,14 @@ public class FirstStepsActivity extends BaseCompatActivity implements a_2,
         Company company = model.buildCompany();
 
         // 1) Company:
-        long coId = db.getCompanyId();
+        long coId = database.getDefaultCompanyId();
         ContentValues values = new ContentValues();
         values.put("co_name", company.getName());
         values.put("co_email", company.getEmail());
         values.put("co_address", company.getAddress());
         values.put("co_phone", company.getPhone());
         // Only this update result decides between the failure toast and the dashboard.
-        boolean saved = db.updateCompany(coId, values);
+        boolean saved = database.updateCompany(coId, values);
 
         // 2) Location:
         if (!AppUtils.isBlank(company.getDisplayName())
@@ -248,7 +250,7 @@ public class FirstStepsActivity extends BaseCompatActivity implements a_2,
             // The location is linked to the company row that was just updated.
             values.put("loc_co", coId);
 
-            db.insertLocation(values);
+            database.saveLocation(values);
         }
 
         if (!saved) {
@@ -264,7 +266,7 @@ public class FirstStepsActivity extends BaseCompatActivity implements a_2,
      * The adapter exposes pages only up to the first incomplete one, plus the review page once
      * everything is complete.
      */
-    public class StepAdapter extends n {
+    public class StepAdapter extends FragmentStatePagerAdapter {
         private int position;
         private Fragment primaryFragment;
 
@@ -282,7 +284,7 @@ public class FirstStepsActivity extends BaseCompatActivity implements a_2,
 
         @Override
         public int getCount() {
-            // Before loadPages sets pageList, the count is at most 1. With 2 pages and position 0
+            // Before onPageTreeChanged sets pageList, the count is at most 1. With 2 pages and position 0
             // the count is 1, and with position 3 it is 3.
             return Math.min(position + 1, pageList == null ? 1 : pageList
                     .size() + 1);
@@ -311,7 +313,7 @@ public class FirstStepsActivity extends BaseCompatActivity implements a_2,
                 return new ReviewFragment();
             }
 
-            return ((c_2) pageList.get(position)).a();
+            return ((Page) pageList.get(position)).createFragment();
         }
     }
 }

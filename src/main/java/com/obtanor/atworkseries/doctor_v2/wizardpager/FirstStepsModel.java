@@ -5,8 +5,8 @@ import android.os.Bundle;
 import android.text.InputType;
 
 import co.juliansuarez.libwizardpager.wizard.model.PageList;
-import co.juliansuarez.libwizardpager.wizard.model.a_2;
-import co.juliansuarez.libwizardpager.wizard.model.c_2;
+import co.juliansuarez.libwizardpager.wizard.model.AbstractWizardModel;
+import co.juliansuarez.libwizardpager.wizard.model.Page;
 
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.data.Company;
@@ -14,11 +14,11 @@ import com.obtanor.atworkseries.doctor_v2.data.Company;
 /**
  * Model class for First Steps wizard
  */
-public class FirstStepsModel extends a_2 {
+public class FirstStepsModel extends AbstractWizardModel {
 
     // Pages:
-    private c_2 yourInfoPage;
-    private c_2 officePage;
+    private Page yourInfoPage;
+    private Page officePage;
 
     public FirstStepsModel(Context context) {
         super(context);
@@ -29,25 +29,25 @@ public class FirstStepsModel extends a_2 {
      * are indexed in parallel with keys. Only the first three fields of a page are shown.
      */
     @Override
-    protected PageList d() {
+    protected PageList onNewRootPageList() {
         // Create and add the Pages:
 
-        yourInfoPage = new TextPage(this, a.getString(R.string.title_firststeps_your_info), new String[]{"name1", "email"},
-                new String[]{a.getString(R.string.title_firststeps_your_name), a.getString(R.string.title_email)},
+        yourInfoPage = new TextPage(this, mContext.getString(R.string.title_firststeps_your_info), new String[]{"name1", "email"},
+                new String[]{mContext.getString(R.string.title_firststeps_your_name), mContext.getString(R.string.title_email)},
                 new String[]{"", ""},
                 new int[]{InputType.TYPE_TEXT_FLAG_CAP_WORDS, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS},
                 new String[]{"name1"});
-        yourInfoPage.l(true);
+        yourInfoPage.setRequired(true);
 
         // name2 is the only required field, so address and phone may stay empty.
-        officePage = new TextPage(this, a.getString(R.string.title_firststeps_your_office), new String[]{"name2", "address", "phone"},
-                new String[]{a.getString(R.string.title_firststeps_your_office_name),
-                        a.getString(R.string.title_address),
-                        a.getString(R.string.title_phone)},
+        officePage = new TextPage(this, mContext.getString(R.string.title_firststeps_your_office), new String[]{"name2", "address", "phone"},
+                new String[]{mContext.getString(R.string.title_firststeps_your_office_name),
+                        mContext.getString(R.string.title_address),
+                        mContext.getString(R.string.title_phone)},
                 new String[]{"", "", ""},
                 new int[]{InputType.TYPE_TEXT_FLAG_MULTI_LINE, InputType.TYPE_TEXT_FLAG_MULTI_LINE, InputType.TYPE_CLASS_PHONE},
                 new String[]{"name2"});
-        officePage.l(true);
+        officePage.setRequired(true);
 
         return new PageList(yourInfoPage, officePage);
     }
@@ -58,11 +58,11 @@ public class FirstStepsModel extends a_2 {
 
         // The values are the ones the page fragments stored under each key. A key never written
         // returns null from Bundle.getString.
-        Bundle data = page1.d();
+        Bundle data = page1.getData();
         String name = data.getString("name1");
         String email = data.getString("email");
 
-        data = page2.d();
+        data = page2.getData();
         String cName = data.getString("name2");
         String address = data.getString("address");
         String phone = data.getString("phone");

@@ -4,16 +4,16 @@ import android.text.TextUtils;
 
 import androidx.fragment.app.Fragment;
 
-import co.juliansuarez.libwizardpager.wizard.model.b_2;
-import co.juliansuarez.libwizardpager.wizard.model.c_2;
-import co.juliansuarez.libwizardpager.wizard.model.d_2;
+import co.juliansuarez.libwizardpager.wizard.model.ModelCallbacks;
+import co.juliansuarez.libwizardpager.wizard.model.Page;
+import co.juliansuarez.libwizardpager.wizard.model.ReviewItem;
 
 import java.util.ArrayList;
 
 /**
  * Represents a wizard page with specified number of fields (ranged: 1 - 3)
  */
-public class TextPage extends c_2 {
+public class TextPage extends Page {
 
     protected String[] keys;
     protected String[] hints;
@@ -21,7 +21,7 @@ public class TextPage extends c_2 {
     protected int[] inputTypes;
     protected String[] requiredKeys;
 
-    public TextPage(b_2 callbacks, String title, String[] keys, String[] titles, String[] hints,
+    public TextPage(ModelCallbacks callbacks, String title, String[] keys, String[] titles, String[] hints,
                     int[] inputTypes, String[] requiredKeys) {
         super(callbacks, title);
 
@@ -33,31 +33,31 @@ public class TextPage extends c_2 {
     }
 
     @Override
-    public Fragment a() {
-        return WizardPageFragment.newInstance(e());
+    public Fragment createFragment() {
+        return WizardPageFragment.newInstance(getKey());
     }
 
     @Override
-    public void f(ArrayList<d_2> list) {
+    public void getReviewItems(ArrayList<ReviewItem> list) {
         // There is one entry per key, with its title and stored value. titles must be at least as
         // long as keys.
         for (int i = 0; i < keys.length; i++) {
             String key = keys[i];
             String title = titles[i];
 
-            list.add(new d_2(title, b.getString(key),
-                    e(), -1));
+            list.add(new ReviewItem(title, mData.getString(key),
+                    getKey(), -1));
         }
     }
 
     @Override
-    public boolean h() {
+    public boolean isCompleted() {
         // An empty requiredKeys array always yields true. TextUtils.isEmpty treats null and "" as
         // missing, while whitespace counts as filled.
         for (int i = 0; i < requiredKeys.length; i++) {
             String key = requiredKeys[i];
 
-            if (TextUtils.isEmpty(b.getString(key))) {
+            if (TextUtils.isEmpty(mData.getString(key))) {
                 return false;
             }
         }

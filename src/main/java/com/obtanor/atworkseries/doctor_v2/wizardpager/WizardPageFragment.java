@@ -15,7 +15,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import co.juliansuarez.libwizardpager.wizard.ui.a_2;
+import co.juliansuarez.libwizardpager.wizard.ui.PageFragmentCallbacks;
 
 import com.obtanor.atworkseries.doctor_v2.R;
 
@@ -25,7 +25,7 @@ import com.obtanor.atworkseries.doctor_v2.R;
 public class WizardPageFragment extends Fragment {
     private String key;
     private TextPage page;
-    private a_2 callbacks;
+    private PageFragmentCallbacks callbacks;
     private EditText firstEdit;
     private EditText secondEdit;
     private EditText thirdEdit;
@@ -47,7 +47,7 @@ public class WizardPageFragment extends Fragment {
                              String title, int inputType) {
 
         // The field starts with the stored value, and a null value shows as empty.
-        text.setText(page.d().getString(dataKey));
+        text.setText(page.getData().getString(dataKey));
         text.setHint(hint);
         text.setInputType(inputType);
 
@@ -68,8 +68,8 @@ public class WizardPageFragment extends Fragment {
             public void afterTextChanged(Editable s) {
                 // Every edit is written straight back under dataKey. A null Editable is stored as
                 // null.
-                page.d().putString(dataKey, s != null ? s.toString() : null);
-                page.j();
+                page.getData().putString(dataKey, s != null ? s.toString() : null);
+                page.notifyDataChanged();
             }
 
             @Override
@@ -89,12 +89,12 @@ public class WizardPageFragment extends Fragment {
         super.onAttach(activity);
 
         // The activity is checked up front, so a host without the interface fails at attach time.
-        if (!(activity instanceof a_2)) {
+        if (!(activity instanceof PageFragmentCallbacks)) {
             throw new ClassCastException(
                     "Activity must implement PageFragmentCallbacks");
         }
 
-        callbacks = (a_2) activity;
+        callbacks = (PageFragmentCallbacks) activity;
     }
 
     @Override
@@ -108,7 +108,7 @@ public class WizardPageFragment extends Fragment {
         key = args.getString("key");
 
         // callbacks is set in onAttach, which runs before onCreate.
-        page = (TextPage) callbacks.I(key);
+        page = (TextPage) callbacks.onGetPage(key);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class WizardPageFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_wizard_2text,
                 container, false);
         ((TextView) rootView.findViewById(android.R.id.title)).setText(page
-                .g());
+                .getTitle());
 
         String[] keys = page.keys;
         String[] hints = page.hints;

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.ui.activity.BaseCompatActivity;
@@ -37,7 +37,7 @@ public class GetFileAttachmentTask extends AsyncTask<Void, Void, Uri> {
 	private final Uri uri;
 	private String displayName;
 	private long fileSize;
-	private c_2 dialog;
+	private AlertDialog dialog;
 	
 	private boolean cancelable = true;
 

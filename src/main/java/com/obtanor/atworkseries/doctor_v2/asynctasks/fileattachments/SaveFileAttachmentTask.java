@@ -36,7 +36,7 @@ public class SaveFileAttachmentTask extends AsyncTask<AttachmentParams, Void, Lo
 		params = p7rms[0];
 		Long attId = 0L;
 		AppDatabase db = activity.getDatabase();
-		SyncItem syncItem = activity.getSyncItem();
+		SyncItem syncItem = activity.getCompany();
 		// Copy file under bill folder
 		Customer e = db.findEntity(p7rms[0].billId);
 		File dirPath = null;

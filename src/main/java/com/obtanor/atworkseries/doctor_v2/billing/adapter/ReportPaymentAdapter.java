@@ -88,11 +88,11 @@ public class ReportPaymentAdapter extends CursorRecyclerViewAdapter<ReportPaymen
         final String memo = AppDatabase.getStringValue(cursor, "pay_memo");
         final String transactionId = AppDatabase.getStringValue(cursor, "tran_id");
         final double amount = AppDatabase.readDouble(cursor, "pay_amt");
-        final Calendar paymentDateCal = AppDatabase.readDate(cursor, "pay_date");
+        final Calendar paymentDateCal = AppDatabase.readCalendar(cursor, "pay_date");
         // A missing date becomes an empty string, so the line then reads " - CASH" instead of "Jan
         // 5, 2024 - CASH".
         final String paymentDateStr = paymentDateCal != null ? AppUtils.formatDateWithStyle(company, paymentDateCal.getTime(), DateFormat.MEDIUM) : "";
-        final Calendar transactionDateCal = AppDatabase.readDate(cursor, "tran_date");
+        final Calendar transactionDateCal = AppDatabase.readCalendar(cursor, "tran_date");
         final String transactionDateStr = transactionDateCal != null ? AppUtils.formatDateWithStyle(company, transactionDateCal.getTime(), DateFormat.MEDIUM) : "";
 
         // Set data to the right controls

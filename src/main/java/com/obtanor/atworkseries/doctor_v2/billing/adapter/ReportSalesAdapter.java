@@ -78,7 +78,7 @@ public class ReportSalesAdapter extends CursorRecyclerViewAdapter<ReportSalesAda
         final double amount =  AppDatabase.readDouble(cursor, "tran_amt");
         final String transactionId = AppDatabase.getStringValue(cursor, "tran_id");
         final String state = AppDatabase.getStringValue(cursor, "st_name");
-        final Calendar tranDateCal = AppDatabase.readDate(cursor, "tran_date");
+        final Calendar tranDateCal = AppDatabase.readCalendar(cursor, "tran_date");
         final String tranDateStr = tranDateCal != null ? AppUtils.formatDateWithStyle(company, tranDateCal.getTime(), DateFormat.MEDIUM) : "";
 
         // Build customer object

@@ -74,7 +74,7 @@ public class ReportUnbilledAdapter extends CursorRecyclerViewAdapter<ReportUnbil
         final String phone1 = AppDatabase.getStringValue(cursor, "en_phone1");
         final String phone2 = AppDatabase.getStringValue(cursor, "en_phone2");
         final String email = AppDatabase.getStringValue(cursor, "en_email");
-        final Calendar visitDt = AppDatabase.readDate(cursor, "pr_date");
+        final Calendar visitDt = AppDatabase.readCalendar(cursor, "pr_date");
 
         // Build customer object
         final String visitDate = visitDt != null ? AppUtils.formatDateWithStyle(company, visitDt.getTime(), DateFormat.MEDIUM) : "";

@@ -16,7 +16,7 @@ import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.data.Company;
 import com.obtanor.atworkseries.doctor_v2.data.Customer;
 import com.obtanor.atworkseries.doctor_v2.data.ProjectData;
-import com.obtanor.atworkseries.doctor_v2.db.DB;
+import com.obtanor.atworkseries.doctor_v2.db.AppDatabase;
 import com.obtanor.atworkseries.doctor_v2.ui.fragment.ViewStubFragment;
 import com.obtanor.atworkseries.doctor_v2.utils.ActivityNavigator;
 import com.obtanor.atworkseries.doctor_v2.utils.AppUtils;
@@ -168,18 +168,18 @@ public class AppointmentAdapter extends CursorRecyclerViewAdapter<RecyclerView.V
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, Cursor cursor) {
         // The cursor's query must supply every column read below.
-        final long id = DB.getLongColumn(cursor, "_id");
-        long customerId = DB.getLongColumn(cursor, "pr_entity_id");
+        final long id = AppDatabase.getLongColumn(cursor, "_id");
+        long customerId = AppDatabase.getLongColumn(cursor, "pr_entity_id");
 
-        final Calendar visitDate = DB.readDate(cursor, "pr_date");
-        String visitName = DB.getStringValue(cursor, "pr_name");
-        String visitCategory = DB.getStringValue(cursor, "pr_cat");
-        String locationName = DB.getStringValue(cursor, "loc_name");
-        String firstName = DB.getStringValue(cursor, "en_fname");
-        String lastName = DB.getStringValue(cursor, "en_lname");
-        String imagePath = DB.getStringValue(cursor, "en_pic");
-        String status = DB.getStringValue(cursor, "st_name");
-        String statusType = DB.getStringValue(cursor, "st_type");
+        final Calendar visitDate = AppDatabase.readCalendar(cursor, "pr_date");
+        String visitName = AppDatabase.getStringValue(cursor, "pr_name");
+        String visitCategory = AppDatabase.getStringValue(cursor, "pr_cat");
+        String locationName = AppDatabase.getStringValue(cursor, "loc_name");
+        String firstName = AppDatabase.getStringValue(cursor, "en_fname");
+        String lastName = AppDatabase.getStringValue(cursor, "en_lname");
+        String imagePath = AppDatabase.getStringValue(cursor, "en_pic");
+        String status = AppDatabase.getStringValue(cursor, "st_name");
+        String statusType = AppDatabase.getStringValue(cursor, "st_type");
 
         Company practice = fragment.getPractice();
         int statusColorRes = ProjectData.colorForStatus(statusType, visitDate);

@@ -274,7 +274,7 @@ public class AttachmentListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             if (mContext instanceof BaseCompatActivity) {
                 BaseCompatActivity baseActivity = (BaseCompatActivity) mContext;
 
-                ProjectData proj = baseActivity.getRepository().getProjectById(refId);
+                ProjectData proj = baseActivity.getDatabase().getProjectByExtId(refId);
                 if (proj != null) {
                     // Shows the project's appointment date in short form, using the host
                     // activity's company settings.
@@ -318,8 +318,8 @@ public class AttachmentListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     private void showGlideImage(ImageView view, String fileStr) {
         new RequestOptions()
-                .p(40)
-                .diskCacheStrategy(DiskCacheStrategy.a);
+                .encodeQuality(40)
+                .diskCacheStrategy(DiskCacheStrategy.ALL);
 
         // Loads the full path, scaled with centerInside. The request is tied to the fragment
         // passed to the constructor.

@@ -170,7 +170,7 @@ public class CustomerAdapter extends CursorRecyclerViewAdapter<CustomerAdapter.C
 
         // Stays empty when en_since is missing, and an empty value hides the since row below.
         String customerSince = "";
-        Calendar sinceDate = AppDatabase.readDate(cursor, "en_since");
+        Calendar sinceDate = AppDatabase.readCalendar(cursor, "en_since");
         if (sinceDate != null) {
             String sinceDateString = AppUtils.formatDateWithStyle(company, sinceDate.getTime(), DateFormat.MEDIUM);
             customerSince = context.getString(R.string.title_customer_since, sinceDateString);

@@ -134,7 +134,7 @@ public class VisitHistoryAdapter extends CursorRecyclerViewAdapter<VisitHistoryA
     @Override
     public void onBindViewHolder(final VisitViewHolder viewHolder, Cursor cursor) {
         long id = AppDatabase.getLongColumn(cursor, "_id");
-        Calendar appointment = AppDatabase.readDate(cursor, "pr_date");
+        Calendar appointment = AppDatabase.readCalendar(cursor, "pr_date");
         String title = AppDatabase.getStringValue(cursor, "pr_name");
         String status2 = AppDatabase.getStringValue(cursor, "st_name");
         String status1 = AppDatabase.getStringValue(cursor, "st_type");
@@ -175,7 +175,7 @@ public class VisitHistoryAdapter extends CursorRecyclerViewAdapter<VisitHistoryA
         visit.setText20(AppDatabase.getStringValue(cursor, "pr_text20"));
 
         String tran_id = AppDatabase.getStringValue(cursor, "tran_id");
-        AppDatabase.readDate(cursor, "tran_date");
+        AppDatabase.readCalendar(cursor, "tran_date");
         double tran_amt = AppDatabase.readDouble(cursor, "tran_amt");
         String tran_status = AppDatabase.getStringValue(cursor, "TRAN_STATUS");
         long transactionRowId = AppDatabase.getLongColumn(cursor, "TRAN_ID");

@@ -42,7 +42,7 @@ public class ClinicListActivity extends BaseCompatActivity {
                     }
                 });
 
-                clinicFormFragment.show(getSupportFragmentManager());
+                clinicFormFragment.showLocationDialog(getSupportFragmentManager());
 
             }
         });
@@ -68,7 +68,7 @@ public class ClinicListActivity extends BaseCompatActivity {
                     }
                 });
 
-                clinicFormFragment.show(getSupportFragmentManager());
+                clinicFormFragment.showLocationDialog(getSupportFragmentManager());
 
             }
         });

@@ -71,7 +71,7 @@ public class CustomerViewActivity extends BaseCompatActivity implements VisitPat
 
     private void confirmToggleActive() {
         final CustomerViewActivity self = this;
-        AppUtils.createAlertDialogBuilder(this).setMessage(customer.isActive() ? R.string.msg_confirm_update_customer_inactive : R.string.msg_confirm_update_customer_active).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+        AppUtils.createAlertDialogBuilder(this).setMessage(customer.isDeleted() ? R.string.msg_confirm_update_customer_inactive : R.string.msg_confirm_update_customer_active).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 self.toggleActiveState();
@@ -104,17 +104,17 @@ public class CustomerViewActivity extends BaseCompatActivity implements VisitPat
         }
         // Sub-customers are read before the delete so their ids are still known for the folder
         // cleanup below.
-        ArrayList<Customer> nestedCustomers = AttachmentRepository.getSubCustomers(this.customer.getId());
-        boolean deleted = AttachmentRepository.deleteCustomer(this.customer.getId());
+        ArrayList<Customer> nestedCustomers = database.getEntities(this.customer.getId());
+        boolean deleted = database.deleteEntity(this.customer.getId());
         if (deleted) {
             // Folder removal failures are only logged; the delete is still reported as successful
             // because the database delete already succeeded.
             try {
-                FileUtils.deleteDirectory(AppUtils.getCustomerDir(this.getApplication(), practice.getId(),
+                FileUtils.deleteDirectory(AppUtils.getCustomerDir(this.getApplication(), company.getId(),
                         this.customer.getId()));
                 for (int i = 0; i < nestedCustomers.size(); i++) {
                     FileUtils.deleteDirectory(AppUtils.getCustomerDir(getApplication(),
-                            practice.getId(), nestedCustomers.get(i).getId()));
+                            company.getId(), nestedCustomers.get(i).getId()));
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -135,16 +135,16 @@ public class CustomerViewActivity extends BaseCompatActivity implements VisitPat
      */
     private void printVisitHistory() {
         String tplHeader = AppUtils.readStreamToString(getResources().openRawResource(R.raw.tpl_print_visit));
-        ClinicalRecord printTemplate = AttachmentRepository.getPrintTemplate(this.practice.getId(), 1);
-        String tplbody = printTemplate.getHeaderTemplate();
-        String tplVisits = printTemplate.getItemTemplate();
-        String tplFooter = printTemplate.getFooterTemplate();
+        ClinicalRecord printTemplate = database.getTemplate(this.company.getId(), 1);
+        String tplbody = printTemplate.getHeader();
+        String tplVisits = printTemplate.getBody();
+        String tplFooter = printTemplate.getFooter();
         // Reloads the customer so the printout shows the stored record rather than the copy loaded
         // at creation.
-        this.customer = AttachmentRepository.getCustomer(this.customerId);
+        this.customer = database.getEntity(this.customerId);
         com.floreysoft.jmte.Engine engine = new com.floreysoft.jmte.Engine();
-        TemplateFiller.PlaceholderRenderer filler = TemplateFiller.buildTemplate(this, settings, TemplateFiller.PlaceholderRenderer.FORMAT_HTML, new
-                Object[]{practice, customer});
+        TemplateFiller.PlaceholderRenderer filler = TemplateFiller.buildTemplate(this, settings, TemplateFiller.PlaceholderRenderer.FORMAT_HTML, company, new
+                Object[]{company, customer});
         tplbody = filler.render(tplbody);
         tplFooter = filler.render(tplFooter);
         ArrayList<Object> visitsContent = buildVisitItems(tplVisits);
@@ -160,32 +160,32 @@ public class CustomerViewActivity extends BaseCompatActivity implements VisitPat
         tplContent = filler.render(tplContent);
         // Written under a fixed file name in the customer's folder, so each print reuses the same
         // path.
-        File html = AppUtils.writeTextFile(AppUtils.getCustomerDir(this, practice.getId(),
+        File html = AppUtils.writeTextFile(AppUtils.getCustomerDir(this, company.getId(),
                 customer.getId()), "visithistory.html", tplContent);
         // Clipboard text is "<display name> - <visit history title> - <short date>"; the toast
         // only shows if copying succeeded.
         String message = customer.getDisplayName() + " - " + getString(R.string.title_visit_history) + " - " +
-                AppUtils.formatDateShort(practice, new Date());
+                AppUtils.formatDateShort(company, new Date());
         if (AppUtils.copyToClipboard(this, message)) {
-            AppUtils.showCustomToast(this, message);
+            AppUtils.showShortToast(this, message);
         }
-        AttachmentViewer.create(this, practice, null).print(html);
+        AttachmentViewer.forDatabase(this, company, null).printFileAsDocument(html);
     }
 
     private void toggleActiveState() {
         // The current active flag is stored as "isinactive", which flips the state
         final ContentValues cv = new ContentValues();
         cv.put("_id", customer.getId());
-        cv.put("isinactive", customer.isActive());
-        boolean success = AttachmentRepository.updateCustomer(cv);
+        cv.put("isinactive", customer.isDeleted());
+        boolean success = database.setEntityInactive(cv);
         // The message is chosen from the state before the reload below, so "deactivate" means the
         // customer was active until now.
-        int msgId = success ? customer.isActive() ? R.string.msg_customer_deactivate_success :
+        int msgId = success ? customer.isDeleted() ? R.string.msg_customer_deactivate_success :
                 R.string.msg_customer_activate_success
-                : customer.isActive() ? R.string.msg_customer_deactivate_failed : R.string.msg_customer_activate_failed;
+                : customer.isDeleted() ? R.string.msg_customer_deactivate_failed : R.string.msg_customer_activate_failed;
         Toast.makeText(this, getString(msgId), Toast.LENGTH_LONG).show();
         // Reloaded so the menu title and summary tab reflect the new state.
-        customer = AttachmentRepository.getCustomer(this.customerId);
+        customer = database.getEntity(this.customerId);
         invalidateOptionsMenu();
         summaryFragment.reload();
     }
@@ -202,7 +202,7 @@ public class CustomerViewActivity extends BaseCompatActivity implements VisitPat
             for (TabEntry entry : tabDefinitions) {
                 String name = entry.getId();
                 CustomTabFragment fragment = CustomTabFragment.newInstance(entry,
-                        customer.getCustomField(name), customer.getId(), "customer");
+                        customer.getTextField(name), customer.getId(), "customer");
                 // Keyed by tab id; saveTabs looks up dirty tabs by the same key and casts the
                 // result to CustomTabFragment.
                 fragmentsByTab.put(name, fragment);
@@ -210,9 +210,9 @@ public class CustomerViewActivity extends BaseCompatActivity implements VisitPat
             }
         }
         visitHistoryFragment = VisitHistoryFragment.newInstance();
-        visitHistoryFragment.setArguments(intentToArguments(this.getIntent()));
+        visitHistoryFragment.setArguments(bundleFromIntent(this.getIntent()));
         fragments.add(visitHistoryFragment);
-        notesFragment = AttachmentBrowserFragment.newInstance(String.valueOf(customer.getReferenceKey()),
+        notesFragment = AttachmentBrowserFragment.newInstance(String.valueOf(customer.getParentId()),
                 null, null);
         fragments.add(notesFragment);
         return fragments;
@@ -355,14 +355,14 @@ public class CustomerViewActivity extends BaseCompatActivity implements VisitPat
 
     protected ArrayList<Object> buildVisitItems(String tpl) {
         ArrayList<Object> visits = new ArrayList<>();
-        Cursor projects = AttachmentRepository.getCustomerProjects(customerId);
+        Cursor projects = database.getEntityProjects(customerId, null, null);
         // Renders one string per project row with that project's own placeholders; the cursor is
         // closed after the loop.
         for (int i = 0; i < projects.getCount(); i++) {
             projects.moveToPosition(i);
-            ProjectData project = (ProjectData) AttachmentRepository.readRecord("project", projects);
+            ProjectData project = (ProjectData) database.mapCursor("project", projects);
             TemplateFiller.PlaceholderRenderer filler = TemplateFiller.buildTemplate(this, settings, TemplateFiller.PlaceholderRenderer.FORMAT_HTML,
-                    new Object[]{practice, project, project.getCustomer(), project.getDetails()});
+                    company, new Object[]{company, project, project.getEntity(), project.getLocation()});
             visits.add(filler.render(tpl));
         }
         projects.close();
@@ -413,7 +413,7 @@ public class CustomerViewActivity extends BaseCompatActivity implements VisitPat
     protected boolean loadCustomer() {
         // A missing "cid" extra falls back to 0 and is looked up like any other id.
         this.customerId = getIntent().getLongExtra("cid", 0);
-        this.customer = AttachmentRepository.getCustomer(customerId);
+        this.customer = database.getEntity(customerId);
         if (customer == null) {
             AppUtils.showShortToast(this, getString(R.string.msg_record_not_found));
             return false;
@@ -436,11 +436,11 @@ public class CustomerViewActivity extends BaseCompatActivity implements VisitPat
      */
     protected void updateActionBarTitle() {
         ActionBar bar = tabHelper.getActionBar();
-        String templateParm = practice.getConfig("lc");
+        String templateParm = company.getSetting("lc");
         if (!AppUtils.isNotBlank(templateParm)) {
             templateParm = getString(R.string.title_patient);
         }
-        if (customer.isSubCustomer()) {
+        if (customer.hasParent()) {
             templateParm = getString(R.string.title_sub_customer);
         }
         bar.setTitle(customer.getDisplayName());
@@ -485,7 +485,7 @@ public class CustomerViewActivity extends BaseCompatActivity implements VisitPat
             return;
         }
         // Must be set before buildFragments and getTabTitles, which both read it.
-        this.tabDefinitions = TabEntry.getCustomerTabs(practice);
+        this.tabDefinitions = TabEntry.getCustomerTabs(company);
         this.setContentView(R.layout.activity_tab_scrolling_layout);
         final ActivityScaffold scaffold = ActivityScaffold.create(this);
         scaffold.setNavigationIcon(R.drawable.ic_arrow_back);
@@ -505,12 +505,12 @@ public class CustomerViewActivity extends BaseCompatActivity implements VisitPat
                     }
                 });
         // Unlike the action bar subtitle, the recent item label is not changed for sub-customers.
-        String templateParm = practice.getConfig("lc");
+        String templateParm = company.getSetting("lc");
         if (!AppUtils.isNotBlank(templateParm)) {
             templateParm = getString(R.string.title_patient);
         }
         attachmentHelper = AttachmentHelper.create(this, 2,
-                String.valueOf(customer.getReferenceKey()), null, null, null, 0, this);
+                String.valueOf(customer.getParentId()), null, null, null, 0, this);
         if (this.getIntent().getBooleanExtra("tab_visits", false)) {
             tabHelper.selectPage(findVisitsTabIndex());
         }
@@ -518,7 +518,7 @@ public class CustomerViewActivity extends BaseCompatActivity implements VisitPat
         // instance.
         refreshHelper = getBillingManager();
         RecentItem.saveRecentItem(preferences, new RecentItem(customer.getId() + "",
-                "customer", customer.getDisplayName(), templateParm, AppUtils.formatDateTime(practice, new Date().getTime())), practice.getId());
+                "customer", customer.getDisplayName(), templateParm, AppUtils.formatDateTime(company, new Date().getTime())), company.getId());
     }
 
     @Override
@@ -566,7 +566,7 @@ public class CustomerViewActivity extends BaseCompatActivity implements VisitPat
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem inactive = menu.findItem(R.id.menu_activate_customer);
         // The title offers the opposite of the current state.
-        inactive.setTitle(customer.isActive() ? R.string.title_deactivate_customer : R.string.title_activate_customer);
+        inactive.setTitle(customer.isDeleted() ? R.string.title_deactivate_customer : R.string.title_activate_customer);
         MenuItem saveTabs = menu.findItem(R.id.menu_save_tabs);
         saveTabs.setVisible(hasUnsavedChanges);
         return menuHelper.updateMenu(menu);

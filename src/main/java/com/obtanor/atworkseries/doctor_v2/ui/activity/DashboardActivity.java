@@ -55,7 +55,7 @@ import com.obtanor.atworkseries.doctor_v2.utils.ThemeUtils;
 import java.util.Date;
 import java.util.List;
 
-import d.e.a.b_2;
+import com.kobakei.ratethisapp.RateThisApp;
 import pub.devrel.easypermissions.EasyPermissions;
 
 public class DashboardActivity extends BaseCompatActivity
@@ -113,7 +113,7 @@ public class DashboardActivity extends BaseCompatActivity
     View.OnClickListener datePickerClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ActivityNavigator.openVisitForm(DashboardActivity.this, selectedDate);
+            ActivityNavigator.openVisitAddForDate(DashboardActivity.this, selectedDate);
         }
     };
 
@@ -154,7 +154,7 @@ public class DashboardActivity extends BaseCompatActivity
         if(syncItem != null) {
             syncItem.setVisible(!isFormFragment);
         }
-        boolean hasNoRecentItems = RecentItem.loadRecentItems(prefs, doctor.getId()).isEmpty();
+        boolean hasNoRecentItems = RecentItem.loadRecentItems(preferences, company.getId()).isEmpty();
         MenuItem recentItem = menu.findItem(R.id.menu_recent_records);
         if(recentItem != null) {
             recentItem.setVisible(!(isFormFragment || isClinicFragment || hasNoRecentItems));
@@ -186,14 +186,14 @@ public class DashboardActivity extends BaseCompatActivity
                 // of the dialog is found.
                 Fragment prev = getSupportFragmentManager().findFragmentByTag("recent_records");
                 if (prev != null) {
-                    ft.q(prev);
+                    ft.remove(prev);
                 }
-                ft.g(null);
+                ft.addToBackStack(null);
 
                 recordsDialog.show(ft, "recent_records");
                 break;
             case android.R.id.home:
-                getSupportFragmentManager().F0();
+                getSupportFragmentManager().popBackStack();
                 showFragment(getHomeFragment());
                 break;
         }
@@ -212,7 +212,7 @@ public class DashboardActivity extends BaseCompatActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         checkPinLock();
-        calendarMode = prefs.getBoolean("A8CEEA0C8846AF7085A6A05E28B095BC", true);
+        calendarMode = preferences.getBoolean("A8CEEA0C8846AF7085A6A05E28B095BC", true);
         setContentView(R.layout.activity_dashboard);
         setupToolbar();
         setupDrawer();
@@ -230,7 +230,7 @@ public class DashboardActivity extends BaseCompatActivity
     @Override
     protected void onResume() {
         super.onResume();
-        if (drawerLayout.C(GravityCompat.START)) { // close the navigation drawer if it is open
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) { // close the navigation drawer if it is open
             drawerLayout.closeDrawers();
         }
         reloadDoctorState();
@@ -241,8 +241,8 @@ public class DashboardActivity extends BaseCompatActivity
      * and the billing drawer item. Without a doctor, only the menus are refreshed.
      */
     private void reloadDoctorState() {
-        if (this.doctor != null) {
-            this.doctor = db.getDoctor(this.doctor.getId());
+        if (this.company != null) {
+            this.company = database.getCompany(this.company.getId());
             updateTitleIfHome();
         }
         updateBillingMenuItem();
@@ -256,10 +256,10 @@ public class DashboardActivity extends BaseCompatActivity
     private void updateTitleIfHome() {
         Fragment frag = getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         if(frag instanceof DashboardFragment) {
-            if(AppUtils.isBlank(doctor.getName())) {
+            if(AppUtils.isBlank(company.getName())) {
                 actionBar.setTitle(R.string.app_name);
             } else {
-                actionBar.setTitle(doctor.getName());
+                actionBar.setTitle(company.getName());
             }
             actionBar.setSubtitle(null);
         }
@@ -282,7 +282,7 @@ public class DashboardActivity extends BaseCompatActivity
      */
     private String getDisplayTitle() {
         String title = getString(R.string.app_name);
-        String doctorName = doctor.getName();
+        String doctorName = company.getName();
 
         if(!AppUtils.isBlank(doctorName)) {
             title = doctorName;
@@ -379,7 +379,7 @@ public class DashboardActivity extends BaseCompatActivity
                         }).setPositiveButton(R.string.title_send_review, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityNavigator.openAppReview(DashboardActivity.this);
+                        ActivityNavigator.openAppStorePage(DashboardActivity.this);
                     }
                 }).create().show();
                 break;
@@ -403,9 +403,9 @@ public class DashboardActivity extends BaseCompatActivity
      */
     private void showFragment(Fragment frag) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.r(R.id.fragment_container, frag);
-        ft.g(null);
-        ft.i();
+        ft.replace(R.id.fragment_container, frag);
+        ft.addToBackStack(null);
+        ft.commit();
         invalidateOptionsMenu();
     }
 
@@ -467,7 +467,7 @@ public class DashboardActivity extends BaseCompatActivity
     }
 
     @Override
-    public void onSettingsRequested() {
+    public void openSettings() {
         ActivityNavigator.openSettings(this, 1);
     }
 
@@ -505,7 +505,7 @@ public class DashboardActivity extends BaseCompatActivity
                         if (customerAdapter.getSelectedItemCount() > 0) {
                             startSelectionMode(position);
                         } else {
-                            ActivityNavigator.openCustomerDetails(DashboardActivity.this, cust.getId());
+                            ActivityNavigator.openCustomerView(DashboardActivity.this, cust.getId());
                         }
                     }
 
@@ -554,11 +554,11 @@ public class DashboardActivity extends BaseCompatActivity
             @Override
             public void onClinicSelected(LocationData location) {
                 RecentItem.saveRecentItem(
-                        prefs,
+                        preferences,
                         new RecentItem("" + location.getId(), "location", location.getName(),
                                 getString(R.string.title_clinic),
-                                AppUtils.formatDateTime(doctor, new Date().getTime())),
-                        doctor.getId());
+                                AppUtils.formatDateTime(company, new Date().getTime())),
+                        company.getId());
 
                 ClinicFormFragment clinicForm = ClinicFormFragment.newInstance(location.getId(), new ClinicFormFragment.ClinicFormListener() {
                     @Override
@@ -607,14 +607,14 @@ public class DashboardActivity extends BaseCompatActivity
     @Override
     public void showAsCalendar() {
         calendarMode = true;
-        prefs.edit().putBoolean("A8CEEA0C8846AF7085A6A05E28B095BC", calendarMode).apply();
+        preferences.edit().putBoolean("A8CEEA0C8846AF7085A6A05E28B095BC", calendarMode).apply();
         showFragment(createVisitFragment());
     }
 
     @Override
     public void showAsList() {
         calendarMode = false;
-        prefs.edit().putBoolean("A8CEEA0C8846AF7085A6A05E28B095BC", calendarMode).apply();
+        preferences.edit().putBoolean("A8CEEA0C8846AF7085A6A05E28B095BC", calendarMode).apply();
         showFragment(createVisitFragment());
     }
 
@@ -629,7 +629,7 @@ public class DashboardActivity extends BaseCompatActivity
      */
     @Override
     public void onSaveComplete() {
-        getSupportFragmentManager().F0();
+        getSupportFragmentManager().popBackStack();
         showHomeFragment();
 
         reloadDoctorState();
@@ -666,16 +666,16 @@ public class DashboardActivity extends BaseCompatActivity
     }
 
     @Override
-    public void onSyncStarted() {
+    public void onSyncNoNetwork() {
     }
 
     @Override
-    public void d(int requestCode, @NonNull List<String> list) {
+    public void onPermissionsDenied(int requestCode, @NonNull List<String> list) {
 
     }
 
     @Override
-    public void C(int requestCode, @NonNull List<String> list) {
+    public void onPermissionsGranted(int requestCode, @NonNull List<String> list) {
         syncManager.startSyncTask(this);
     }
 
@@ -706,7 +706,7 @@ public class DashboardActivity extends BaseCompatActivity
         // exit prompt and the PIN screen will disagree.
         SharedPreferences lockPreferences = getSharedPreferences("com.amirarcane.lockscreen", Context.MODE_PRIVATE);
         boolean hasSecurityCode = lockPreferences.getString("pin", null) != null;
-        boolean pinEnabled = prefs.getBoolean("8F95013DFD166E75D47D14ED3142C662", false);
+        boolean pinEnabled = preferences.getBoolean("8F95013DFD166E75D47D14ED3142C662", false);
         if(pinEnabled && hasSecurityCode) {
             builder.setMessage(getString(R.string.msg_app_lock_exit));
         } else if(pinEnabled && !hasSecurityCode) {
@@ -722,15 +722,15 @@ public class DashboardActivity extends BaseCompatActivity
      */
     private void setupRatingDialog() {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.b(R.id.fragment_container, getHomeFragment());
-        ft.i();
+        ft.add(R.id.fragment_container, getHomeFragment());
+        ft.commit();
 
-        b_2.g builder = new b_2.g(14, 50);
-        builder.k(R.string.msg_app_rating_request);
-        builder.j(false);
-        b_2.h(builder);
-        b_2.j(this);
-        b_2.p(new ContextThemeWrapper(this, R.style.AlertDialog_Light));
+        RateThisApp.Config builder = new RateThisApp.Config(14, 50);
+        builder.setMessage(R.string.msg_app_rating_request);
+        builder.setCancelable(false);
+        RateThisApp.init(builder);
+        RateThisApp.onStart(this);
+        RateThisApp.showRateDialogIfNeeded(new ContextThemeWrapper(this, R.style.AlertDialog_Light));
     }
 
     /**
@@ -741,7 +741,7 @@ public class DashboardActivity extends BaseCompatActivity
         if(menu != null) {
             MenuItem item = menu.findItem(R.id.menu_drawer_billing);
             if(item != null) {
-                item.setVisible(doctor.isBillingEnabled());
+                item.setVisible(company.isBillOn());
             }
         }
     }
@@ -766,7 +766,7 @@ public class DashboardActivity extends BaseCompatActivity
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        customerAdapter.deactivatePatients(db, activate);
+                        customerAdapter.deactivatePatients(database, activate);
                         actionMode.finish();
                     }
                 }).setNegativeButton(R.string.title_cancel, null).create().show();
@@ -779,7 +779,7 @@ public class DashboardActivity extends BaseCompatActivity
                 .setPositiveButton(R.string.title_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        customerAdapter.deletePatients(db);
+                        customerAdapter.deletePatients(database);
                         actionMode.finish();
                     }
                 }).setNegativeButton(R.string.title_cancel, null).create().show();
@@ -806,7 +806,7 @@ public class DashboardActivity extends BaseCompatActivity
         if(!getIntent().getBooleanExtra(SKIP_CHECK_PIN_EXTRA, false)) {
             SharedPreferences lockPreferences = getSharedPreferences("com.amirarcane.lockscreen", Context.MODE_PRIVATE);
             boolean hasSecurityCode = lockPreferences.getString("pin", null) != null;
-            boolean pinEnabled = prefs.getBoolean("8F95013DFD166E75D47D14ED3142C662", false);
+            boolean pinEnabled = preferences.getBoolean("8F95013DFD166E75D47D14ED3142C662", false);
             if (pinEnabled && hasSecurityCode ) {
                 Intent intent = new Intent(this, EnterPinActivity.class);
                 startActivityForResult(intent, 100);

@@ -18,7 +18,7 @@ public class DateTimeInputActivity extends SimpleSinglePaneActivity implements D
     @Override
     protected Fragment createFragment() {
         Fragment dateTimePicker = new DateTimePickerFragment();
-        dateTimePicker.setArguments(BaseActivity.intentToFragmentArguments(getIntent()));
+        dateTimePicker.setArguments(bundleFromIntent(getIntent()));
         return dateTimePicker;
     }
 

@@ -55,7 +55,7 @@ public class ExportCSVActivity extends BaseCompatActivity {
                     .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            new ExportCustomerTask(ExportCSVActivity.this, database, settings, new ExportCustomerTask.ExportCallback() {
+                            new ExportCustomerTask(ExportCSVActivity.this, database, company, new ExportCustomerTask.ExportCallback() {
                                 @Override
                                 public void onDone() {
                                     finish();

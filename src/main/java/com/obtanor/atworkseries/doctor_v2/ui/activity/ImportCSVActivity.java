@@ -210,7 +210,7 @@ public class ImportCSVActivity extends BaseCompatActivity {
             spnTimeFormat.setAdapter(timeFormatArrayAdapter);
             // Index 1 is chosen when settings don't use the default time format, otherwise index
             // 0, so the array needs at least two entries.
-            spnTimeFormat.setSelection(!settings.useDefaultTimeFormat() ? 1 : 0);
+            spnTimeFormat.setSelection(company.is24HourFormat() ? 1 : 0);
 
 
         }
@@ -293,7 +293,7 @@ public class ImportCSVActivity extends BaseCompatActivity {
             // ----------------------------------------------------------------
             if ("customer".equals(importType)) {
                 // Resolves each mapped value into a "table:column" string.
-                MappingDbToEntityColumns source = new MappingDbToEntityColumns(this, TabEntry.getCustomerTabs(settings));
+                MappingDbToEntityColumns source = new MappingDbToEntityColumns(this, TabEntry.getCustomerTabs(company));
                 JSONObject dbMap = new JSONObject();
 
                 fileInfo.put("allow_duplicate", allowDuplicate);
@@ -341,7 +341,7 @@ public class ImportCSVActivity extends BaseCompatActivity {
                                 // fileInfo is final so this callback can serialize it. The
                                 // activity closes only when the task reports it has finished.
                                 new ImportCustomerTask(ImportCSVActivity.this,
-                                        database, settings,
+                                        database, company,
                                         fileInfo.toString(),
                                         new ImportCustomerTask.ImportCallback() {
                                             @Override
@@ -361,7 +361,7 @@ public class ImportCSVActivity extends BaseCompatActivity {
             if ("project".equals(importType)) {
                 // Same as the customer branch, but the job has no allow_duplicate and adds
                 // time_format and auto_create_customer.
-                MappingDbToProjectColumns source = new MappingDbToProjectColumns(this, TabEntry.getVisitTabs(settings));
+                MappingDbToProjectColumns source = new MappingDbToProjectColumns(this, TabEntry.getVisitTabs(company));
                 JSONObject dbMap = new JSONObject();
 
                 fileInfo.put("date_format", dateFormat);
@@ -401,7 +401,7 @@ public class ImportCSVActivity extends BaseCompatActivity {
                         .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                new ImportVisitTask(ImportCSVActivity.this, database, settings, fileInfo.toString(), new ImportVisitTask.ImportCallback() {
+                                new ImportVisitTask(ImportCSVActivity.this, database, company, fileInfo.toString(), new ImportVisitTask.ImportCallback() {
                                     @Override
                                     public void onImportFinished() {
                                         ImportCSVActivity.this.finish();

@@ -39,7 +39,7 @@ public class InvoiceActivity extends BaseCompatActivity {
 
         // Closes before any UI is built when the transaction is not found. The return keeps the
         // fragment from being created or attached.
-        if (!database.transactionExists(transactionId)) {
+        if (!database.hasRows(transactionId)) {
             AppUtils.showShortToast(this, getString(R.string.msg_record_not_found));
             finish();
             return;

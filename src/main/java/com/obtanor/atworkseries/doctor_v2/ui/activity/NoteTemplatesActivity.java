@@ -14,9 +14,9 @@ public class NoteTemplatesActivity extends BaseCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// account and database come from the base class and are read only after super.onCreate has
+		// company and database come from the base class and are read only after super.onCreate has
 		// run.
-		ListNoteTemplates fragment = ListNoteTemplates.newInstance(account, database);
+		ListNoteTemplates fragment = ListNoteTemplates.newInstance(company, database);
 
 		setContentView(R.layout.activity_single_fragment);
 

@@ -39,7 +39,7 @@ public class PatientFormActivity extends BaseCompatActivity {
 	 * shown and the screen stays open. On success the new id is returned as the cid result extra.
 	 */
 	private void saveNewPatient(Boolean isSilent) { 
-		patientId = database.insertPatient(values);
+		patientId = database.insertEntity(values);
 		if (patientId == 0) {
 			Toast.makeText(this, getString(R.string.msg_failed_to_add_patient),
 					Toast.LENGTH_SHORT).show();
@@ -99,7 +99,7 @@ public class PatientFormActivity extends BaseCompatActivity {
 
 				if(patientId > 0) {
 					values.put("_id", patientId);
-					if (!database.updatePatient(values)) {
+					if (!database.updateEntity(values)) {
 						Toast.makeText(this, getString(R.string.msg_failed_to_update_patient),
 								Toast.LENGTH_SHORT).show();
 					} else {

@@ -53,7 +53,7 @@ public class SettingsCustomTabActivity extends BaseCompatActivity
 		String json = toJson(tabs);
 		// Visit tabs are stored under vct; any other record type, including null, under cct.
 		String configKey = "project".equals(recordType) ? "vct" : "cct";
-		database.saveAccountSetting(account.getId(), configKey, json);
+		database.setCompanyPref(company.getId(), configKey, json);
 		
 		AppUtils.showShortToast(this, getString(R.string.msg_success_saved));
 		setResult(RESULT_OK);		
@@ -89,7 +89,7 @@ public class SettingsCustomTabActivity extends BaseCompatActivity
 		setContentView(R.layout.activity_single_fragment);
 		
 		ArrayList<TabEntry> tabs = "project".equals(recordType) ?
-		TabEntry.loadVisitTabs(account, true) : TabEntry.loadCustomerTabs(account, true); 
+		TabEntry.loadVisitTabs(company, true) : TabEntry.loadCustomerTabs(company, true); 
 		// Baseline for the unsaved-changes check, taken before the fragment receives the list.
 		originalJson = toJson(tabs);
 		

@@ -60,7 +60,7 @@ public class TemplateEditActivity extends BaseCompatActivity
 		Fragment fragment = new TemplateEditFragment();
 		// The fragment receives arguments built from the launching intent, which include the id
 		// extra.
-		fragment.setArguments(argumentsFromIntent(getIntent()));
+		fragment.setArguments(bundleFromIntent(getIntent()));
 		
 		title = getString(isEditAction ? R.string.title_edit_note_template : R.string.title_new_note_template);
 

@@ -17,7 +17,7 @@ public class TemplateEmailEditActivity extends BaseCompatActivity
 
     private Fragment createFragment() {
 		Fragment fragment = new TemplateSetupEmailFragment();
-		fragment.setArguments(argumentsFromIntent(getIntent()));
+		fragment.setArguments(bundleFromIntent(getIntent()));
 		return fragment;
 	}
 

@@ -18,7 +18,7 @@ public class TemplateSmsEditActivity extends BaseCompatActivity
 
     private Fragment createFragment() {
 		Fragment fragment = new SmsTemplateSetupFragment();
-		fragment.setArguments(argumentsFromIntent(getIntent()));
+		fragment.setArguments(bundleFromIntent(getIntent()));
 		return fragment;
 	}
 

@@ -10,7 +10,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.core.app.e_2;
+import androidx.core.app.NavUtils;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
@@ -96,20 +96,20 @@ public class VisitEditActivity extends BaseCompatActivity implements
         if (visitId == 0) {
             finish();
             return;
-        } else if (!dbAdapter.visitExists(visitId)) {
+        } else if (!database.hasProject(visitId)) {
             AppUtils.showShortToast(this, getString(R.string.msg_record_not_found));
             finish();
             return;
         } else {
-            visit = dbAdapter.getVisit(visitId);
+            visit = database.getProject(visitId);
             project = visit.getEntity();
             // Only whether the cursor has rows matters; it decides if the History tab is built, so
             // it is closed right after counting.
-            Cursor historyCursor = dbAdapter.queryVisitHistory(project.getId(), null, visit.getAppointmentDate().getTimeInMillis());
+            Cursor historyCursor = database.getEntityProjects(project.getId(), null, visit.getAppointmentDate().getTimeInMillis());
             hasHistory = historyCursor.getCount() > 0;
             historyCursor.close();
             // Must be loaded before buildFragments and buildTabTitles, which both read it.
-            projectItems = TabEntry.getVisitTabs(account);
+            projectItems = TabEntry.getVisitTabs(company);
         }
 
         setContentView(R.layout.activity_tab_scrolling_layout);
@@ -151,16 +151,16 @@ public class VisitEditActivity extends BaseCompatActivity implements
 
         // Attachments are keyed by the project and visit uids as strings, with type "event".
         attachmentHelper = AttachmentHelper.create(this, 2,
-                project.getUid() + "", visit.getUid() + "", "event",
+                project.getParentId() + "", visit.getParentId() + "", "event",
                 null, 0L, this);
 
         // The recent entry is keyed by the visit id as a string, under type "project".
         RecentItem recentItem = new RecentItem(visitId + "", "project",
-                getString(R.string.title_visit_on_, AppUtils.formatDateWithStyle(account, visit.getAppointmentDate().getTime(), 2)),
-                visit.getDisplayTitle(account),
-                AppUtils.formatDateTime(account, visit.getAppointmentDate().getTime().getTime())
+                getString(R.string.title_visit_on_, AppUtils.formatDateWithStyle(company, visit.getAppointmentDate().getTime(), 2)),
+                visit.getDisplayTitle(company),
+                AppUtils.formatDateTime(company, visit.getAppointmentDate().getTime().getTime())
         );
-        RecentItem.saveRecentItem(database, recentItem, account.getId());
+        RecentItem.saveRecentItem(preferences, recentItem, company.getId());
         updateActionBarTitle();
     }
 
@@ -178,7 +178,7 @@ public class VisitEditActivity extends BaseCompatActivity implements
                 protected Void doInBackground(Void... params) {
                     // The visit is read again off the main thread; project only changes when the
                     // visit is still found.
-                    visit = dbAdapter.getVisit(visitId);
+                    visit = database.getProject(visitId);
                     if (visit != null) {
                         project = visit.getEntity();
                     }
@@ -233,7 +233,7 @@ public class VisitEditActivity extends BaseCompatActivity implements
                 VisitPrintDialog.newInstance(visitId).showPrintDialog(getSupportFragmentManager());
                 return true;
             } else if (menuItem.getItemId() == R.id.menu_cancel) {
-                e_2.e(this);
+                NavUtils.navigateUpFromSameTask(this);
                 return true;
             }
         }
@@ -282,6 +282,9 @@ public class VisitEditActivity extends BaseCompatActivity implements
     public void onTakePatientPicture() {}
 
     @Override
+    public void openGallery() {}
+
+    @Override
     public void onRenameTabRequested() {
         ActivityNavigator.openProjectTabSettings(this, 7);
     }
@@ -290,7 +293,7 @@ public class VisitEditActivity extends BaseCompatActivity implements
     public void onPrintCompleted() {}
 
     @Override
-    public boolean handleSelectedUri(Uri uri) {
+    public boolean handleUri(Uri uri) {
         return false;
     }
 
@@ -332,7 +335,7 @@ public class VisitEditActivity extends BaseCompatActivity implements
 
         if (hasHistory) {
             // History gets the intent extras plus "cid" and "vid".
-            tabArguments = BaseCompatActivity.createArguments(getIntent());
+            tabArguments = BaseCompatActivity.bundleFromIntent(getIntent());
             tabArguments.putLong("cid", visit.getEntity().getId());
             tabArguments.putLong("vid", visit.getId());
 
@@ -353,14 +356,14 @@ public class VisitEditActivity extends BaseCompatActivity implements
             }
         }
 
-        fragments.add(notesFragment = AttachmentBrowserFragment.newInstance(visit.getEntity().getUid(), "" + visit.getUid(), "event"));
+        fragments.add(notesFragment = AttachmentBrowserFragment.newInstance(visit.getEntity().getParentId(), "" + visit.getParentId(), "event"));
 
         // The fees fragment is created either way but added only when billing is enabled.
-        tabArguments = BaseCompatActivity.createArguments(getIntent());
+        tabArguments = BaseCompatActivity.bundleFromIntent(getIntent());
         feesFragment = new VisitFeesFragment();
         feesFragment.setArguments(tabArguments);
 
-        if (account.isBillingEnabled()) {
+        if (company.isBillOn()) {
             fragments.add(feesFragment);
         }
 
@@ -371,7 +374,7 @@ public class VisitEditActivity extends BaseCompatActivity implements
         ArrayList<String> tabTitles = new ArrayList<>();
         tabTitles.add(getString(R.string.title_schedule));
 
-        String patientTitle = account.getSetting("lc");
+        String patientTitle = company.getSetting("lc");
         tabTitles.add(AppUtils.isBlank(patientTitle) ? patientTitle : getString(R.string.title_patient));
 
         if (hasHistory) {
@@ -384,7 +387,7 @@ public class VisitEditActivity extends BaseCompatActivity implements
 
         tabTitles.add(getString(R.string.title_tab_notes));
 
-        if (account.isBillingEnabled()) {
+        if (company.isBillOn()) {
             tabTitles.add(getString(R.string.title_billing));
         }
 
@@ -407,7 +410,7 @@ public class VisitEditActivity extends BaseCompatActivity implements
         // The first manager with back stack entries wins; otherwise the visible fragments' child
         // managers are searched depth-first.
         if (manager.getBackStackEntryCount() > 0) {
-            manager.F0();
+            manager.popBackStack();
             return true;
         }
         List<Fragment> fragments = manager.getFragments();
@@ -464,12 +467,12 @@ public class VisitEditActivity extends BaseCompatActivity implements
 
     private void refreshActionBar() {
         Calendar c = visit.getAppointmentDate();
-        String title_date = AppUtils.formatDateWithStyle(account, c.getTime(), 2);
+        String title_date = AppUtils.formatDateWithStyle(company, c.getTime(), 2);
         String title_name = project.getFullName();
         String msg_subtitle = getString(
                 R.string.title_project_screen,
                 title_date,
-                AppUtils.formatTime(account, c.getTime())
+                AppUtils.formatTime(company, c.getTime())
         );
         ActionBar actionBar = scaffold.getActionBar();
         actionBar.setTitle(title_name);
@@ -478,12 +481,12 @@ public class VisitEditActivity extends BaseCompatActivity implements
 
     private void updateActionBarTitle() {
         Calendar c = visit.getAppointmentDate();
-        String title_date = AppUtils.formatDateWithStyle(account, c.getTime(), 2);
+        String title_date = AppUtils.formatDateWithStyle(company, c.getTime(), 2);
         String title_name = project.getFullName();
         String msg_subtitle = getString(
                 R.string.title_project_screen,
                 title_date,
-                AppUtils.formatTime(account, c.getTime())
+                AppUtils.formatTime(company, c.getTime())
         );
 
         ActionBar actionBar = scaffold.getActionBar();
@@ -500,10 +503,10 @@ public class VisitEditActivity extends BaseCompatActivity implements
 
         // Files go only after the record is deleted; a file error is just logged and the delete
         // still counts as done.
-        if (dbAdapter.deleteVisit(visit.getId())) {
+        if (database.deleteProject(visit.getId())) {
             try {
                 // also remove the visit's files
-                FileUtils.deleteDirectory(AppUtils.getProjectDir(getApplication(), account.getId(), project.getId(), visit.getId()));
+                FileUtils.deleteDirectory(AppUtils.getProjectFilesDir(getApplication(), company.getId(), project.getId(), visit.getId()));
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -516,7 +519,7 @@ public class VisitEditActivity extends BaseCompatActivity implements
 
     public void reloadVisit() {
         // Re-read by the current visit's id after a schedule change.
-        visit = dbAdapter.getVisit(visit.getId());
+        visit = database.getProject(visit.getId());
         project = visit.getEntity();
         refreshActionBar();
     }

@@ -71,7 +71,7 @@ public abstract class BaseSettingsDialog extends DialogFragment
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home: {
-                androidx.core.app.e_2.e(getActivity());
+                androidx.core.app.NavUtils.navigateUpFromSameTask(getActivity());
 
                 // Returning true consumes the home item.
                 return true;

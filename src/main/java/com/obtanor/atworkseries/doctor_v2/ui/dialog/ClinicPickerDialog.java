@@ -47,13 +47,13 @@ public class ClinicPickerDialog extends BaseSettingsDialog {
     }
 
     public void showIn(FragmentManager fragmentManager) {
-        FragmentTransaction ft = fragmentManager.i();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         // The same tag is used to find a previous instance and to show this one.
-        Fragment prev = fragmentManager.Y("clinic_picker");
+        Fragment prev = fragmentManager.findFragmentByTag("clinic_picker");
         if (prev != null) {
-            ft.q(prev);
+            ft.remove(prev);
         }
-        ft.g(null);
+        ft.addToBackStack(null);
         setCancelable(true);
         show(ft, "clinic_picker");
     }
@@ -100,7 +100,7 @@ public class ClinicPickerDialog extends BaseSettingsDialog {
                             public void onClinicDeleted(long clinicId) {
                                 // clinicList is assigned in onViewCreated, which runs before any
                                 // click.
-                                clinicList.refreshList();
+                                clinicList.refresh();
                             }
 
                             @Override
@@ -146,9 +146,9 @@ public class ClinicPickerDialog extends BaseSettingsDialog {
         });
         // The child manager places the list inside this dialog's container. This requires the
         // inflated view, hence onViewCreated.
-        FragmentTransaction ft = getChildFragmentManager().i();
-        ft.b(R.id.container, clinicList);
-        ft.i();
+        FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+        ft.add(R.id.container, clinicList);
+        ft.commit();
     }
 
     public interface ClinicPickedListener {

@@ -145,7 +145,7 @@ public class CustomersPickerDialog extends BaseFragment implements AdapterView.O
      *
      **************************************************************/
 
-    public class CustomerCursorAdapter extends b.f.a.a_2 implements StickyListHeadersAdapter {
+    public class CustomerCursorAdapter extends androidx.cursoradapter.widget.CursorAdapter implements StickyListHeadersAdapter {
 
         public CustomerCursorAdapter(Context context, Cursor c) {
             super(context, c, true);

@@ -135,7 +135,7 @@ public class ItemsPickerDialog extends BaseFragment implements AdapterView.OnIte
             public void onClick(View v) {
                 // Opens the editor with id 0 and no text. This fragment is the listener, so a save
                 // or delete reloads the list.
-                ItemEditDialog.show3(getFragmentManager(), 0, null, ItemsPickerDialog.this);
+                ItemEditDialog.showDialog(getFragmentManager(), 0, null, ItemsPickerDialog.this);
             }
         });
         rootView.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
@@ -179,9 +179,9 @@ public class ItemsPickerDialog extends BaseFragment implements AdapterView.OnIte
         // Only rows with a positive id open the editor for that item. Any other row passes its
         // title as the text, together with its id.
         if (itemId > 0) {
-            ItemEditDialog.show3(getFragmentManager(), itemId, null, this);
+            ItemEditDialog.showDialog(getFragmentManager(), itemId, null, this);
         } else {
-            ItemEditDialog.show3(getFragmentManager(), itemId, query, this);
+            ItemEditDialog.showDialog(getFragmentManager(), itemId, query, this);
         }
         // Returning true consumes the long press, so onItemClick does not also fire.
         return true;
@@ -222,7 +222,7 @@ public class ItemsPickerDialog extends BaseFragment implements AdapterView.OnIte
      *
      **************************************************************/
 
-    public class ItemsCursorAdapter extends b.f.a.a_2 {
+    public class ItemsCursorAdapter extends androidx.cursoradapter.widget.CursorAdapter {
 
         public ItemsCursorAdapter(Context context, Cursor c) {
             super(context, c, true);

@@ -45,7 +45,7 @@ public class ListItemsFragment extends BaseFragment implements AdapterView.OnIte
     private EditText searchField;
 
     private void openAddDialog() {
-        ItemEditDialog.show3(getFragmentManager(), 0, null, ListItemsFragment.this);
+        ItemEditDialog.showDialog(getFragmentManager(), 0, null, ListItemsFragment.this);
     }
 
     @Override
@@ -186,11 +186,11 @@ public class ListItemsFragment extends BaseFragment implements AdapterView.OnIte
                 @Override
                 public void onClick(View view) {
                     if(id > 0) {
-                        ItemEditDialog.show3(getFragmentManager(), id, null, ListItemsFragment.this);
+                        ItemEditDialog.showDialog(getFragmentManager(), id, null, ListItemsFragment.this);
                     } else {
                         // Items without a positive id pass their name to the editor instead of an
                         // existing id.
-                        ItemEditDialog.show3(getFragmentManager(), id, name, ListItemsFragment.this);
+                        ItemEditDialog.showDialog(getFragmentManager(), id, name, ListItemsFragment.this);
                     }
                 }
             });

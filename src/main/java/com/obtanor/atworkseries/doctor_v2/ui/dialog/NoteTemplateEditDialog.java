@@ -140,15 +140,15 @@ public class NoteTemplateEditDialog {
         }
 
         View current = view.findViewById(R.id.btn_richtext_bold);
-        EffectToggleListener boldListener = new EffectToggleListener(textField, RichEditText.j);
+        EffectToggleListener boldListener = new EffectToggleListener(textField, RichEditText.BOLD);
         current.setOnClickListener(boldListener);
 
         current = view.findViewById(R.id.btn_richtext_italics);
-        EffectToggleListener italicsListener = new EffectToggleListener(textField, RichEditText.k);
+        EffectToggleListener italicsListener = new EffectToggleListener(textField, RichEditText.ITALIC);
         current.setOnClickListener(italicsListener);
 
         current = view.findViewById(R.id.btn_richtext_underline);
-        EffectToggleListener underLineListener = new EffectToggleListener(textField, RichEditText.l);
+        EffectToggleListener underLineListener = new EffectToggleListener(textField, RichEditText.UNDERLINE);
         current.setOnClickListener(underLineListener);
 
         current = view.findViewById(R.id.btn_richtext_remove);
@@ -160,12 +160,12 @@ public class NoteTemplateEditDialog {
         // empties the field.
         view.findViewById(R.id.category_btn).setOnClickListener(new CategoryPickerListener(activity,tagNames,new CategoryPickerListener.CategoryPickerCallback(){
             @Override
-            public void onCategoryCleared(){
+            public void onClear(){
                 categoryField.setText("");
             }
 
             @Override
-            public void onCategorySelected(String category){
+            public void onSelect(String category){
                 categoryField.setText(category);
             }
         }));

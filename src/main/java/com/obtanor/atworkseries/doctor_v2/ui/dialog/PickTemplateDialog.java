@@ -123,7 +123,7 @@ public class PickTemplateDialog extends BaseSettingsDialog {
         searchField = (EditText) view.findViewById(R.id.search_text);
         searchField.addTextChangedListener(new SearchTextWatcher(searchField, new SearchTextWatcher.OnSearchTextChangedListener() {
             @Override
-            public void onTextChanged(String text) {
+            public void onSearchTextChanged(String text) {
                 // Store the text before reloading, because the background query reads searchText.
                 searchText = text;
                 reloadTemplates();
@@ -191,7 +191,7 @@ public class PickTemplateDialog extends BaseSettingsDialog {
                         cat = AppDatabase.getStringValue(cursor, "tn_cat");
                         name = AppDatabase.getStringValue(cursor, "tn_name");
                         text = AppDatabase.getStringValue(cursor, "tn_text");
-                        date = AppDatabase.readDate(cursor, "tn_last_access");
+                        date = AppDatabase.readCalendar(cursor, "tn_last_access");
 
                         // Insert a section header whenever the category changes.
                         if ((lastCat == null || !lastCat.equals(cat)) && !AppUtils.isBlank(cat)) {

@@ -98,12 +98,12 @@ public class VisitPrintDialog extends BaseSettingsDialog
         String text = project.getEntity().getFullName() + " - " + getString(R.string.title_visit) + " - "
                 + AppUtils.formatDateShort(profile, project.getAppointmentDate().getTime());
         if (AppUtils.copyToClipboard(getContext(), text)) {
-            AppUtils.showCustomToast(getContext(),  text);
+            AppUtils.showShortToast(getContext(),  text);
         }
-        AttachmentViewer.create(getActivity()
+        AttachmentViewer.forDatabase(getActivity()
                 , profile
                 , database)
-                .printHtml(getSession()
+                .printNote(getSession()
                         , sb.toString()
                         , "project"
                         , this.visitId
@@ -119,12 +119,12 @@ public class VisitPrintDialog extends BaseSettingsDialog
      * equal.
      */
     public void showPrintDialog(FragmentManager fragmentManager){
-        FragmentTransaction ft = fragmentManager.i();
-        Fragment prev = fragmentManager.Y("visit_print");
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        Fragment prev = fragmentManager.findFragmentByTag("visit_print");
         if (prev != null) {
-            ft.q(prev);
+            ft.remove(prev);
         }
-        ft.g(null);
+        ft.addToBackStack(null);
         setCancelable(true);
         show(ft, "visit_print");
 
@@ -193,7 +193,7 @@ public class VisitPrintDialog extends BaseSettingsDialog
         adapter.setDragListener(new DragStartListener() {
             @Override
             public void onStartDrag(RecyclerView.ViewHolder holder) {
-                itemTouchHelper.t(holder);
+                itemTouchHelper.startDrag(holder);
             }
         });
         SwipeDragCallback swipeDragCallback = new SwipeDragCallback(adapter);
@@ -266,7 +266,7 @@ public class VisitPrintDialog extends BaseSettingsDialog
                 public boolean onTouch(View v, MotionEvent event) {
                     // A drag starts as soon as the handle is pressed. Returning false leaves the
                     // event free for other handlers.
-                    if (MotionEventCompat.b(event) == MotionEvent.ACTION_DOWN) {
+                    if (MotionEventCompat.getActionMasked(event) == MotionEvent.ACTION_DOWN) {
                         if (dragListener != null) {
                             dragListener.onStartDrag(holder);
                         }
@@ -302,5 +302,7 @@ public class VisitPrintDialog extends BaseSettingsDialog
         }
     }
 
-    public interface VisitPrintListener {}
+    public interface VisitPrintListener {
+        void onPrintCompleted();
+    }
 }

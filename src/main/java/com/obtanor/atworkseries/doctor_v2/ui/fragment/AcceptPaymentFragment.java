@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtanor.atworkseries.doctor_v2.R;
-import com.obtanor.atworkseries.doctor_v2.base.BaseFragment;
+import com.obtanor.atworkseries.doctor_v2.dialogs.BaseFragment;
 import com.obtanor.atworkseries.doctor_v2.data.Customer;
 import com.obtanor.atworkseries.doctor_v2.db.AppDatabase;
 import com.obtanor.atworkseries.doctor_v2.db.adapter.PaymentMethodAdapter;
@@ -143,7 +143,7 @@ public class AcceptPaymentFragment extends BaseFragment {
                     long trnProjectId = AppDatabase.getLongColumn(cur, "tran_proj_id");
                     double balance = AppDatabase.readDouble(cur, "BALANCE");
                     String trnId = AppDatabase.getStringValue(cur, "tran_id");
-                    Calendar cal = AppDatabase.readDate(cur, "tran_date");
+                    Calendar cal = AppDatabase.readCalendar(cur, "tran_date");
                     // A missing transaction date gives empty text, and the row then hides its
                     // description view.
                     String dateText = (cal != null) ? AppUtils.formatDateWithStyle(settings,
@@ -205,7 +205,7 @@ public class AcceptPaymentFragment extends BaseFragment {
             vh.titleView.setText(desc1);
             vh.descriptionView.setText(desc2);
             vh.descriptionView.setVisibility(AppUtils.isNotBlank(desc2) ? View.VISIBLE : View.GONE);
-            vh.amountView.setText(AppUtils.formatAmountRaw(line.balance));
+            vh.amountView.setText(AppUtils.formatRounded2(line.balance));
 
             vh.selectBox.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -402,7 +402,7 @@ public class AcceptPaymentFragment extends BaseFragment {
         ContextThemeWrapper ctw = new ContextThemeWrapper(this.getActivity(), R.style.AlertDialog_Light);
         // The default method comes from the "if_payt" setting, falling back to the cash title.
         // Suggestions start after one typed character.
-        methodView.setText(settings.getString("if_payt", getString(R.string.title_cash)));
+        methodView.setText(settings.getSettingOrDefault("if_payt", getString(R.string.title_cash)));
         methodView.setAdapter(PaymentMethodAdapter.create(ctw, settings, database));
         methodView.setThreshold(1);
 

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.db.adapter.AttachmentCategoryAdapter;
-import com.obtanor.atworkseries.doctor_v2.model.CategoryItem;
+import com.obtanor.atworkseries.doctor_v2.model.SortItem;
 import com.obtanor.atworkseries.doctor_v2.ui.fragment.notes.NoteAddMenu;
 import com.obtanor.atworkseries.doctor_v2.ui.fragment.notes.Refreshable;
 import com.obtanor.atworkseries.doctor_v2.ui.helper.AttachmentHelper;
@@ -111,7 +111,7 @@ public class AttachmentByCategoryFragment extends BaseFragment implements Refres
      * Builds a fresh adapter on every load and replaces the adapter field, so the click listeners
      * always belong to the latest list.
      */
-    private RecyclerView.Adapter createAdapter(ArrayList<CategoryItem> list) {
+    private RecyclerView.Adapter createAdapter(ArrayList<SortItem> list) {
         adapter = new AttachmentCategoryAdapter(getContext(), list);
         adapter.setOnItemClickListener(new AttachmentCategoryAdapter.CategoryClickListener() {
             @Override
@@ -146,7 +146,7 @@ public class AttachmentByCategoryFragment extends BaseFragment implements Refres
                                         // non-empty. The old name is swapped for the new one only
                                         // if it is present, and a blank new name just drops the
                                         // old one.
-                                        ArrayList<String> categories = practice.getAttachmentCategories();
+                                        ArrayList<String> categories = practice.getAccounts();
 
                                         if (!categories.isEmpty()) {
                                             if (categories.contains(category)) {
@@ -169,15 +169,15 @@ public class AttachmentByCategoryFragment extends BaseFragment implements Refres
                                             }
 
                                             // saving to database
-                                            database.updatePracticeField(practice.getId(), "ac", jsonArray.toString());
+                                            database.setCompanyPref(practice.getId(), "ac", jsonArray.toString());
 
                                             // reloading the practice so it holds the saved categories
-                                            practice = database.getPractice(practice.getId());
+                                            practice = database.getCompany(practice.getId());
                                         }
 
                                         // The attachment rows are renamed even when the stored
                                         // list was empty or lacked the old name.
-                                        return database.renameAttachmentCategory(practice.getId(), category, newCategory);
+                                        return database.updateAttachmentCategory(practice.getId(), category, newCategory);
                                     }
 
                                     @Override
@@ -232,14 +232,14 @@ public class AttachmentByCategoryFragment extends BaseFragment implements Refres
     /**
      * Reads categories off the main thread and binds them on it.
      */
-    private class ShowCategoriesTask extends AsyncTask<Void, Void, ArrayList<CategoryItem>> {
+    private class ShowCategoriesTask extends AsyncTask<Void, Void, ArrayList<SortItem>> {
         @Override
-        protected ArrayList<CategoryItem> doInBackground(Void... voids) {
-            return database.getAttachmentCategoryItems(practice, refType, refId, baseId);
+        protected ArrayList<SortItem> doInBackground(Void... voids) {
+            return database.getAttachmentCategoryCounts(practice, refType, refId, baseId);
         }
 
         @Override
-        protected void onPostExecute(ArrayList<CategoryItem> arrayList) {
+        protected void onPostExecute(ArrayList<SortItem> arrayList) {
             // The adapter is set before updateEmptyState, which reads it back from the
             // RecyclerView.
             RecyclerView.Adapter adapter = createAdapter(arrayList);

@@ -17,12 +17,12 @@ import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.inappbilling.navigation.BillingNavigator;
 import com.obtanor.atworkseries.doctor_v2.asynctasks.BillingReportTask;
 import com.obtanor.atworkseries.doctor_v2.billing.report.TransactionFilter;
-import com.obtanor.atworkseries.doctor_v2.data.Practice;
-import com.obtanor.atworkseries.doctor_v2.db.DbAdapter;
-import com.obtanor.atworkseries.doctor_v2.utils.AdUtils;
-import com.obtanor.atworkseries.doctor_v2.utils.DateFilter;
-import com.obtanor.atworkseries.doctor_v2.utils.DialogUtils;
-import com.obtanor.atworkseries.doctor_v2.utils.Utils;
+import com.obtanor.atworkseries.doctor_v2.data.Company;
+import com.obtanor.atworkseries.doctor_v2.db.AppDatabase;
+import com.obtanor.atworkseries.doctor_v2.utils.ActivityNavigator;
+import com.obtanor.atworkseries.doctor_v2.utils.AppPrefs;
+import com.obtanor.atworkseries.doctor_v2.utils.AppUtils;
+import com.obtanor.atworkseries.doctor_v2.utils.DateRange;
 
 import java.text.DecimalFormat;
 import java.util.Date;
@@ -35,7 +35,7 @@ public class BillingHomeFragment extends BaseFragment {
 	/**
 	 * Range code used when the spinner or the date picker yields no concrete dates.
 	 */
-	protected static final String ALL_FILTER = DateFilter.ALL;
+	protected static final String ALL_FILTER = DateRange.ALL;
 
 	// Request code of the date range picker
 	private static final int INTERVAL_FILTER = 1;
@@ -63,14 +63,14 @@ public class BillingHomeFragment extends BaseFragment {
 	/**
 	 * Current default or last saved date filter
 	 */
-	private String defaultFilter(Practice practice) {
+	private String defaultFilter(Company practice) {
 
 		TransactionFilter f = new TransactionFilter(practice.getId());
-		f.setDateRange("m+0");
-		String fallback = f.getFilterString();
+		f.setDates("m+0");
+		String fallback = f.toJson();
 		String saved = preferences.getString("H8C68C608L6E1O8EFE7A2611BD06FDD4", fallback);
 
-		if (Utils.isNotEmpty(saved)) {
+		if (AppUtils.isNotBlank(saved)) {
 			return saved;
 		} else {
 			return fallback;
@@ -79,7 +79,7 @@ public class BillingHomeFragment extends BaseFragment {
 
 	private void saveFilter() {
 		// Same key that defaultFilter reads, so the next start restores the last range.
-		preferences.edit().putString("H8C68C608L6E1O8EFE7A2611BD06FDD4", filter.getFilterString()).apply();
+		preferences.edit().putString("H8C68C608L6E1O8EFE7A2611BD06FDD4", filter.toJson()).apply();
 	}
 
 	@Override
@@ -108,7 +108,7 @@ public class BillingHomeFragment extends BaseFragment {
 		refreshCustomer();
 
 		// Verify date filter
-		if (Utils.isEmpty(filter.getFilterString())) {
+		if (AppUtils.isBlank(filter.toJson())) {
 			filter = new TransactionFilter(defaultFilter(practice));
 		}
 
@@ -124,15 +124,15 @@ public class BillingHomeFragment extends BaseFragment {
 
 			@Override
 			public void fetchReport() {
-				Cursor cursor = database.getBillingSummary(practice.getId(), filter, selectedId);
+				Cursor cursor = database.getSummary(practice.getId(), filter, selectedId);
 				if (cursor.moveToFirst()) {
-					DbAdapter.getInt(cursor, "TOTAL_COUNT");
+					AppDatabase.getIntColumn(cursor, "TOTAL_COUNT");
 
-					totalDue = DbAdapter.getDouble(cursor, "TOTAL_DUE");
-					totalPaid = DbAdapter.getDouble(cursor, "TOTAL_PAID");
-					totalBalance = DbAdapter.getDouble(cursor, "TOTAL_BALANCE");
+					totalDue = AppDatabase.readDouble(cursor, "TOTAL_DUE");
+					totalPaid = AppDatabase.readDouble(cursor, "TOTAL_PAID");
+					totalBalance = AppDatabase.readDouble(cursor, "TOTAL_BALANCE");
 
-					totalUnbilled = DbAdapter.getInt(cursor, "TOTAL_UNBILLED");
+					totalUnbilled = AppDatabase.getIntColumn(cursor, "TOTAL_UNBILLED");
 				}
 				cursor.close();
 			}
@@ -169,9 +169,9 @@ public class BillingHomeFragment extends BaseFragment {
 	}
 
 	protected void refreshCustomer() {
-		practice = database.getPractice();
-		currencyFormat = Utils.getCurrencyFormat(practice);
-		decimalFormat = Utils.getDecimalFormat(practice);
+		practice = database.getCurrentCompany();
+		currencyFormat = AppUtils.buildCurrencyFormat(practice);
+		decimalFormat = AppUtils.buildCurrencyFormatNoSymbol(practice);
 	}
 
 	/**
@@ -182,7 +182,7 @@ public class BillingHomeFragment extends BaseFragment {
 		String f = (String) filterSpinner.getSelectedItem();
 
 		if (f.equals(getString(R.string.all))) {
-			f = DateFilter.ALL;
+			f = DateRange.ALL;
 		}
 
 		if (f.equals(getString(R.string.today))) {
@@ -222,9 +222,9 @@ public class BillingHomeFragment extends BaseFragment {
 		// "Other" keeps the range last picked in the date dialog as a custom range, or the
 		// unbounded filter if there are no dates.
 		if (f.equals(getString(R.string.other))) {
-			Date[] dates = filter.getDates();
+			Date[] dates = filter.getDateRange();
 			if (dates != null) {
-				f = DateFilter.customRange(dates[0].getTime(), dates[1].getTime());
+				f = DateRange.customRangeKey(dates[0].getTime(), dates[1].getTime());
 			} else {
 				f = ALL_FILTER;
 			}
@@ -243,14 +243,14 @@ public class BillingHomeFragment extends BaseFragment {
 	 */
 	protected void syncSpinner() {
 
-		String filterStr = filter.getDateRange();
+		String filterStr = filter.getDates();
 
 		String[] filterDates = getResources().getStringArray(R.array.entries_report_date_filters);
 
 		for (int i = 0; i < filterDates.length; i++) {
 			String date = filterDates[i];
-			DateFilter date_filter = new DateFilter(filterStr);
-			date_filter.getLabel();
+			DateRange date_filter = new DateRange(filterStr);
+			date_filter.toString();
 			if ((filterStr.equals("today") && filterDates[i].equals(getString(R.string.today)))
 					|| (filterStr.equals("yesterday") && filterDates[i].equals(getString(R.string.yesterday)))
 					|| (filterStr.equals("m+0") && filterDates[i].equals(getString(R.string.this_month)))
@@ -260,7 +260,7 @@ public class BillingHomeFragment extends BaseFragment {
 						|| (filterStr.equals("lw3") && filterDates[i].equals(getString(R.string.last_3weeks)))
 						|| (filterStr.equals("lm1") && filterDates[i].equals(getString(R.string.last_month)))
 					|| (filterStr.equals("y+0") && filterDates[i].equals(getString(R.string.this_year)))
-					|| (filterStr.startsWith(DateFilter.CUSTOM_PREFIX) && filterDates[i].equals(getString(R.string.other)))
+					|| (filterStr.startsWith(DateRange.CUSTOM) && filterDates[i].equals(getString(R.string.other)))
 					|| (filterStr.equals(ALL_FILTER) && filterDates[i].equals(getString(R.string.all)))) {
 					filterSpinner.setSelection(i);
 				break;
@@ -274,11 +274,11 @@ public class BillingHomeFragment extends BaseFragment {
 	 * dates the range text is hidden.
 	 */
 	protected void showDateRange() {
-		Date[] dates = filter.getDates();
+		Date[] dates = filter.getDateRange();
 		String range = getString(R.string.all);
 		if (dates != null) {
-			range = Utils.formatDate(practice, dates[0], 2);
-			String range2 = Utils.formatDate(practice, dates[1], 2);
+			range = AppUtils.formatDateWithStyle(practice, dates[0], 2);
+			String range2 = AppUtils.formatDateWithStyle(practice, dates[1], 2);
 			if (!range.equals(range2)) {
 				range += " - " + range2;
 			}
@@ -297,14 +297,14 @@ public class BillingHomeFragment extends BaseFragment {
 				if (resultCode == Activity.RESULT_OK) {
 					long start = data.getLongExtra("fromdate", 0);
 					long end = data.getLongExtra("todate", 0);
-					String f = DateFilter.ALL;
+					String f = DateRange.ALL;
 					// The picker extras default to 0 when missing, and any missing end gives the
 					// unbounded filter.
 					if (start > 0 && end > 0) {
-						f = DateFilter.customRange(start, end);
+						f = DateRange.customRangeKey(start, end);
 					}
 
-					filter.setDateFilter(new DateFilter(f));
+					filter.setDateFilter(new DateRange(f));
 					loadReport();
 					break;
 				}
@@ -342,25 +342,25 @@ public class BillingHomeFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 // Detail screens get the same filter string, so their figures match this summary.
-                BillingNavigator.showTotalBalance(getActivity(), filter.getFilterString());
+                BillingNavigator.openBalanceDueReport(getActivity(), filter.toJson());
             }
         });
         v.findViewById(R.id.btn_billing_total_unbilled).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BillingNavigator.showUnbilled(getActivity(), filter.getFilterString());
+                BillingNavigator.openUnbilledReport(getActivity(), filter.toJson());
             }
         });
         v.findViewById(R.id.btn_billing_payments).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BillingNavigator.showPayments(getActivity(), filter.getFilterString());
+                BillingNavigator.openPaymentsReport(getActivity(), filter.toJson());
             }
         });
         v.findViewById(R.id.btn_billing_sales).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                BillingNavigator.showSales(getActivity(), filter.getFilterString());
+                BillingNavigator.openSalesRegisterReport(getActivity(), filter.toJson());
             }
         });
 
@@ -372,7 +372,7 @@ public class BillingHomeFragment extends BaseFragment {
 
 				// With no dates, 0/0 goes to the picker. A null end is replaced with the current
 				// time.
-				Date[] dates = filter.getDates();
+				Date[] dates = filter.getDateRange();
 				long from = 0;
 				long to = 0;
 				if (dates != null) {
@@ -384,7 +384,7 @@ public class BillingHomeFragment extends BaseFragment {
 					to = toD.getTime();
 				}
 
-				DialogUtils.showDateRangePicker(BillingHomeFragment.this, from, to, null, getString(R.string.title_ok), INTERVAL_FILTER);
+				ActivityNavigator.openDateRangeInputAnd(BillingHomeFragment.this, from, to, null, getString(R.string.title_ok), INTERVAL_FILTER);
 			}
 		});
 
@@ -395,7 +395,7 @@ public class BillingHomeFragment extends BaseFragment {
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				// Every spinner change rebuilds the range and reloads the totals.
 				String f = getSelectedFilter();
-				filter.setDateRange(f);
+				filter.setDates(f);
 				loadReport();
 
 			}
@@ -405,7 +405,7 @@ public class BillingHomeFragment extends BaseFragment {
 			}
 		});
 
-		boolean showAds = AdUtils.shouldShowAds(getContext());
+		boolean showAds = AppPrefs.isAccessBlocked(getContext());
 		if (showAds) {
 			AdView adView = (AdView) v.findViewById(R.id.adView);
 			AdRequest request = new AdRequest.Builder().build();

@@ -194,7 +194,7 @@ public class ClinicFormFragment extends BaseSettingsDialog {
             values.put("_id", clinicId);
         }
 
-        return database.insertOrUpdateLocation(values);
+        return database.saveLocation(values);
     }
 
     /**

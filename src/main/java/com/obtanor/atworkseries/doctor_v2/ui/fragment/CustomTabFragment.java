@@ -87,7 +87,7 @@ public class CustomTabFragment extends ViewStubFragment {
     }
 
     @Override
-    protected void onInflated(View contentView, Bundle savedInstanceState) {
+    protected void onViewInflated(View contentView, Bundle savedInstanceState) {
         //<editor-fold desc="Init variables">
         saveBar = contentView.findViewById(R.id.btn_bar);
         TextView titleView = (TextView) contentView.findViewById(R.id.tv_title);
@@ -168,7 +168,7 @@ public class CustomTabFragment extends ViewStubFragment {
                         printNote();
                         break;
                     case R.id.menu_print_setup:
-                        ActivityNavigator.openPrintSetup(getActivity());
+                        ActivityNavigator.openSettingsPrintTemplateNote(getActivity());
                         break;
                 }
                 // Every item, including unmatched ids, is reported as handled.
@@ -201,8 +201,8 @@ public class CustomTabFragment extends ViewStubFragment {
         android.text.Editable text = noteEditor.getText();
         // Prints the editor's current content, even if it has not been saved.
         String note = Html.toHtml(text);
-        AttachmentViewer.create(getActivity(), dataStore, database2)
-                .show(getRepository(), note, ownerType, itemId);
+        AttachmentViewer.forDatabase(getActivity(), dataStore, database2)
+                .printNote(getRepository(), note, ownerType, itemId);
     }
 
     public void saveNote() {
@@ -248,7 +248,7 @@ public class CustomTabFragment extends ViewStubFragment {
 
     private void showTutorial(){
         final Handler preFlag = new Handler();
-        // Runs 200 ms later on the main thread, after onInflated has returned.
+        // Runs 200 ms later on the main thread, after onViewInflated has returned.
         preFlag.postDelayed(new Runnable() {
             @Override
             public void run() {

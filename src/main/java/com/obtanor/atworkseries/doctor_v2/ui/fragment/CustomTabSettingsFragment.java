@@ -350,7 +350,7 @@ public class CustomTabSettingsFragment extends ViewStubFragment {
         private void editTab(final TabEntry tab) {
             CustomTabEditDialog
                     .create(getContext(), tab)
-                    .show(new CustomTabEditDialog.TabEditedListener() {
+                    .showEditDialog(new CustomTabEditDialog.TabEditedListener() {
                         @Override
                         public void onTabEdited(TabEntry otherTab) {
 

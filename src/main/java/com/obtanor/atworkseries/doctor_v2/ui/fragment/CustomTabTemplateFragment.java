@@ -38,7 +38,7 @@ import com.obtanor.atworkseries.doctor_v2.utils.AppUtils;
 import com.obtanor.atworkseries.doctor_v2.utils.GlideProvider;
 
 /**
- * Edits one report layout template (ReportLayoutSettings). populateFields copies it into the views
+ * Edits one report layout template (AppSettings). populateFields copies it into the views
  * and saveTemplate copies the views back. The two checkboxes are the exception: they write to the
  * template as soon as they change.
  */
@@ -56,7 +56,7 @@ public class CustomTabTemplateFragment extends ViewStubFragment {
     private TextView dateLabel;
     private TextView mdLabel;
     private ColorPickerDialog colorPicker;
-    private ReportLayoutSettings template;
+    private AppSettings template;
     private Spinner fontSizeSpinner;
     private EditText headerBox1;
     private EditText headerBox2;
@@ -83,7 +83,7 @@ public class CustomTabTemplateFragment extends ViewStubFragment {
      * The template is reset only on "yes". "No" does nothing.
      */
     private void showResetDialog() {
-        AppUtils.createDialogBuilder(getContext())
+        AppUtils.createAlertDialogBuilder(getContext())
                 .setTitle(R.string.title_reset_to_app_default)
                 .setMessage(R.string.msg_are_you_sure)
                 .setNegativeButton(R.string.no, null)
@@ -121,10 +121,10 @@ public class CustomTabTemplateFragment extends ViewStubFragment {
     }
 
     private void populateFields() {
-        companyTitle.setText(template.getCompanyTitle());
-        companyDetails.setText(template.getCompanyDetails());
+        companyTitle.setText(template.getHeaderTitle());
+        companyDetails.setText(template.getHeaderText());
 
-        String imagePath = template.getLogoPath();
+        String imagePath = template.getLogo();
         // The button tag holds the pending logo path, and null means no logo. updateLogoVisibility
         // and saveTemplate read the tag, not the template.
         logoButton.setTag(AppUtils.isEmpty(imagePath) ? null : imagePath);
@@ -132,7 +132,7 @@ public class CustomTabTemplateFragment extends ViewStubFragment {
             Drawable asDrawable = AppUtils.loadDrawable(getContext(), imagePath);
             // Disk and memory caching are off, so each load reads the image as it is now rather
             // than an earlier cached result.
-            GlideProvider.with(this)
+            GlideProvider.withFragment(this)
                     .load(asDrawable)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
@@ -143,33 +143,33 @@ public class CustomTabTemplateFragment extends ViewStubFragment {
 
         // The signature image comes from dataStore, not the template. When the path is empty the
         // view is left as it was, while the logo view is cleared.
-        String signaturePath = dataStore.getSignaturePath();
+        String signaturePath = dataStore.getSign();
         if (!AppUtils.isEmpty(signaturePath)) {
             Drawable asDrawable = AppUtils.loadDrawable(getContext(), signaturePath);
-            GlideProvider.with(this)
+            GlideProvider.withFragment(this)
                     .load(asDrawable)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
                     .into(signatureImage);
         }
 
-        headerBox1.setText(template.getHeaderBox1());
-        headerBox2.setText(template.getHeaderBox2());
-        headerBox3.setText(template.getHeaderBox3());
-        footerRow1.setText(template.getFooterRow1());
-        footerRow2.setText(template.getFooterRow2());
-        footerRow3.setText(template.getFooterRow3());
-        labelFooterRow1.setText(template.getFooterRowLabel1());
-        labelFooterRow2.setText(template.getFooterRowLabel2());
-        labelFooterRow3.setText(template.getFooterRowLabel3());
+        headerBox1.setText(template.getHeadBox1());
+        headerBox2.setText(template.getHeadBox2());
+        headerBox3.setText(template.getHeadBox3());
+        footerRow1.setText(template.getFootRow1());
+        footerRow2.setText(template.getFootRow2());
+        footerRow3.setText(template.getFootRow3());
+        labelFooterRow1.setText(template.getLabelFootRow1());
+        labelFooterRow2.setText(template.getLabelFootRow2());
+        labelFooterRow3.setText(template.getLabelFootRow3());
 
-        signatureLabel.setText(template.getSignatureLabel());
-        nameLabel.setText(template.getNameLabel());
-        addressLabel.setText(template.getAddressLabel());
-        ageLabel.setText(template.getAgeLabel());
-        dateLabel.setText(template.getDateLabel());
-        mdLabel.setText(template.getMdLabel());
-        footerText.setText(template.getFooterText());
+        signatureLabel.setText(template.getLabelSignature());
+        nameLabel.setText(template.getLabelPatient());
+        addressLabel.setText(template.getLabelAddress());
+        ageLabel.setText(template.getLabelDob());
+        dateLabel.setText(template.getLabelDate());
+        mdLabel.setText(template.getLabelMd());
+        footerText.setText(template.getFooter());
         showFooterCheck.setChecked(template.isShowFooter());
         showSignatureCheck.setChecked(template.isShowSignature());
 
@@ -211,10 +211,10 @@ public class CustomTabTemplateFragment extends ViewStubFragment {
             }
         });
         // The cast to int drops any fraction in the parsed value.
-        int logoPercent = (int)AppUtils.parseNumber(logoSizePercent);
+        int logoPercent = (int)AppUtils.parseDoubleOrZero(logoSizePercent);
         logoSizeSeek.setProgress(logoPercent);
 
-        String signatureSizePercent = template.getSignatureSize();
+        String signatureSizePercent = template.getSignSize();
 
         signatureSizeSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
@@ -232,7 +232,7 @@ public class CustomTabTemplateFragment extends ViewStubFragment {
 
             }
         });
-        int signaturePercent = (int)AppUtils.parseNumber(signatureSizePercent);
+        int signaturePercent = (int)AppUtils.parseDoubleOrZero(signatureSizePercent);
         signatureSizeSeek.setProgress(signaturePercent);
 
         // Must run after the logo tag is set above, since it reads that tag.
@@ -247,7 +247,7 @@ public class CustomTabTemplateFragment extends ViewStubFragment {
         String path = AppUtils.getPathFromUri(getContext(), imageUri);
         logoButton.setTag(path);
         updateLogoVisibility();
-        GlideProvider.with(this)
+        GlideProvider.withFragment(this)
                 .load(imageUri)
                 .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .skipMemoryCache(true)
@@ -277,49 +277,49 @@ public class CustomTabTemplateFragment extends ViewStubFragment {
     private void saveTemplate() {
         String logoPath = (String)logoButton.getTag();
         String logoValue = AppUtils.isEmpty(logoPath) ? null : logoPath;
-        template.setLogoPath(logoValue);
-        template.setCompanyTitle(companyTitle.getText().toString());
-        template.setCompanyDetails(companyDetails.getText().toString());
+        template.setLogo(logoValue);
+        template.setHeaderTitle(companyTitle.getText().toString());
+        template.setHeaderText(companyDetails.getText().toString());
 
         template.setShowFooter(showFooterCheck.isChecked());
         template.setShowSignature(showSignatureCheck.isChecked());
-        template.setSignatureLabel(signatureLabel.getText().toString());
-        template.setFooterText(footerText.getText().toString());
+        template.setLabelSignature(signatureLabel.getText().toString());
+        template.setFooter(footerText.getText().toString());
 
-        template.setHeaderBox1(headerBox1.getText().toString());
-        template.setHeaderBox2(headerBox2.getText().toString());
-        template.setHeaderBox3(headerBox3.getText().toString());
-        template.setFooterRow1(footerRow1.getText().toString());
-        template.setFooterRow2(footerRow2.getText().toString());
-        template.setFooterRow3(footerRow3.getText().toString());
-        template.setFooterRowLabel1(labelFooterRow1.getText().toString());
-        template.setFooterRowLabel2(labelFooterRow2.getText().toString());
-        template.setFooterRowLabel3(labelFooterRow3.getText().toString());
+        template.setHeadBox1(headerBox1.getText().toString());
+        template.setHeadBox2(headerBox2.getText().toString());
+        template.setHeadBox3(headerBox3.getText().toString());
+        template.setFootRow1(footerRow1.getText().toString());
+        template.setFootRow2(footerRow2.getText().toString());
+        template.setFootRow3(footerRow3.getText().toString());
+        template.setLabelFootRow1(labelFooterRow1.getText().toString());
+        template.setLabelFootRow2(labelFooterRow2.getText().toString());
+        template.setLabelFootRow3(labelFooterRow3.getText().toString());
 
-        template.setSignatureLabel(signatureLabel.getText().toString());
-        template.setNameLabel(nameLabel.getText().toString());
-        template.setAddressLabel(addressLabel.getText().toString());
-        template.setAgeLabel(ageLabel.getText().toString());
-        template.setDateLabel(dateLabel.getText().toString());
-        template.setMdLabel(mdLabel.getText().toString());
+        template.setLabelSignature(signatureLabel.getText().toString());
+        template.setLabelPatient(nameLabel.getText().toString());
+        template.setLabelAddress(addressLabel.getText().toString());
+        template.setLabelDob(ageLabel.getText().toString());
+        template.setLabelDate(dateLabel.getText().toString());
+        template.setLabelMd(mdLabel.getText().toString());
 
         // Stores the entry text itself, which populateFields matches back to a spinner position.
         String fontOptionValue = (String)fontSizeSpinner.getSelectedItem();
         template.setFontSize(fontOptionValue);
 
         // Progress is stored as a decimal string, for example 80 becomes "80", and is read back
-        // with AppUtils.parseNumber.
+        // with AppUtils.parseDoubleOrZero.
         String logoSize = logoSizeSeek.getProgress() + "";
         template.setLogoSize(logoSize);
 
         String signatureSize = signatureSizeSeek.getProgress() + "";
-        template.setSignatureSize(signatureSize);
+        template.setSignSize(signatureSize);
 
         boolean saved = template.save();
         // save() runs whether or not a listener is attached. The toast and onSaved appear only
         // with a listener, and onSaved fires even when saving failed.
         if (listener != null) {
-            AppUtils.showToast(getContext(), getString(saved ? R.string.msg_success_saved : R.string.msg_failed_to_save));
+            AppUtils.showShortToast(getContext(), getString(saved ? R.string.msg_success_saved : R.string.msg_failed_to_save));
             listener.onSaved();
         }
     }
@@ -352,7 +352,7 @@ public class CustomTabTemplateFragment extends ViewStubFragment {
         MenuInflater inflater = popupMenu.getMenuInflater();
         inflater.inflate(R.menu.menu_customtab_logo_actions, menu);
         // Delete is offered based on the template's stored logo path, not the pending tag.
-        String logo = template.getLogoPath();
+        String logo = template.getLogo();
         MenuItem delimageItem = menu.findItem(R.id.menu_picture_delete);
         if (delimageItem != null) {
             delimageItem.setVisible(!AppUtils.isEmpty(logo));
@@ -387,7 +387,7 @@ public class CustomTabTemplateFragment extends ViewStubFragment {
     }
 
     @Override
-    protected void initViews(View container, Bundle savedInstanceState) {
+    protected void onViewInflated(View container, Bundle savedInstanceState) {
         companyTitle = (EditText)container.findViewById(R.id.txt_company_title);
         companyDetails = (EditText)container.findViewById(R.id.txt_company_details);
         logoImage = (ImageView)container.findViewById(R.id.img_company_logo);
@@ -461,7 +461,7 @@ public class CustomTabTemplateFragment extends ViewStubFragment {
         mdLabel = (TextView)container.findViewById(R.id.txt_label_md);
 
         // Must come before setupColorPicker and populateFields below.
-        template = ReportLayoutSettings.create(getContext(), dataStore, database2, false);
+        template = AppSettings.create(getContext(), dataStore, database2, false);
 
         container.findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -510,7 +510,7 @@ public class CustomTabTemplateFragment extends ViewStubFragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Camera and gallery results reach the picker here, which ends in onLogoPicked.
-        imagePicker.handleActivityResult(requestCode, resultCode, data);
+        imagePicker.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override

@@ -103,9 +103,9 @@ public class CustomerPickerDialog extends BaseSettingsDialog {
         FragmentTransaction ft = manager.beginTransaction();
         Fragment prev = manager.findFragmentByTag("customer_picker");
         if (prev != null) {
-            ft.q(prev);
+            ft.remove(prev);
         }
-        ft.g(null);
+        ft.addToBackStack(null);
 
         setCancelable(true);
         show(ft, "customer_picker");

@@ -24,7 +24,7 @@ import com.obtanor.atworkseries.doctor_v2.asynctasks.PatientListTask;
 import com.obtanor.atworkseries.doctor_v2.data.Customer;
 import com.obtanor.atworkseries.doctor_v2.db.adapter.CustomerListDialogAdapter;
 import com.obtanor.atworkseries.doctor_v2.ui.dialog.BaseSettingsDialog;
-import com.obtanor.atworkseries.doctor_v2.widget.input.ClearTextTouchListener;
+import com.obtanor.atworkseries.doctor_v2.editors.ClearCallbackTouchListener;
 
 /**
  * Full-screen dialog for choosing one patient from a searchable list, or all patients. The choice
@@ -83,7 +83,7 @@ public class CustomerPickerDialog2 extends BaseSettingsDialog {
     String fName = customer.getFirstName();
     String lName = customer.getLastName();
     long patientId = customer.getId();
-    long parent = customer.getParentId();
+    long parent = customer.getParentId2();
     Intent retData = new Intent();
     retData.putExtra("en_parent", parent);
     retData.putExtra("en_fname", fName);
@@ -129,7 +129,7 @@ public class CustomerPickerDialog2 extends BaseSettingsDialog {
                 @Override public void onItemClick(View view, Customer selection, int position) {
                   // Re-reads the record by id, so the listener gets the stored customer rather
                   // than the row data.
-                  Customer edited = database.getCustomer(selection.getId());
+                  Customer edited = database.getEntity(selection.getId());
                   listener.onCustomerPicked(edited, null);
                   dismiss();
                 }
@@ -152,7 +152,7 @@ public class CustomerPickerDialog2 extends BaseSettingsDialog {
         if (resultCode == Activity.RESULT_OK) {
           // The id is 0 when the extra is missing; a null lookup result is skipped.
           long customerId = data.getLongExtra("_id", 0);
-          Customer edited = database.getCustomer(customerId);
+          Customer edited = database.getEntity(customerId);
           if (edited != null) {
             returnSelection(edited);
           }
@@ -179,7 +179,7 @@ public class CustomerPickerDialog2 extends BaseSettingsDialog {
     searchBox = (EditText) v.findViewById(R.id.searchbox);
     searchBox.addTextChangedListener(searchWatcher);
     searchBox.setOnTouchListener(
-        new ClearTextTouchListener(searchBox, new ClearTextTouchListener.ClearCallback() {
+        new ClearCallbackTouchListener(searchBox, new ClearCallbackTouchListener.ClearCallback() {
           @Override public void onClear() {
             searchBox.setText("");
           }

@@ -116,7 +116,7 @@ public class DashboardFragment extends BaseFragment {
         String clinicName = null;
 
         if (clinicId > 0) {
-            LocationData location = database.getLocationById(clinicId);
+            LocationData location = database.getLocation(clinicId);
 
             if (location != null) {
                 clinicName = location.getName();

@@ -154,8 +154,8 @@ public class DateTimePickerFragment extends BaseFragment {
                 updateLabels();
             }
         }, cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), practice.is24HourFormat());
-        timePickerDialog.g0(false);
-        timePickerDialog.b0(getResources().getColor(R.color.colorPrimary));
+        timePickerDialog.setThemeDark(false);
+        timePickerDialog.setAccentColor(getResources().getColor(R.color.colorPrimary));
         timePickerDialog.show(getFragmentManager(), "time_picker");
     }
 

@@ -55,14 +55,14 @@ public class DoctorFormFragment extends BaseFragment {
         if (imageUri != null) {
             GlideProvider.withContext(getContext())
                     .load(imageUri)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
                     .into(signatureImage);
         }
         if (drawable != null) {
             GlideProvider.withContext(getContext())
                     .load(drawable)
-                    .diskCacheStrategy(DiskCacheStrategy.b)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
                     .skipMemoryCache(true)
                     .into(signatureImage);
         }

@@ -17,14 +17,14 @@ import androidx.fragment.app.FragmentManager;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.obtanor.atworkseries.doctor_v2.R;
-import com.obtanor.atworkseries.doctor_v2.dialogs.BaseDialogFragment;
+import com.obtanor.atworkseries.doctor_v2.dialogs.BaseFragment;
 import com.obtanor.atworkseries.doctor_v2.utils.AppUtils;
 
 /**
  * Dialog for editing an invoice number. On save it closes and passes the entered value to the
  * listener.
  */
-public class EditInvoiceNumberDialog extends BaseDialogFragment {
+public class EditInvoiceNumberDialog extends BaseFragment {
     private EditText numberInput;
     private String invoiceNumber;
     private TextInputLayout numberLayout;

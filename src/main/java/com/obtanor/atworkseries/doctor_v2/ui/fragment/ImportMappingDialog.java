@@ -15,7 +15,7 @@ import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
 import com.obtanor.atworkseries.doctor_v2.R;
-import com.obtanor.atworkseries.doctor_v2.base.BaseDialogFragment;
+import com.obtanor.atworkseries.doctor_v2.dialogs.BaseFragment;
 import com.obtanor.atworkseries.doctor_v2.model.TabEntry;
 import com.obtanor.atworkseries.doctor_v2.db.MappingDbToEntityColumns;
 import com.obtanor.atworkseries.doctor_v2.db.MappingDbToProjectColumns;
@@ -34,7 +34,7 @@ import java.util.Set;
  * Lets the user match each CSV header to a customer or visit field. columnMapping maps a CSV
  * column to a field name.
  */
-public class ImportMappingDialog extends BaseDialogFragment{
+public class ImportMappingDialog extends BaseFragment{
     String importType;
     HashMap<String,String> columnMapping=new HashMap<>();
     int mappedColor = R.color.green_700;
@@ -138,14 +138,14 @@ public class ImportMappingDialog extends BaseDialogFragment{
     }
 
 
-    public void showDialog( androidx.fragment.app.i fragmentManager){
+    public void showDialog( androidx.fragment.app.FragmentManager fragmentManager){
         final String tag = "dialog_mapper";
-        final androidx.fragment.app.p ft = fragmentManager.i();
-        final Fragment prevFragment = fragmentManager.Y(tag);
+        final androidx.fragment.app.FragmentTransaction ft = fragmentManager.beginTransaction();
+        final Fragment prevFragment = fragmentManager.findFragmentByTag(tag);
         if (prevFragment != null) {
-            ft.q(prevFragment);
+            ft.remove(prevFragment);
         }
-        ft.g(null);
+        ft.addToBackStack(null);
         // The back key and outside taps can't dismiss the dialog; only Cancel or Done close it.
         setCancelable(false);
         show(ft, tag);
@@ -243,8 +243,8 @@ public class ImportMappingDialog extends BaseDialogFragment{
         if (csvFile != null && csvFile.exists()) {
             try {
                 FileReader csvReader = new FileReader(csvFile.getPath());
-                com.opencsv.e reader = new com.opencsv.e(csvReader);
-                Set<String> keys = reader.c().keySet();
+                com.opencsv.CSVReaderHeaderAware reader = new com.opencsv.CSVReaderHeaderAware(csvReader);
+                Set<String> keys = reader.readMap().keySet();
                 csvColumns = keys.toArray(new String[0]);
                 for(int i =0; i<csvColumns.length; i++) {
                     String csvColumn = csvColumns[i];
@@ -272,7 +272,7 @@ public class ImportMappingDialog extends BaseDialogFragment{
                 }
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
-            } catch (IOException e) {
+            } catch (IOException | com.opencsv.exceptions.CsvValidationException e) {
                 e.printStackTrace();
             }
         }

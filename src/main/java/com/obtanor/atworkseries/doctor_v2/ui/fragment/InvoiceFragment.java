@@ -92,9 +92,9 @@ public class InvoiceFragment extends BaseFragment {
         if (html == null) return;
         String message = html.getTitle() + " - " + html.getEmail();
         if (AppUtils.copyToClipboard(getContext(), message)) {
-            AppUtils.showCustomToast(getContext(), message);
+            AppUtils.showShortToast(getContext(), message);
         }
-        AttachmentViewer.create(getActivity(), practice, database).open(settings, html, projectId);
+        AttachmentViewer.forDatabase(getActivity(), practice, database).printInvoice(settings, html, projectId);
     }
 
     /**
@@ -139,13 +139,13 @@ public class InvoiceFragment extends BaseFragment {
         appliedDiscount = 0;
         appliedDiscountPct = 0;
         appliedDiscIsPct = false;
-        discountType = practice.getDiscountType();
-        discountBeforeTax = practice.isDiscountBeforeTax();
+        discountType = practice.getDateFormat();
+        discountBeforeTax = practice.isDbtEnabled();
         if (cursor.moveToFirst()) {
             // transactionId is taken from the row's _id.
             transactionId = AppDatabase.getLongColumn(cursor, "_id");
             number = AppDatabase.getStringValue(cursor, "tran_id");
-            date = AppDatabase.readDate(cursor, "tran_date");
+            date = AppDatabase.readCalendar(cursor, "tran_date");
             long customerId = AppDatabase.getLongColumn(cursor, "tran_en_id");
             customer = database.getEntity(customerId);
             projectId = AppDatabase.getLongColumn(cursor, "tran_proj_id");
@@ -176,7 +176,7 @@ public class InvoiceFragment extends BaseFragment {
         ((TextView) rootView.findViewById(R.id.txt_customer)).setText(customer.getFileName());
         // The status is worked out from the owed and paid totals. It decides whether the
         // add-payment button shows and what a click on the balance does.
-        FeeInfo feeInfo = new FeeInfo(practice.getTotal(),
+        FeeInfo feeInfo = new FeeInfo(practice.getFractionDigits(),
                 totalOwed,
                 totalPaid2);
         FeeInfo.Status status = feeInfo.getStatus(getActivity());

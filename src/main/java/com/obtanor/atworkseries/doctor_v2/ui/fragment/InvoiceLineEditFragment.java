@@ -24,7 +24,7 @@ import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.data.Measurements;
 import com.obtanor.atworkseries.doctor_v2.data.ProjectData;
 import com.obtanor.atworkseries.doctor_v2.db.AppDatabase;
-import com.obtanor.atworkseries.doctor_v2.dialogs.BaseDialogFragment;
+import com.obtanor.atworkseries.doctor_v2.dialogs.BaseFragment;
 import com.obtanor.atworkseries.doctor_v2.ui.dialog.ItemsPickerDialog;
 import com.obtanor.atworkseries.doctor_v2.ui.helper.ItemAutoCompleteHelper;
 import com.obtanor.atworkseries.doctor_v2.utils.AppUtils;
@@ -35,7 +35,7 @@ import java.text.DecimalFormat;
  * Dialog for adding or editing one invoice line. Every edit recomputes the amount, and save picks
  * insert or update from the transaction and line ids.
  */
-public class InvoiceLineEditFragment extends BaseDialogFragment implements ItemsPickerDialog.OnItemPickedListener {
+public class InvoiceLineEditFragment extends BaseFragment implements ItemsPickerDialog.OnItemPickedListener {
 
     private ProjectData project;
 
@@ -184,7 +184,7 @@ public class InvoiceLineEditFragment extends BaseDialogFragment implements Items
         Object amountTag = amountView.getTag();
         // The tag is seeded with 0 in onCreateView and reset by every recalculate, so it is not
         // null here.
-        double a = AppUtils.parseDoubleSafe(amountTag.toString());
+        double a = AppUtils.parseDoubleOrZero(amountTag.toString());
         double r = AppUtils.parseDoubleOrZero(rateField.getText());
         double q = AppUtils.parseDoubleOrZero(qtyField.getText());
 
@@ -218,7 +218,7 @@ public class InvoiceLineEditFragment extends BaseDialogFragment implements Items
         // item name.
         if (isNew){
             // check default item name
-            String dfName = settings.getPreference("if_dit");
+            String dfName = settings.getSetting("if_dit");
             boolean isItemId = AppUtils.parseLongSafe(dfName) > 0;
             if (isItemId){
                 try {
@@ -395,12 +395,12 @@ public class InvoiceLineEditFragment extends BaseDialogFragment implements Items
             specificLine.close();
         } else {
             // default
-            taxType = settings.getDefaultTaxType();
+            taxType = settings.getTimeTypeCode();
             // New lines start out taxable whenever tax is enabled.
             boolean istaxable = taxType != 1;
             taxableToggle.setChecked(istaxable);
-            applyDiscountBeforeTax = settings.isApplyDiscountBeforeTax();
-            discountType = settings.getDiscountType();
+            applyDiscountBeforeTax = settings.isDbtEnabled();
+            discountType = settings.getDateFormat();
         }
 
         // Runs after the fields are loaded so the amount, the block visibility and lineTotals all
@@ -446,10 +446,10 @@ public class InvoiceLineEditFragment extends BaseDialogFragment implements Items
         // tax unmarks the line as taxable.
         if (targetId == titleField.getId()){
             titleField.setText(itemName);
-            titleField.setTag(itemId);
+            titleField.setTag(R.id.tag_id, itemId);
             descriptionField.setText(itemDesc);
             String ratev = AppUtils.isNotBlank(rate) ? AppUtils.formatRounded2(Double.valueOf(rate)) : "",
-                    taxv = AppUtils.isNotBlank(tax) ? AppUtils.formatAmountRaw(Double.valueOf(tax)) : "";
+                    taxv = AppUtils.isNotBlank(tax) ? AppUtils.formatRounded2(Double.valueOf(tax)) : "";
             rateField.setText(ratev);
             taxField.setText(taxv);
             boolean istaxable = AppUtils.isNotBlank(taxv);

@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.db.AppDatabase;
-import com.obtanor.atworkseries.doctor_v2.dialogs.BaseDialogFragment;
+import com.obtanor.atworkseries.doctor_v2.dialogs.BaseFragment;
 import com.obtanor.atworkseries.doctor_v2.utils.AppUtils;
 
 import java.text.DateFormat;
@@ -30,7 +30,7 @@ import java.util.Calendar;
  * PaymentEditDialog and deleted after a confirmation. The listener hears of every refresh and of
  * the dismiss.
  */
-public class InvoicePaymentsDialog extends BaseDialogFragment
+public class InvoicePaymentsDialog extends BaseFragment
 {
     public interface PaymentsListener
     {
@@ -197,7 +197,7 @@ public class InvoicePaymentsDialog extends BaseDialogFragment
         outState.putLong("transactionId", transactionId);
     }
 
-    public class PaymentsAdapter extends b.f.a.a_2 {
+    public class PaymentsAdapter extends androidx.cursoradapter.widget.CursorAdapter {
         public PaymentsAdapter(Context context, Cursor c) {
             super(context, c, true);
         }
@@ -209,7 +209,7 @@ public class InvoicePaymentsDialog extends BaseDialogFragment
             String method = AppDatabase.getStringValue(cursor, "pay_method");
             String memo = AppDatabase.getStringValue(cursor, "pay_memo");
             String date = "";
-            Calendar cal = AppDatabase.readDate(cursor, "pay_date");
+            Calendar cal = AppDatabase.readCalendar(cursor, "pay_date");
             if (cal != null) {
                 date = AppUtils.formatDateWithStyle(settings, cal.getTime(), DateFormat.SHORT);
             }

@@ -294,7 +294,7 @@ public class InvoiceTemplateFragment extends ViewStubFragment {
         if (!AppUtils.isBlank(logo)) {
             Drawable bitmap = AppUtils.base64ToDrawable(getContext(), logo);
             GlideProvider.withFragment(this).load(bitmap)
-                    .diskCacheStrategy(DiskCacheStrategy.b).skipMemoryCache(true)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
                     .into(logoImage);
         } else {
             logoImage.setImageDrawable(null);
@@ -339,7 +339,7 @@ public class InvoiceTemplateFragment extends ViewStubFragment {
         updateLogoVisibility();
 
         GlideProvider.withFragment(this).load(imageUri)
-                .diskCacheStrategy(DiskCacheStrategy.b).skipMemoryCache(true)
+                .diskCacheStrategy(DiskCacheStrategy.NONE).skipMemoryCache(true)
                 .into(logoImage);
     }
 
@@ -407,13 +407,13 @@ public class InvoiceTemplateFragment extends ViewStubFragment {
 
     private void showColorPicker() {
         //allow closing of current dialog before showing the next
-        FragmentTransaction ft = getFragmentManager().i();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         // The tag must match the one passed to show below.
         Fragment fm = getFragmentManager().findFragmentByTag("colorpicker");
         if (fm != null) {
-            ft.q(fm);
+            ft.remove(fm);
         }
-        ft.g(null);
+        ft.addToBackStack(null);
         colorPickerDialog.show(ft, "colorpicker");
     }
 

@@ -16,7 +16,7 @@ import android.widget.ToggleButton;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.obtanor.atworkseries.doctor_v2.R;
-import com.obtanor.atworkseries.doctor_v2.base.BaseDialogFragment;
+import com.obtanor.atworkseries.doctor_v2.dialogs.BaseFragment;
 import com.obtanor.atworkseries.doctor_v2.db.AppDatabase;
 import com.obtanor.atworkseries.doctor_v2.utils.AppUtils;
 
@@ -24,7 +24,7 @@ import com.obtanor.atworkseries.doctor_v2.utils.AppUtils;
  * Adds an item when itemId is 0 or less, and edits the stored item when itemId is greater than 0.
  * After a save or delete it tells the listener and closes.
  */
-public class ItemEditDialog extends BaseDialogFragment {
+public class ItemEditDialog extends BaseFragment {
     private ToggleButton taxableToggle;
     private TextInputLayout nameLayout;
     private EditText codeField;
@@ -52,7 +52,7 @@ public class ItemEditDialog extends BaseDialogFragment {
     /**
      * Pass an itemId of 0 or less to open the dialog in add mode.
      */
-    public static void showDialog(androidx.fragment.app.i fm, long itemId, String itemName, ItemEditListener listener) {
+    public static void showDialog(androidx.fragment.app.FragmentManager fm, long itemId, String itemName, ItemEditListener listener) {
         ItemEditDialog itemEditDialog = new ItemEditDialog();
         itemEditDialog.listener = listener;
         itemEditDialog.itemId = itemId;

@@ -122,7 +122,7 @@ public class PatientFormFragment extends BaseFragment {
 		View rootView = inflater.inflate(R.layout.fragment_patient_form_info, container, false);
 		// A missing extra gives 0, and bindPatient only copies stored values when cid is above 0.
 		long cid = getActivity().getIntent().getLongExtra("cid", 0L);
-		patient = database.getCustomer(cid);
+		patient = database.getEntity(cid);
 
 		firstNameField = (AppCompatEditText) rootView.findViewById(R.id.txt_first_name);
 		lastNameField = (AppCompatEditText) rootView.findViewById(R.id.txt_last_name);
@@ -333,7 +333,7 @@ public class PatientFormFragment extends BaseFragment {
 
 				}, birthdayCalendar.get(Calendar.YEAR), birthdayCalendar.get(Calendar.MONTH), birthdayCalendar.get(Calendar.DATE));
 
-        datePickerDialog.O(true);
+        datePickerDialog.showYearPickerFirst(true);
 		datePickerDialog.show(getFragmentManager(), "date_picker_bday");
 	}
 

@@ -96,7 +96,7 @@ public class PatientListFragment extends BaseFragment {
     private void collapseNavigation() {
         FragmentActivity activity = getActivity();
         if (activity instanceof BillingManagerProvider) {
-            ((BillingManagerProvider) activity).getBillingManager().refresh();
+            ((BillingManagerProvider) activity).getBillingManager().queryPurchases();
         }
     }
 

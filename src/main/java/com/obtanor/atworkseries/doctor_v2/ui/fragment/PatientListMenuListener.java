@@ -10,7 +10,7 @@ import com.obtanor.atworkseries.doctor_v2.ui.dialog.ClinicPickerDialog;
  * Handles the patient list's menu, covering the clinic filter and the sort field and direction.
  * Choices are kept in the owner's preferences.
  */
-class PatientListMenuListener implements androidx.appcompat.widget.l.d_2 {
+class PatientListMenuListener implements androidx.appcompat.widget.PopupMenu.OnMenuItemClickListener {
     final PatientListFragment owner;
 
     PatientListMenuListener(PatientListFragment owner) {
@@ -46,7 +46,7 @@ class PatientListMenuListener implements androidx.appcompat.widget.l.d_2 {
                                 // The filter value is the location id as text.
                                 owner.selectedFilter = new ContactFilter("location", "" + ld.getId(), ld.getName());
                             }
-                            owner.selectionListener.onFilterChanged(owner.selectedFilter == null ? null : owner.selectedFilter);
+                            owner.selectionListener.onFilterSelected(owner.selectedFilter == null ? null : owner.selectedFilter);
                             persistLocation(owner.selectedFilter);
                             owner.reloadPatients();
                         }

@@ -71,7 +71,7 @@ public class PatientTemplateFragment extends ViewStubFragment {
     }
 
     @Override
-    protected void onInflated(View rootView, Bundle savedInstanceState) {
+    protected void onViewInflated(View rootView, Bundle savedInstanceState) {
         headerText = (RichEditText) rootView.findViewById(R.id.txt_header);
         bodyText = (RichEditText) rootView.findViewById(R.id.txt_body);
         footerText = (RichEditText) rootView.findViewById(R.id.txt_footer);
@@ -168,7 +168,7 @@ public class PatientTemplateFragment extends ViewStubFragment {
         data.put("_id", template.getId());
         data.put("tp_text", td.toString());
 
-        boolean done = database2.updateTemplate(data);
+        boolean done = database2.updateTemplatePrint(data);
 
         AppUtils.showShortToast(getContext(), getString(done ? R.string.msg_success_saved : R.string.msg_failed_to_save));
 

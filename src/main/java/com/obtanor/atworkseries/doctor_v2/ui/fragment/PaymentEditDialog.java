@@ -23,13 +23,13 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.db.AppDatabase;
 import com.obtanor.atworkseries.doctor_v2.db.adapter.PaymentMethodAdapter;
-import com.obtanor.atworkseries.doctor_v2.dialogs.BaseDialogFragment;
+import com.obtanor.atworkseries.doctor_v2.dialogs.BaseFragment;
 import com.obtanor.atworkseries.doctor_v2.utils.AppUtils;
 import com.wdullaer.materialdatetimepicker.date.DatePickerDialog;
 
 import java.util.Calendar;
 
-public class PaymentEditDialog extends BaseDialogFragment {
+public class PaymentEditDialog extends BaseFragment {
 
     public interface PaymentListener {
         void onSaved();
@@ -103,7 +103,7 @@ public class PaymentEditDialog extends BaseDialogFragment {
     }
 
     protected void savePayment() {
-        double amount = AppUtils.parseDoubleSafe(amountField.getText()
+        double amount = AppUtils.parseDoubleOrZero(amountField.getText()
                 .toString());
         String comments = commentsField.getText().toString();
         String type = typeField.getText().toString();
@@ -118,7 +118,7 @@ public class PaymentEditDialog extends BaseDialogFragment {
                         cal.getTime(), type, comments);
             } else {
                 database.updatePayment(settings, paymentId, amount,
-                        cal.getTime(), type, comments);
+                        cal.getTime(), comments, type);
             }
         }
 
@@ -248,7 +248,7 @@ public class PaymentEditDialog extends BaseDialogFragment {
             String type = AppDatabase.getStringValue(cursor, "pay_method");
             String memo = AppDatabase.getStringValue(cursor, "pay_memo");
             // A loaded payment replaces the default date and type set above.
-            Calendar cal = AppDatabase.readDate(cursor, "pay_date");
+            Calendar cal = AppDatabase.readCalendar(cursor, "pay_date");
 
             dateField.setText(AppUtils.formatDateShort(settings,
                     cal.getTime()));
@@ -259,7 +259,7 @@ public class PaymentEditDialog extends BaseDialogFragment {
         } else {
             balance = database.getBalance(settings, patientId);
         }
-        amountField.setText(AppUtils.formatAmountRaw(balance));
+        amountField.setText(AppUtils.formatRounded2(balance));
 
         // The cursor is closed on both paths once its values are read.
         cursor.close();

@@ -28,7 +28,7 @@ public class SmsTemplateSetupFragment extends BaseFragment {
     private EditText editText;
 
     private void showResetConfirm(){
-        AppUtils.newDialogBuilder(getActivity()).setMessage(R.string.msg_load_the_original_sms_templates_)
+        AppUtils.createAlertDialogBuilder(getActivity()).setMessage(R.string.msg_load_the_original_sms_templates_)
                 .setPositiveButton(R.string.title_ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -45,11 +45,11 @@ public class SmsTemplateSetupFragment extends BaseFragment {
      * save.
      */
     protected void loadDefaultTemplate() {
-        String tplt = DatabaseHelper.getDefaultSmsTemplate(getActivity());
+        String tplt = DatabaseHelper.defaultSmsTemplate(getActivity());
         ClinicalRecord template = new ClinicalRecord();
-        template.setType(3);
-        template.setContent(tplt);
-        editText.setText(template.getContent());
+        template.setKind(3);
+        template.setData(tplt);
+        editText.setText(template.getApproverName());
     }
 
     public boolean saveTemplate() {
@@ -61,7 +61,7 @@ public class SmsTemplateSetupFragment extends BaseFragment {
             return false;
         }
 
-        JSONObject jsObj = template.toJson(jsonStr, null);
+        JSONObject jsObj = template.withApprovalVitals(jsonStr, null);
 
         ContentValues cv = new ContentValues();
         // The update is keyed by the id of the template loaded in onCreateView.
@@ -70,14 +70,14 @@ public class SmsTemplateSetupFragment extends BaseFragment {
 
         boolean saved = database.updateTemplatePrint(cv);
 
-        AppUtils.newDialogBuilder(getContext()).setTitle(getString(saved ? R.string.msg_success_saved : R.string.msg_failed_to_save))
+        AppUtils.createAlertDialogBuilder(getContext()).setTitle(getString(saved ? R.string.msg_success_saved : R.string.msg_failed_to_save))
                 .setPositiveButton(R.string.title_ok, null)
                 .create().show();
         return saved;
     }
 
     protected void loadTemplate() {
-        String jsonStr = template.getContent();
+        String jsonStr = template.getApproverName();
         editText.setText(jsonStr);
     }
 

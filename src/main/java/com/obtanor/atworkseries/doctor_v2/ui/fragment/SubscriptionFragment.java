@@ -45,20 +45,20 @@ public class SubscriptionFragment extends BaseFragment {
         billingManager.queryPurchases();
         billingManager.queryInAppDetails(new BillingManager.SkuDetailsListener() {
             @Override
-            public void onSkuDetailsReceived(HashMap<String, com.android.billingclient.api.f> details) {
-                com.android.billingclient.api.f onetimeSku= details.get(BillingManager.oneTimeSku);
-                com.android.billingclient.api.f monthlySku= details.get(BillingManager.subscriptionSku);
-                com.android.billingclient.api.f yearlySku= details.get(BillingManager.yearlySku);
+            public void onSkuDetailsReceived(HashMap<String, com.android.billingclient.api.SkuDetails> details) {
+                com.android.billingclient.api.SkuDetails onetimeSku= details.get(BillingManager.oneTimeSku);
+                com.android.billingclient.api.SkuDetails monthlySku= details.get(BillingManager.subscriptionSku);
+                com.android.billingclient.api.SkuDetails yearlySku= details.get(BillingManager.yearlySku);
                 // Each button changes only when its SKU key is in the returned map, so a missing
                 // SKU keeps the layout's default text.
                 if(null!=onetimeSku){
-                    onetimeButton.setText(getString(R.string.title_sku_onetime,onetimeSku.b(),onetimeSku.a()));
+                    onetimeButton.setText(getString(R.string.title_sku_onetime,onetimeSku.getTitle(),onetimeSku.getPrice()));
                 }
                 if(null!=monthlySku){
-                    monthlyButton.setText(getString(R.string.title_sku_monthly,monthlySku.b(),monthlySku.a() ));
+                    monthlyButton.setText(getString(R.string.title_sku_monthly,monthlySku.getTitle(),monthlySku.getPrice() ));
                 }
                 if(null!=yearlySku){
-                    yearlyButton.setText(getString(R.string.title_sku_yearly,yearlySku.b(),yearlySku.a() ));
+                    yearlyButton.setText(getString(R.string.title_sku_yearly,yearlySku.getTitle(),yearlySku.getPrice() ));
                 }
             }
         });

@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * callbacks and the <code>RecyclerView.ViewHolder</code> to implement
  * {@link ItemTouchViewHolder}.
  */
-public class SwipeDragCallback extends androidx.recyclerview.widget.f.f {
+public class SwipeDragCallback extends androidx.recyclerview.widget.ItemTouchHelper.Callback {
 
     /**
      * Receives every move; its boolean result is not used here.
@@ -24,7 +24,7 @@ public class SwipeDragCallback extends androidx.recyclerview.widget.f.f {
     }
 
     @Override
-    public boolean y(RecyclerView recyclerView, RecyclerView.x viewHolder, RecyclerView.x target) {
+    public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
         // Items of different view types never swap, so a drag can't carry an item into another
         // section.
         if (viewHolder.getItemViewType() != target.getItemViewType()) {
@@ -38,21 +38,21 @@ public class SwipeDragCallback extends androidx.recyclerview.widget.f.f {
      * Nothing happens on swipe here; removing or restoring the item is left to other code.
      */
     @Override
-    public void B(RecyclerView.x viewHolder, int direction) {
+    public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
     }
 
     @Override
-    public boolean r() {
+    public boolean isLongPressDragEnabled() {
         return true;
     }
 
     @Override
-    public boolean q() {
+    public boolean isItemViewSwipeEnabled() {
         return false;
     }
 
     @Override
-    public int k(RecyclerView recyclerView, RecyclerView.x viewHolder) {
+    public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
         final int dragFlags;
         final int swipeFlags;
         // Grid lists can drag in all four directions and have no swipe. Linear lists drag
@@ -66,10 +66,10 @@ public class SwipeDragCallback extends androidx.recyclerview.widget.f.f {
             dragFlags = 3;
             swipeFlags = 48;
         }
-        return androidx.recyclerview.widget.f.f.t(dragFlags, swipeFlags);
+        return androidx.recyclerview.widget.ItemTouchHelper.Callback.makeMovementFlags(dragFlags, swipeFlags);
     }
     @Override
-    public void u(Canvas canvas, RecyclerView recyclerView, RecyclerView.x viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+    public void onChildDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
         // fade the item out while it is swiped
         if (actionState == 1) {
             // Alpha falls linearly with horizontal distance. For example, a 400 px wide item
@@ -78,11 +78,11 @@ public class SwipeDragCallback extends androidx.recyclerview.widget.f.f {
             viewHolder.itemView.setAlpha(alpha);
             viewHolder.itemView.setTranslationX(dX);
         } else {
-            super.u(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            super.onChildDraw(canvas, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
         }
     }
     @Override
-    public void A(RecyclerView.x viewHolder, int actionState) {
+    public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
         // The view holder hears onItemSelected before the superclass handles the state change.
         if (actionState != 0) {
             if (viewHolder instanceof ItemTouchViewHolder) {
@@ -91,12 +91,12 @@ public class SwipeDragCallback extends androidx.recyclerview.widget.f.f {
             }
         }
 
-        super.A(viewHolder, actionState);
+        super.onSelectedChanged(viewHolder, actionState);
     }
 
     @Override
-    public void c(RecyclerView recyclerView, RecyclerView.x viewHolder) {
-        super.c(recyclerView, viewHolder);
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        super.clearView(recyclerView, viewHolder);
         // Undoes the fading applied while swiping, because recycled views would otherwise keep a
         // partial alpha.
         viewHolder.itemView.setAlpha(1);

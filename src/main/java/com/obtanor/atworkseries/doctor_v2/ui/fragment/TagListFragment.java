@@ -49,7 +49,7 @@ public class TagListFragment extends BaseFragment {
 
         TagAdapter() {
             // Tags come from the settings for the current practice.
-            this.tags=settings.getTags(getContext(),practice);
+            this.tags=settings.getFormItems(getContext(),practice);
         }
 
         @Override

@@ -157,14 +157,14 @@ public class TemplateEditFragment extends BaseFragment {
             String idstr = templateIdView.getText().toString();
             saved = database.updateTemplate(values, Long.parseLong(idstr));
         } else {
-            templateId = database.insertTemplate(values);
+            templateId = database.insertTemplateNote(values);
             // insertTemplate's result becomes templateId. A value of 0 or less counts as a failed
             // save.
             saved = templateId > 0;
         }
         if (saved) {
             // Re-reads the row so the listener receives the text as stored.
-            TemplateNoteData createdTemplate = database.getTemplate(templateId);
+            TemplateNoteData createdTemplate = database.getTemplateNote(templateId);
             listener.onTemplateSaved(extraValue, category, createdTemplate.getText());
         } else {
             listener.onTemplateSaved(extraValue, category, "");
@@ -200,7 +200,7 @@ public class TemplateEditFragment extends BaseFragment {
     }
 
     protected ArrayList<String> loadCategories() {
-        ArrayList<String> items = database.getTemplateCategories(practice.getId(), "", null, null, null);
+        ArrayList<String> items = database.getNoteCategories(practice.getId(), "", null, null, null);
         return items;
     }
 
@@ -237,7 +237,7 @@ public class TemplateEditFragment extends BaseFragment {
         // instead.
         if (templateId > 0) {
             isExisting = true;
-            template = database.getTemplate(templateId);
+            template = database.getTemplateNote(templateId);
         } else {
             //create new
             isExisting = false;

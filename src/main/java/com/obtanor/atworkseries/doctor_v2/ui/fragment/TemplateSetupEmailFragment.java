@@ -53,11 +53,11 @@ public class TemplateSetupEmailFragment extends BaseFragment {
      * runs.
      */
     protected void resetToDefaultTemplates(){
-        String initText = DatabaseHelper.getDefaultEmailTemplate(getActivity());
+        String initText = DatabaseHelper.defaultEmailTemplate(getActivity());
         ClinicalRecord clinicalRecord = new ClinicalRecord();
         // Send type 2 is the same value onCreateView uses to load this template.
-        clinicalRecord.setSendType(2);
-        clinicalRecord.setTemplateText(initText);
+        clinicalRecord.setKind(2);
+        clinicalRecord.setData(initText);
         messageEditor.setText(AppUtils.fromHtmlText(clinicalRecord.getApprover()));
         titleView.setText(clinicalRecord.getApproverTitle());
         AppUtils.createAlertDialogBuilder(getContext()).setTitle(R.string.done)
@@ -84,7 +84,7 @@ public class TemplateSetupEmailFragment extends BaseFragment {
             ContentValues values = new ContentValues();
             values.put("_id", Long.valueOf(template.getId()));
             values.put("tp_text", templateText.toString());
-            boolean success = database.updateTemplate(values);
+            boolean success = database.updateTemplatePrint(values);
             message = success ? R.string.msg_success_saved : R.string.msg_failed_to_save;
             AppUtils.showShortToast(getContext(),getString(message));
             // The listener is told only after a database update was tried, never when validation

@@ -199,7 +199,7 @@ public abstract class ViewStubFragment extends BaseFragment
         switch(item.getItemId())
         {
             case android.R.id.home:
-                androidx.core.app.e_2.e(getActivity());
+                androidx.core.app.NavUtils.navigateUpFromSameTask(getActivity());
                 return true;
         }
         return super.onOptionsItemSelected(item);

@@ -67,7 +67,7 @@ public class VisitAddFragment extends BaseFragment {
 	private void saveVisit() {
 		String purpose = purposeField.getText().toString();
 		String category = categoryField.getText().toString();
-		visit.setText10(purpose);
+		visit.setPurpose(purpose);
 		visit.setCategory(category);
 		visit.setEntity(customer);
 		// A clinic is attached only for a positive id.
@@ -78,7 +78,7 @@ public class VisitAddFragment extends BaseFragment {
 
 		long newId = ((visit.getEntity().getId()<0) ? -1 : ((visit.getEntity().getId() == 0) ? 0 : 1));
 		// A result above 0 means the visit was stored.
-		newId = database.saveVisit(visit, practice);
+		newId = database.saveProject(visit, practice);
 
 		String msgs = getString(R.string.msg_failed_to_save);
 		if (newId > 0) {
@@ -100,7 +100,7 @@ public class VisitAddFragment extends BaseFragment {
 		case 11 :
 			if (resultCode == Activity.RESULT_OK && data != null) {
 				long id = data.getLongExtra("cid", 0);
-				Customer c = database.getCustomer(id);
+				Customer c = database.getEntity(id);
 				if (c!= null) {
 					// Copies only the id and names into the current customer; its other fields
 					// keep their values.
@@ -161,7 +161,7 @@ public class VisitAddFragment extends BaseFragment {
 			// to now unless a positive "vdt" is given.
 			long cid = args.getLong("cid");
 			if (cid > 0) {
-				customer = database.getCustomer(cid);
+				customer = database.getEntity(cid);
 			}
 			if (args.containsKey("vdt")){
 				long vdt = args.getLong("vdt");
@@ -260,7 +260,7 @@ public class VisitAddFragment extends BaseFragment {
 
 		// Runs on every view creation, so a recreated view resets the status to the one returned
 		// for key 1.
-		LabelValue defaultStatus = database.getVisitStatus(practice.getId(), 1);
+		LabelValue defaultStatus = database.getFirstStatus(practice.getId(), 1);
 		visit.setStatus(defaultStatus.value);
 
 		updateDateLabel();

@@ -161,7 +161,7 @@ public class VisitCalendarImportFragment extends BaseFragment {
             @Override
             protected ArrayList<CalendarUtils.CalendarEvent> doInBackground(Void... params) {
                 // Runs off the main thread because it queries the calendar.
-                return CalendarUtils.getEvents(getContext(), calendarId);
+                return CalendarUtils.getCalendarEvents(getContext(), calendarId);
             }
 
             @Override

@@ -22,7 +22,7 @@ import it.gmariotti.cardslib.library.view.CardView;
  * Shows one visit's fee card and account balance. All values come from ShowAllTask and are
  * reloaded after each dialog that can change fees or payments.
  */
-public class VisitFeesFragment extends BaseLayoutFragment {
+public class VisitFeesFragment extends ViewStubFragment {
 
     private ProjectData visit;
     private Card card;
@@ -197,7 +197,7 @@ public class VisitFeesFragment extends BaseLayoutFragment {
             }
         });
 
-        feeCard.b(card);
+        feeCard.refreshCard(card);
     }
 
     //open the transaction in billing
@@ -219,14 +219,14 @@ public class VisitFeesFragment extends BaseLayoutFragment {
     }
 
     private void showEditFeeDialog() {
-        EditFeeDialogFragment.EditFeeListener listener = new EditFeeDialogFragment.EditFeeListener() {
+        InvoiceLineEditFragment.ActionListener listener = new InvoiceLineEditFragment.ActionListener() {
             @Override
-            public void onSaved() {
+            public void onCloseRequested() {
                 reloadData();
             }
 
             @Override
-            public void onDelete() {
+            public void onDeleteRequested() {
 
             }
         };
@@ -237,7 +237,7 @@ public class VisitFeesFragment extends BaseLayoutFragment {
         // transactionId is 0 when the visit has no fee transaction yet.
         bundle.putLong("transactionlineid", 0);
 
-        EditFeeDialogFragment dlg = new EditFeeDialogFragment();
+        InvoiceLineEditFragment dlg = new InvoiceLineEditFragment();
         dlg.listener = listener;
         dlg.setArguments(bundle);
         dlg.show(getFragmentManager(), "edit_dialog");

@@ -22,7 +22,7 @@ import com.obtanor.atworkseries.doctor_v2.utils.ActivityNavigator;
  * Lists one customer's visits. Loading, the add button and the menu all use category, so a "cid"
  * argument above 0 is needed.
  */
-public class VisitHistoryFragment extends BaseLayoutFragment {
+public class VisitHistoryFragment extends ViewStubFragment {
     private RecyclerView historyList;
 
     private long categoryId;
@@ -131,16 +131,16 @@ public class VisitHistoryFragment extends BaseLayoutFragment {
         if (mi != null) {
             // Fees count as visible only when the stored flag (default true) and billing are both
             // on. When billing is off the item is hidden entirely.
-            boolean billingVisible = preferences2.getBoolean("FB322E84DF6E4CEB78EC78F956101480", true) && dataStore.isBillingEnabled();
+            boolean billingVisible = preferences2.getBoolean("FB322E84DF6E4CEB78EC78F956101480", true) && dataStore.isBillOn();
             mi.setTitle(billingVisible ? R.string.title_hide_fees : R.string.title_show_fees);
-            mi.setVisible(dataStore.isBillingEnabled());
+            mi.setVisible(dataStore.isBillOn());
         }
     }
 
     private void toggleFeesVisible(MenuItem item) {
         // Writes the inverse of the effective value. For example, stored true with billing off
         // gives false, so true is written back.
-        boolean showFees = preferences2.getBoolean("FB322E84DF6E4CEB78EC78F956101480", true) && dataStore.isBillingEnabled();
+        boolean showFees = preferences2.getBoolean("FB322E84DF6E4CEB78EC78F956101480", true) && dataStore.isBillOn();
         preferences2.edit().putBoolean("FB322E84DF6E4CEB78EC78F956101480", !showFees).commit();
 
         //call invalidate, causes option items to be re-drawn. each call to prepareOptions invoked

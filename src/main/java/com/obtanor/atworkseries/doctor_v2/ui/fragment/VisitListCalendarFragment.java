@@ -36,7 +36,7 @@ public class VisitListCalendarFragment extends ViewStubFragment {
 	private Date selectedDate;
 	private RecyclerView recyclerView;
 	private AppointmentAdapter appointmentAdapter;
-	private VisitListFragmentNew.OnSyncAllListener listener;
+	private VisitListFragment.OnSyncAllListener listener;
 	private LocalDate selectedMonthDate;
 	private CollapsibleCalendarView calendarView;
 	private FloatingActionButton floatingButton;
@@ -55,7 +55,7 @@ public class VisitListCalendarFragment extends ViewStubFragment {
 		FragmentActivity activity = getActivity();
 		// The billing state is refreshed only when the host activity provides a billing manager.
 		if (activity instanceof BillingManagerProvider)
-			((BillingManagerProvider) activity).getBillingManager().refresh();
+			((BillingManagerProvider) activity).getBillingManager().queryPurchases();
 	}
 
 	private void setupCalendar(View rootView) {
@@ -80,7 +80,7 @@ public class VisitListCalendarFragment extends ViewStubFragment {
 
 			@Override
 			public void onHeaderClick() {
-				calendarView.o();
+				calendarView.toggle();
 			}
 
 			@Override
@@ -95,7 +95,7 @@ public class VisitListCalendarFragment extends ViewStubFragment {
 	}
 
 	/**
-	 * Returns early until setupView has run. A null cursor shows the empty view and resets the
+	 * Returns early until onViewInflated has run. A null cursor shows the empty view and resets the
 	 * total to 0.
 	 */
 	private void updateEmptyState(Cursor cursor) {
@@ -150,7 +150,7 @@ public class VisitListCalendarFragment extends ViewStubFragment {
 			if (visitsForMonth != null && visitsForMonth.moveToFirst()) {
 				for (int i = 0; i < visitsForMonth.getCount(); i++) {
 					visitsForMonth.moveToPosition(i);
-					Calendar upDate = AppDatabase.readDate(visitsForMonth, "pr_date");
+					Calendar upDate = AppDatabase.readCalendar(visitsForMonth, "pr_date");
 					if (upDate != null)
 						events.add(new CalendarDateModel(upDate.getTime()));
 				}
@@ -251,7 +251,7 @@ public class VisitListCalendarFragment extends ViewStubFragment {
 	}
 
 	private void showShowcase() {
-		// The Handler is created on the thread calling setupView, and the Runnable runs 200 ms
+		// The Handler is created on the thread calling onViewInflated, and the Runnable runs 200 ms
 		// later, so views are looked up then, not now.
 		final Handler handler = new Handler();
 		final Runnable r = new Runnable() {
@@ -291,7 +291,7 @@ public class VisitListCalendarFragment extends ViewStubFragment {
 	}
 
 	@Override
-	protected void setupView(View view, Bundle savedInstanceState) {
+	protected void onViewInflated(View view, Bundle savedInstanceState) {
 		progressView = view.findViewById(R.id.lyt_progress);
 		rootContainer = view.findViewById(R.id.root_container);
 		totalResultsView = view.findViewById(R.id.total_results);
@@ -319,8 +319,8 @@ public class VisitListCalendarFragment extends ViewStubFragment {
 		super.onAttach(context);
 		// Attaching to an activity without this interface fails at once, so listener is set
 		// whenever the fragment is attached.
-		if (context instanceof VisitListFragmentNew.OnSyncAllListener) {
-			listener = (VisitListFragmentNew.OnSyncAllListener) context;
+		if (context instanceof VisitListFragment.OnSyncAllListener) {
+			listener = (VisitListFragment.OnSyncAllListener) context;
 		} else {
 			throw new IllegalStateException(
 					"Activity needs to implement VisitListFragmentNew.OnSyncAllListener interface.");

@@ -90,7 +90,7 @@ public class VisitListFragment extends ViewStubFragment {
     }
 
     @Override
-    protected void onInflated(View rootView, Bundle savedInstanceState) {
+    protected void onViewInflated(View rootView, Bundle savedInstanceState) {
 
         progress = rootView.findViewById(R.id.lyt_progress);
 
@@ -245,7 +245,7 @@ public class VisitListFragment extends ViewStubFragment {
 
                 // The listener is told at start and again after results arrive.
                 final ViewStubFragment fragment = VisitListFragment.this;
-                final FragmentListener listener = fragment.fragmentListener;
+                final FragmentCallback listener = fragment.host;
                 if (listener != null) {
                     listener.onFragmentAdded(fragment);
                 }
@@ -304,7 +304,7 @@ public class VisitListFragment extends ViewStubFragment {
                 }
 
                 final ViewStubFragment fragment = VisitListFragment.this;
-                final FragmentListener listener = fragment.fragmentListener;
+                final FragmentCallback listener = fragment.host;
                 if (listener != null) {
                     listener.onFragmentAdded(fragment);
                 }
@@ -552,7 +552,7 @@ public class VisitListFragment extends ViewStubFragment {
         calendarHelper.setDatabase(database2);
         // Data changes from the visit menu reload the list. getVisitId and onVisitSelected share
         // selectedId with the date-click callback.
-        calendarHelper.setCallback(new VisitMenuHandler.VisitCallback() {
+        calendarHelper.setCallback(new VisitMenuHandler.VisitActionListener() {
             @Override
             public void onDataChanged() {
                 loadVisits();
@@ -612,7 +612,7 @@ public class VisitListFragment extends ViewStubFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Views are looked up only in onInflated, so reloading before inflation would hit null
+        // Views are looked up only in onViewInflated, so reloading before inflation would hit null
         // views.
         if(isInflated()) {
             loadVisits();

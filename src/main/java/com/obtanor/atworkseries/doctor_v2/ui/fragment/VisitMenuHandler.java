@@ -206,7 +206,7 @@ public class VisitMenuHandler {
                     // Re-read so the calendar entry uses the record stored at click time, not the
                     // one loaded when the menu opened.
                     ProjectData projectData = database.getProject(projectId);
-                    CalendarUtils.addToCalendar(fragment.getActivity(), companyData, projectData);
+                    CalendarUtils.addEventToCalendar(fragment.getActivity(), companyData, projectData);
                     callback.onVisitSelected(projectId);
                     return true;
                 }

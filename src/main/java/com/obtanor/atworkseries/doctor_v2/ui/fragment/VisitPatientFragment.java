@@ -82,7 +82,7 @@ public class VisitPatientFragment extends ViewStubFragment {
                             }
                         };
 
-                        AppUtils.showFeatureDialog(getActivity(), getString(R.string.title_add_patient_picture), k);
+                        AppUtils.showFeatureGate(getActivity(), getString(R.string.title_add_patient_picture), k);
                         return false;
                     }
 
@@ -102,7 +102,7 @@ public class VisitPatientFragment extends ViewStubFragment {
                             }
                         };
 
-                        AppUtils.showFeatureDialog(getActivity(), getString(R.string.title_add_patient_picture), k);
+                        AppUtils.showFeatureGate(getActivity(), getString(R.string.title_add_patient_picture), k);
                         return false;
                     }
 
@@ -111,7 +111,7 @@ public class VisitPatientFragment extends ViewStubFragment {
                 case R.id.menu_picture_delete:
                     msg = getString(R.string.msg_confirm_remove_photo) + getString(R.string.msg_do_continue);
 
-                    AppUtils.createDialogBuilder(VisitPatientFragment.this.getActivity())
+                    AppUtils.createAlertDialogBuilder(VisitPatientFragment.this.getActivity())
                             .setMessage(msg)
                             .setNegativeButton(R.string.title_cancel, null)
                             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -120,7 +120,7 @@ public class VisitPatientFragment extends ViewStubFragment {
                                     // The placeholder replaces the picture only when the database
                                     // reports the delete succeeded, so the view matches what is
                                     // stored.
-                                    if (database2.deleteCustomerPicture(customerId)) {
+                                    if (database2.deleteEntity2(customerId)) {
                                         setPicture(null);
                                     }
                                 }
@@ -143,7 +143,7 @@ public class VisitPatientFragment extends ViewStubFragment {
     private View.OnClickListener customerClickListener = new View.OnClickListener () {
         @Override
         public void onClick(View v) {
-            ActivityNavigator.openCustomer(VisitPatientFragment.this.getActivity(), patient.getId());
+            ActivityNavigator.openCustomerView(VisitPatientFragment.this.getActivity(), patient.getId());
         }
     };
 
@@ -159,9 +159,9 @@ public class VisitPatientFragment extends ViewStubFragment {
         String gender = c.isFemale() ? getString(R.string.title_female) : "";
         gender = c.isMale() ? getString(R.string.title_male) : gender;
 
-        String dob = (c.getDateOfBirth() != null) ? AppUtils.formatDate(dataStore, new Date(c.getDateOfBirthMillis())) : "";
+        String dob = (c.getDateOfBirth() != null) ? AppUtils.formatDateShort(dataStore, new Date(c.getSinceMillis())) : "";
 
-        boolean active = c.isActive();
+        boolean active = c.isDeleted();
         // The status row appears only for inactive patients.
         statusLayout.setVisibility(active ? View.GONE : View.VISIBLE);
         statusView.setText(getString(active ? R.string.title_active : R.string.title_inactive));
@@ -172,23 +172,23 @@ public class VisitPatientFragment extends ViewStubFragment {
         setRowText(phone1View, c.getPhone1());
         setRowText(phone2View, c.getPhone2());
         setRowText(dobView, dob);
-        setRowText(referredByView, c.getReferredBy());
+        setRowText(referredByView, c.getReferral());
         setOptionalText(codeView, c.getCode());
         // The address uses an empty default instead of "--" and never hides its view.
         addressView.setText(orDefault(c.getAddress(), ""));
 
         setPicture(c.getPicture());
 
-        setRowText(extIdView, c.getExtId());
+        setRowText(extIdView, c.getParentId());
         // The id is wrapped in brackets, e.g. 42 becomes "[42]". It is never empty, so this row
         // always shows.
         setRowText(systemIdView, "[" + c.getId() + "]");
-        setRowText(lastUpdatedView, AppUtils.formatDateTime(dataStore, c.getLastUpdated()));
-        setRowText(lastUpdatedByView, c.getLastUpdatedBy());
+        setRowText(lastUpdatedView, AppUtils.formatDateTime(dataStore, c.getTimestamp()));
+        setRowText(lastUpdatedByView, c.getUby());
     }
 
     private String formatEmails(Customer c) {
-        String emails = AppUtils.normalizeText(c.getEmail());
+        String emails = AppUtils.trimOrEmpty(c.getEmail());
 
         return emails.replaceAll(",", "\n");
     }
@@ -217,7 +217,7 @@ public class VisitPatientFragment extends ViewStubFragment {
     }
 
     @Override
-    protected void setUpViews(View view, Bundle savedInstanceState) {
+    protected void onViewInflated(View view, Bundle savedInstanceState) {
         customerLayout = view.findViewById(R.id.lyt_customer);
         fullNameView = view.findViewById(R.id.customer_fullname);
         ageView = view.findViewById(R.id.customer_age);
@@ -266,7 +266,7 @@ public class VisitPatientFragment extends ViewStubFragment {
                 if(visitId > 0) {
                     showVisitMenu(v);
                 } else {
-                    ActivityNavigator.editCustomer(getActivity(), patient.getId(), 1);
+                    ActivityNavigator.openPatientForm(getActivity(), patient.getId(), 1);
                 }
 
             }
@@ -278,7 +278,7 @@ public class VisitPatientFragment extends ViewStubFragment {
         // as the patient not yet bound, is caught and printed, and then no tour appears.
         showShowcase();
 
-        boolean showadMob = AppPrefs.shouldShowAds(getContext());
+        boolean showadMob = AppPrefs.isAccessBlocked(getContext());
 
         if(showadMob) {
             AdView mAdView = view.findViewById(R.id.adView);
@@ -319,7 +319,7 @@ public class VisitPatientFragment extends ViewStubFragment {
      */
     public void setPicture(String picName) {
         if(!AppUtils.isEmpty(picName)) {
-            Drawable pic = Drawable.createFromPath(new File(AppUtils.getPicturesDir(getContext()), picName).getPath());
+            Drawable pic = Drawable.createFromPath(new File(AppUtils.getAppRootDir(getContext()), picName).getPath());
 
             pictureView.setImageDrawable(pic);
         } else {
@@ -370,7 +370,7 @@ public class VisitPatientFragment extends ViewStubFragment {
                     boolean isVisit = visitId > 0;
 
                     ShowcaseBuilder b = ShowcaseBuilder.create(getActivity());
-                    b.setShowcaseId("PATIENT_DETAIL_PATIENT");
+                    b.setSequenceId("PATIENT_DETAIL_PATIENT");
 
                     // Targets are added only outside a visit. Picture, phone and email are each
                     // pointed out only when they apply to this patient.
@@ -407,10 +407,10 @@ public class VisitPatientFragment extends ViewStubFragment {
                 switch(item.getItemId()) {
                     // Edit falls through to return false, while view returns true.
                     case R.id.menu_edit:
-                        ActivityNavigator.editCustomer(getActivity(), patient.getId(), 1);
+                        ActivityNavigator.openPatientForm(getActivity(), patient.getId(), 1);
                         break;
                     case R.id.menu_view:
-                        ActivityNavigator.openCustomer(getActivity(), customerId);
+                        ActivityNavigator.openCustomerView(getActivity(), customerId);
                         return true;
                 }
 

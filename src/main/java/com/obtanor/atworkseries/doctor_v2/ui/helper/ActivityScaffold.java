@@ -146,7 +146,7 @@ public class ActivityScaffold {
 		if (fragments != null && fragments.size() > 0 && viewPager != null) {
 
 			viewPager.setCurrentItem(startPage);
-			viewPager.c(new ViewPager.SimpleOnPageChangeListener() {
+			viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 				@Override
 				public void onPageSelected(int position) {
 					super.onPageSelected(position);
@@ -195,8 +195,8 @@ public class ActivityScaffold {
 			}
 
 			FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
-			transaction.c(R.id.root_container, singleFragment, "single_pane");
-			transaction.i();
+			transaction.add(R.id.root_container, singleFragment, "single_pane");
+			transaction.commit();
 		} else {
 			// Also runs when no single fragment was set, so the result can be null.
 			singleFragment = activity.getSupportFragmentManager().findFragmentByTag("single_pane");

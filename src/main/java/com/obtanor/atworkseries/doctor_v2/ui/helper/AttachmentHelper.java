@@ -202,7 +202,7 @@ public class AttachmentHelper {
 
 	class GetBitmapTask extends AsyncTask<Void, Void, Uri> {
 		private final Uri uri;
-		private androidx.appcompat.app.c_2 dialog;
+		private androidx.appcompat.app.AlertDialog dialog;
 
 		GetBitmapTask(Uri uri, String filePath) {
 			this.uri = uri;

@@ -73,7 +73,7 @@ public class ItemAutoCompleteHelper {
             @Override
             public void afterTextChanged(Editable s) {
                 Long id = (Long) autoCompleteTextView.getTag(R.id.tag_id);
-                String name = AppUtils.nullToEmpty((String) autoCompleteTextView.getTag(R.id.tag_name));
+                String name = AppUtils.toSafeString((String) autoCompleteTextView.getTag(R.id.tag_name));
 
                 String filter = autoCompleteTextView.getText().toString();
                 boolean useId = false;

@@ -127,7 +127,7 @@ public class ProfilePhotoHelper {
                     // The row is found by _id. The path is stored with the app directory prefix
                     // stripped.
                     values.put("_id", customerId);
-                    values.put("en_pic", AppUtils.stripAppDirSeparator(activity, resultUri.getPath()));
+                    values.put("en_pic", AppUtils.stripAppDirPath(activity, resultUri.getPath()));
                     activity.getDatabase().updateEntity(values);
                     // The listener runs after the database write, so a reload there already sees
                     // the new path.

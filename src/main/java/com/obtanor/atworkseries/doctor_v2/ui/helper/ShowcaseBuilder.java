@@ -93,12 +93,12 @@ public class ShowcaseBuilder {
             }
             if (target.targetId > 0) {
                 MaterialShowcaseView.Builder builder = new MaterialShowcaseView.Builder(activity);
-                builder.b(target.text);
-                builder.c(this.delayMillis);
-                builder.f(this.backgroundColor);
-                builder.e(isLast ? gotItText : nextText);
-                builder.d(true);
-                MaterialShowcaseView msv = builder.a();
+                builder.setContentText(target.text);
+                builder.setDelay(this.delayMillis);
+                builder.setMaskColour(this.backgroundColor);
+                builder.setDismissText(isLast ? gotItText : nextText);
+                builder.setDismissOnTouch(true);
+                MaterialShowcaseView msv = builder.build();
                 msv.setTarget(new ViewTarget(target.targetId, activity));
                 sequence.addSequenceItem(msv);
             }
@@ -106,12 +106,12 @@ public class ShowcaseBuilder {
             if (target.view != null) {
                 MaterialShowcaseView.Builder builder = new MaterialShowcaseView.Builder(activity);
                 builder.setTarget(target.view);
-                builder.b(target.text);
-                builder.d(true);
-                sequence.addSequenceItem(builder.a());
+                builder.setContentText(target.text);
+                builder.setDismissOnTouch(true);
+                sequence.addSequenceItem(builder.build());
             }
         }
-        sequence.f();
+        sequence.start();
     }
 
 }

@@ -1,6 +1,6 @@
 package com.obtanor.atworkseries.doctor_v2.ui.widget;
 
-import com.github.gfranks.collapsible.calendar.model.a_2;
+import com.github.gfranks.collapsible.calendar.model.CollapsibleCalendarEvent;
 
 import java.util.Date;
 
@@ -8,9 +8,9 @@ import org.joda.time.DateTime;
 import org.joda.time.LocalDate;
 
 /**
- * Wraps a Date as a Joda DateTime in the default zone; a() returns its local date.
+ * Wraps a Date as a Joda DateTime in the default zone; getDate() returns its local date.
  */
-public class CalendarDateModel extends a_2 {
+public class CalendarDateModel extends CollapsibleCalendarEvent {
     private final DateTime dateTime;
 
     public CalendarDateModel(Date date) {
@@ -18,7 +18,7 @@ public class CalendarDateModel extends a_2 {
     }
 
     @Override
-    public LocalDate a() {
+    public LocalDate getDate() {
         return dateTime.toLocalDate();
     }
 }

@@ -15,7 +15,7 @@ import com.obtanor.atworkseries.doctor_v2.data.Company;
 import com.obtanor.atworkseries.doctor_v2.db.AppDatabase;
 import com.obtanor.atworkseries.doctor_v2.utils.AppUtils;
 import com.obtanor.atworkseries.doctor_v2.utils.ProgressDialogHelper;
-import com.onegravity.contactpicker.contact.a_2;
+import com.onegravity.contactpicker.contact.Contact;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -31,12 +31,12 @@ public class SaveImportedContactsTask extends AsyncTask<Void, Void, Integer> {
     private final Context context;
     private final Company company;
     private final AppDatabase db;
-    List<a_2> contacts;
+    List<Contact> contacts;
     ImportCallback callback;
 
     Dialog dialog;
 
-    public SaveImportedContactsTask(Context context, Company company, AppDatabase db, List<a_2> contacts, ImportCallback callback) {
+    public SaveImportedContactsTask(Context context, Company company, AppDatabase db, List<Contact> contacts, ImportCallback callback) {
         this.contacts = contacts;
         this.context = context;
         this.company = company;
@@ -61,26 +61,26 @@ public class SaveImportedContactsTask extends AsyncTask<Void, Void, Integer> {
         int total = 0;
 
         if (!contacts.isEmpty()) {
-            for (a_2 contact : contacts) {
+            for (Contact contact : contacts) {
                 try {
-                    String fname = contact.A();
-                    String lname = contact.P();
+                    String fname = contact.getFirstName();
+                    String lname = contact.getLastName();
                     // A last name of exactly "---" is stored as an empty string.
                     if(lname!=null && lname.equals("---"))
                         lname = "";
 
-                    String email1 = contact.m(1);
-                    String email2 = contact.m(2);
-                    String email3 = contact.m(3);
+                    String email1 = contact.getEmail(1);
+                    String email2 = contact.getEmail(2);
+                    String email3 = contact.getEmail(3);
 
                     AppUtils.isEmpty(email3);
                     AppUtils.isEmpty(email2);
                     if (AppUtils.isEmpty(email1))
                         email1 = null;
 
-                    String address1 = contact.H(1);
-                    String address2 = contact.H(2);
-                    String address3 = contact.H(3);
+                    String address1 = contact.getAddress(1);
+                    String address2 = contact.getAddress(2);
+                    String address3 = contact.getAddress(3);
 
                     if (AppUtils.isEmpty(address3))
                         address3 = null;
@@ -94,12 +94,12 @@ public class SaveImportedContactsTask extends AsyncTask<Void, Void, Integer> {
                         address1 = address2;
 
 
-                    Uri pic = contact.E();
+                    Uri pic = contact.getPhotoUri();
                     String picPath = pic != null ? pic.getPath() : null;
 
-                    String phone1 = contact.y(1);
-                    String phone2 = contact.y(2);
-                    String phone3 = contact.y(3);
+                    String phone1 = contact.getPhone(1);
+                    String phone2 = contact.getPhone(2);
+                    String phone3 = contact.getPhone(3);
 
                     if (AppUtils.isEmpty(phone3))
                         phone3 = null;
@@ -150,7 +150,7 @@ public class SaveImportedContactsTask extends AsyncTask<Void, Void, Integer> {
                                 // If the stream does not decode, bitmap is null and compress
                                 // throws. The catch then rolls back the inserted row.
                                 Bitmap bitmap = BitmapFactory.decodeStream(buf);
-                                File file = new File(AppUtils.getEntityDir(context, company.getId(), newid), "photo.jpg");
+                                File file = new File(AppUtils.getCustomerDir(context, company.getId(), newid), "photo.jpg");
                                 file.getParentFile().mkdirs();
 
                                 FileOutputStream fileOutputStream = new FileOutputStream(file);
@@ -162,7 +162,7 @@ public class SaveImportedContactsTask extends AsyncTask<Void, Void, Integer> {
                                 // to the update.
                                 item.clear();
                                 item.put("_id", newid);
-                                item.put("en_pic", AppUtils.toStoragePath(context, file.getPath()));
+                                item.put("en_pic", AppUtils.stripAppDirPath(context, file.getPath()));
                                 db.updateEntity(item);
 
 

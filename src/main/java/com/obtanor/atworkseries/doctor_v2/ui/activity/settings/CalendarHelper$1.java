@@ -22,7 +22,7 @@ class CalendarHelper$1 extends AsyncTask<Void, Void, ArrayList<LabelValue>> {
     }
 
     protected ArrayList<LabelValue> doInBackground(Void... params) {
-        return CalendarUtils.getCalendars(this.helper.activity);
+        return CalendarUtils.getGoogleCalendars(this.helper.activity);
     }
 
     protected void onPostExecute(final ArrayList<LabelValue> calendars) {

@@ -43,7 +43,7 @@ public class SettingsAccountSyncActivity extends BaseCompatActivity implements V
         }
 
         protected Void doInBackground(Void... params) {
-            Company company = SettingsAccountSyncActivity.this.db.getCompany(SettingsAccountSyncActivity.this.company.getId());
+            Company company = SettingsAccountSyncActivity.this.database.getCompany(SettingsAccountSyncActivity.this.company.getId());
             // Replaces the shared company field. onPostExecute runs after this, so the formatting
             // there sees the reloaded company.
             SettingsAccountSyncActivity.this.company = company;
@@ -93,7 +93,7 @@ public class SettingsAccountSyncActivity extends BaseCompatActivity implements V
             ThemeUtils.setStatusBarColorRes(this, R.color.colorPrimaryDark);
         }
         // From here on, any preference write starts a RefreshTask.
-        this.prefs.registerOnSharedPreferenceChangeListener(this);
+        this.preferences.registerOnSharedPreferenceChangeListener(this);
         this.accountPreference = (LabelValuePreference) findViewById(R.id.pref_sync_account);
         this.accountPreference.setOnClickListener(this);
         this.syncPreference = (LabelValuePreference) findViewById(R.id.pref_sync_now);
@@ -187,11 +187,11 @@ public class SettingsAccountSyncActivity extends BaseCompatActivity implements V
 
     private void restoreFromDrive() {
         this.syncManager.startRestore(this, new SyncController.RestoreSyncListener() {
-            public void onRestoreFailed(Exception exception) {
+            public void onFailure(Exception exception) {
                 AppUtils.showShortToast((Activity) SettingsAccountSyncActivity.this, SettingsAccountSyncActivity.this.getString(R.string.msg_restore_drive_failed, new Object[]{exception.getMessage()}));
             }
 
-            public void onRestoreFinished() {
+            public void onSuccess() {
                 AppUtils.showShortToast((Activity) SettingsAccountSyncActivity.this, SettingsAccountSyncActivity.this.getString(R.string.msg_restore_drive_finished));
             }
         });

@@ -81,7 +81,7 @@ public class SettingsActivity extends BaseCompatActivity implements View.OnClick
     private void updateListItemsVisibility() {
         // The company is reloaded on every resume, so a billing toggle changed on another screen
         // shows up here on return.
-        this.company = this.db.getCompany(this.company.getId());
+        this.company = this.database.getCompany(this.company.getId());
         // The list-items row is shown only while billing is on for the company.
         this.listItemsView.setVisibility(this.company.isBillOn() ? 0 : 8);
         // The key checks are also re-run on each resume, not just once in onCreate.

@@ -99,7 +99,7 @@ public class SettingsBackupRestoreActivity extends BaseCompatActivity implements
      * carries the current date and time.
      */
     private void shareBackup(File backupFile) {
-        String supportEmail = doctor.getSupportEmail();
+        String supportEmail = company.getEmail();
 
         String title = getString(R.string.title_backup) + " - " + DateFormat.getDateTimeInstance().format(new Date());
         EmailUtils.sendMultipartEmail(this, new String[]{supportEmail}, null, null, title, null, Arrays.asList(backupFile.getPath()), false, "Send backup", null);
@@ -112,7 +112,7 @@ public class SettingsBackupRestoreActivity extends BaseCompatActivity implements
             protected Void doInBackground(Void... params) {
                 // Replaces the doctor field from a background thread. Code on the main thread may
                 // still see the previous record until this finishes.
-                doctor = dataStore.findById(doctor.getId());
+                company = database.getCompany(company.getId());
                 return null;
             }
 
@@ -173,7 +173,7 @@ public class SettingsBackupRestoreActivity extends BaseCompatActivity implements
                         // Remember the entered name so it is prefilled next time
                         AppPrefs.setUserName(owner, backupName);
 
-                        BackupUtils.create(owner, dataStore, doctor).backupAll(backupName, new BackupUtils.BackupCallback() {
+                        BackupUtils.create(owner, database, company).backupAll(backupName, new BackupUtils.BackupCallback() {
                             @Override
                             public void onBackupFinished(File backupFile) {
                                 if (backupFile == null) {
@@ -209,7 +209,7 @@ public class SettingsBackupRestoreActivity extends BaseCompatActivity implements
                         // Remember the entered name so it is prefilled next time
                         AppPrefs.setUserName(owner, backupName);
 
-                        BackupUtils.create(owner, dataStore, doctor).backupSingle(backupName, new BackupUtils.BackupCallback() {
+                        BackupUtils.create(owner, database, company).backupSingle(backupName, new BackupUtils.BackupCallback() {
                             @Override
                             public void onBackupFinished(File backupFile) {
                                 if (backupFile == null) {
@@ -363,8 +363,8 @@ public class SettingsBackupRestoreActivity extends BaseCompatActivity implements
     final void restoreBackup(File file) {
         // The open database is closed before the restore starts. This method never reopens it, on
         // either success or failure.
-        dataStore.getDatabase().close();
-        BackupUtils.create(SettingsBackupRestoreActivity.this, dataStore, doctor).restore(file, new BackupUtils.RestoreCallback() {
+        database.getDatabase().close();
+        BackupUtils.create(SettingsBackupRestoreActivity.this, database, company).restore(file, new BackupUtils.RestoreCallback() {
             @Override
             public void onInvalidFile() {
                 AppUtils.createAlertDialogBuilder(SettingsBackupRestoreActivity.this).
@@ -499,7 +499,7 @@ public class SettingsBackupRestoreActivity extends BaseCompatActivity implements
                 TextView subTitle = (TextView) v.findViewById(R.id.backup_size);
                 File backupFile = files[position];
                 title.setText(backupFile.getName());
-                subTitle.setText(AppUtils.formatDateTime(doctor, backupFile.lastModified()) + " (" + AppUtils.formatFileSize(backupFile.length()) + ")");
+                subTitle.setText(AppUtils.formatDateTime(company, backupFile.lastModified()) + " (" + AppUtils.formatFileSize(backupFile.length()) + ")");
 
                 return v;
             }
@@ -535,7 +535,7 @@ public class SettingsBackupRestoreActivity extends BaseCompatActivity implements
 
                 // Backup needs either a license key or an account key. Restore has no such check.
                 if (!AppPrefs.checkLicenseKey(this) && !AppPrefs.checkAccountKey(this)) {
-                    AppUtils.showPurchaseRequiredDialog(this, getString(R.string.title_backup));
+                    AppUtils.showFeatureGate(this, getString(R.string.title_backup), null);
                 } else {
                     showBackupOptions();
                 }
@@ -658,7 +658,7 @@ public class SettingsBackupRestoreActivity extends BaseCompatActivity implements
             TextView subTitle = (TextView) v.findViewById(R.id.backup_size);
             final File backupFile = backupFiles[position];
             title.setText(backupFile.getName());
-            subTitle.setText(AppUtils.formatDateTime(doctor, backupFile.lastModified()) + " (" + AppUtils.formatFileSize(backupFile.length()) + ")");
+            subTitle.setText(AppUtils.formatDateTime(company, backupFile.lastModified()) + " (" + AppUtils.formatFileSize(backupFile.length()) + ")");
 
             View btnOverflow = v.findViewById(R.id.btn_overflow);
             btnOverflow.setOnClickListener(new View.OnClickListener() {
@@ -747,7 +747,7 @@ public class SettingsBackupRestoreActivity extends BaseCompatActivity implements
 
                 // The safety backup is taken from the activity's current data store and doctor
                 // before anything is overwritten.
-                BackupUtils.create(attachmentCallback.context, attachmentCallback.activity.dataStore, attachmentCallback.activity.doctor).backupWithOptions(backupFilename, true, true, new PreRestoreBackupCallback(this));
+                BackupUtils.create(attachmentCallback.context, attachmentCallback.activity.database, attachmentCallback.activity.company).backupWithOptions(backupFilename, true, true, new PreRestoreBackupCallback(this));
 
             }
 

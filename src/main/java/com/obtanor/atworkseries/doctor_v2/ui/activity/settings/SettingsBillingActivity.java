@@ -63,13 +63,13 @@ public class SettingsBillingActivity extends BaseCompatActivity implements View.
             actionBar.setDisplayShowHomeEnabled(false);
             actionBar.setTitle(R.string.title_settings);
 
-            ThemeUtils.setStatusBarColor(this, R.color.colorPrimaryDark);
+            ThemeUtils.setStatusBarColorRes(this, R.color.colorPrimaryDark);
         }
 
 
         // Every preference change, including ones made by the switches on this screen, is copied
         // into company settings by onSharedPreferenceChanged.
-        settings.registerOnSharedPreferenceChangeListener(this);
+        preferences.registerOnSharedPreferenceChangeListener(this);
 
         currencyView = findViewById(R.id.pref_billing_currency);
         currencyView.setOnClickListener(this);
@@ -120,7 +120,7 @@ public class SettingsBillingActivity extends BaseCompatActivity implements View.
      * Only "1" means discount is off. Any other value, null included, counts as on.
      */
     private boolean isDiscountEnabled() {
-        return !"1".equals(company.getDiscountType());
+        return !"1".equals(company.getDateFormat());
     }
 
     /**
@@ -137,7 +137,7 @@ public class SettingsBillingActivity extends BaseCompatActivity implements View.
      * the next loadSettings.
      */
     private void saveCurrency(String currency) {
-        SyncItem company = database.getCompany();
+        SyncItem company = database.getCurrentCompany();
         ContentValues values = new ContentValues();
         values.put("_id", company.getId());
         values.put("co_currency", currency);
@@ -151,18 +151,18 @@ public class SettingsBillingActivity extends BaseCompatActivity implements View.
 
         if (key.equals("pref_key_billing_use")) {
             boolean value = sharedPreferences.getBoolean(key, false);
-            database.saveCompanySetting(company.getId(), "bill_on", value + "");
+            database.setCompanyPref(company.getId(), "bill_on", value + "");
         }
         if (key.equals("pref_key_billing_use_tax")) {
             boolean value = sharedPreferences.getBoolean(key, true);
             // Tax on is stored as "2" and off as "1". isTaxEnabled treats anything other than "1"
             // as on.
-            database.saveCompanySetting(company.getId(), "if_tt", (value) ? "2" : "1");
+            database.setCompanyPref(company.getId(), "if_tt", (value) ? "2" : "1");
         }
         if (key.equals("pref_key_billing_use_discount")) {
             boolean value = sharedPreferences.getBoolean(key, true);
             // Discount on is stored as "3" and off as "1".
-            database.saveCompanySetting(company.getId(), "if_dt", (value) ? "3" : "1");
+            database.setCompanyPref(company.getId(), "if_dt", (value) ? "3" : "1");
         }
 
         // Runs after every key, not only the billing ones, so the switches always redraw from the
@@ -187,9 +187,9 @@ public class SettingsBillingActivity extends BaseCompatActivity implements View.
             @Override
             protected Void doInBackground(Void... params) {
                 // Refresh company object
-                company = database.getCompanyById(company.getId());
+                company = database.getCompany(company.getId());
 
-                currencyCode = company.getCurrencyCode();
+                currencyCode = company.getCurrency();
                 locale = company.getLocale();
 
                 return null;
@@ -256,7 +256,7 @@ public class SettingsBillingActivity extends BaseCompatActivity implements View.
                 .setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        ItemsPickerDialog.show(getSupportFragmentManager(), getString(R.string.title_items), new ItemsPickerDialog.OnItemPickedListener() {
+                        ItemsPickerDialog.showWithTitle(getSupportFragmentManager(), getString(R.string.title_items), new ItemsPickerDialog.OnItemPickedListener() {
                             @Override
                             public void onItemPicked(int position, long id, String title, String manufacturer, String price, String desc) {
                                 // Tags are set before the text. That way afterTextChanged finds a
@@ -269,7 +269,7 @@ public class SettingsBillingActivity extends BaseCompatActivity implements View.
                     }
                 });
 
-        AppUtils.dialogBuilder(this)
+        AppUtils.createAlertDialogBuilder(this)
                 .setTitle(getString(R.string.title_default_invoice_item))
                 .setView(view)
                 .setNegativeButton(R.string.title_cancel, (DialogInterface.OnClickListener) null)
@@ -278,7 +278,7 @@ public class SettingsBillingActivity extends BaseCompatActivity implements View.
                     public void onClick(DialogInterface dialog, int which) {
                         // Saves whatever the watcher last reported: the item id while the text
                         // still matches the tagged title, otherwise the typed text.
-                        database.saveCompanySetting(company.getId(), "if_dit", selectedItem[0]);
+                        database.setCompanyPref(company.getId(), "if_dit", selectedItem[0]);
                         loadSettings();
                     }
                 })
@@ -301,16 +301,16 @@ public class SettingsBillingActivity extends BaseCompatActivity implements View.
                     @Override
                     public void onClick(View v) {
 
-                        PayTypePickerDialog.show(getSupportFragmentManager(), getString(R.string.title_payment_methods), new PayTypePickerDialog.OnPayTypePickedListener() {
+                        PayTypePickerDialog.showPicker(getSupportFragmentManager(), getString(R.string.title_payment_methods), new PayTypePickerDialog.PayTypeSelectedListener() {
                             @Override
-                            public void onPayTypePicked(int position, String payType) {
+                            public void onPayTypeSelected(int position, String payType) {
                                 paymentTypeView.setText(payType);
                             }
                         });
                     }
                 });
 
-        AppUtils.dialogBuilder(this)
+        AppUtils.createAlertDialogBuilder(this)
                 .setTitle(R.string.title_default_payment_type)
                 .setView(view)
                 .setNegativeButton(R.string.title_cancel, (DialogInterface.OnClickListener) null)
@@ -320,7 +320,7 @@ public class SettingsBillingActivity extends BaseCompatActivity implements View.
                         String paymentType = paymentTypeView.getText().toString();
 
                         // The text is saved as entered, even if empty.
-                        database.saveCompanySetting(company.getId(), "if_payt", paymentType);
+                        database.setCompanyPref(company.getId(), "if_payt", paymentType);
                         loadSettings();
                     }
                 })
@@ -337,11 +337,11 @@ public class SettingsBillingActivity extends BaseCompatActivity implements View.
         String defaultItem = company.getSettingOrDefault("if_dit", "");
 
         // Show default item title
-        if (AppUtils.parseLong(defaultItem) > 0) {
+        if (AppUtils.parseLongSafe(defaultItem) > 0) {
             Long itemId = Long.valueOf(defaultItem);
-            Cursor itemCursor = database.getItemCursor(itemId);
+            Cursor itemCursor = database.getItem(itemId);
             if (itemCursor.moveToFirst()) {
-                String itemTitle = AppDatabase.getString(itemCursor, "i_name");
+                String itemTitle = AppDatabase.getStringValue(itemCursor, "i_name");
                 invoiceItemPref.setValue(itemTitle);
             }
             itemCursor.close();
@@ -397,8 +397,8 @@ public class SettingsBillingActivity extends BaseCompatActivity implements View.
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Suggestion rows are cursors with "_id" and "title" columns.
                 Cursor cursor = (Cursor) ((AutoCompleteTextView) field).getAdapter().getItem(position);
-                Long selectedItemId = AppDatabase.getLong(cursor, "_id");
-                String selectedItemTitle = AppDatabase.getString(cursor, "title");
+                Long selectedItemId = AppDatabase.getLongColumn(cursor, "_id");
+                String selectedItemTitle = AppDatabase.getStringValue(cursor, "title");
 
                 field.setTag(R.id.tag_id, selectedItemId);
                 field.setTag(R.id.tag_name, selectedItemTitle);
@@ -419,7 +419,7 @@ public class SettingsBillingActivity extends BaseCompatActivity implements View.
             @Override
             public void afterTextChanged(Editable s) {
                 Long itemId = (Long) field.getTag(R.id.tag_id);
-                String itemTitle = AppUtils.nullToEmpty((String) field.getTag(R.id.tag_name));
+                String itemTitle = AppUtils.toSafeString((String) field.getTag(R.id.tag_name));
                 String titleValue = field.getText().toString();
 
                 // An id of 0 stands for "no item" (see the else branch below), so it never counts
@@ -432,11 +432,11 @@ public class SettingsBillingActivity extends BaseCompatActivity implements View.
         });
 
         // Set default title
-        if (AppUtils.parseLong(defaultItemId) > 0) {
+        if (AppUtils.parseLongSafe(defaultItemId) > 0) {
             Long itemId = Long.valueOf(defaultItemId);
-            Cursor itemCursor = database.getItemCursor(itemId);
+            Cursor itemCursor = database.getItem(itemId);
             if (itemCursor.moveToFirst()) {
-                String itemTitle = AppDatabase.getString(itemCursor, "i_name");
+                String itemTitle = AppDatabase.getStringValue(itemCursor, "i_name");
 
                 // Tags are set before setText so the watcher, which is already attached, reports
                 // the id for the initial value.

@@ -42,11 +42,11 @@ public class SettingsImportExportActivity extends BaseCompatActivity implements 
             actionBar.setDisplayShowHomeEnabled(false);
             actionBar.setTitle(R.string.title_settings);
 
-            ThemeUtils.setStatusBarColor(this, R.color.colorPrimaryDark);
+            ThemeUtils.setStatusBarColorRes(this, R.color.colorPrimaryDark);
         }
 
         // Any preference change triggers a reload of the company row.
-        settings.registerOnSharedPreferenceChangeListener(this);
+        preferences.registerOnSharedPreferenceChangeListener(this);
 
         findViewById(R.id.pref_data_export_patients).setOnClickListener(this);
         findViewById(R.id.pref_data_import_patients).setOnClickListener(this);
@@ -57,7 +57,7 @@ public class SettingsImportExportActivity extends BaseCompatActivity implements 
 
         // Created once in onCreate, because results of pickContact come back through
         // onActivityResult, which forwards them here.
-        importHelper = ContactImporter.create(SettingsImportExportActivity.this, new ContactImporter.ContactDataListener() {
+        importHelper = ContactImporter.forActivity(SettingsImportExportActivity.this, new ContactImporter.ContactDataListener() {
             @Override
             public void onContactData(String name, String company, String phoneMobile, String phoneOffice, String email, String street) {
             }
@@ -85,12 +85,12 @@ public class SettingsImportExportActivity extends BaseCompatActivity implements 
         if (AppPrefs.hasFullAccess(this) || AppPrefs.hasSubscription(this)) {
             showExportCustomerDialog();
         } else {
-            AppUtils.showFeatureLocked(this, getString(R.string.title_export_customer));
+            AppUtils.showFeatureGate(this, getString(R.string.title_export_customer), null);
         }
     }
 
     private void showExportCustomerDialog() {
-        AppUtils.dialogBuilder(this)
+        AppUtils.createAlertDialogBuilder(this)
                 .setTitle(R.string.title_export_customer)
                 .setMessage(R.string.msg_are_you_sure)
                 .setNegativeButton(R.string.title_cancel, (DialogInterface.OnClickListener) null)
@@ -116,7 +116,7 @@ public class SettingsImportExportActivity extends BaseCompatActivity implements 
         selection[0] = checkedItem;
 
 
-        AppUtils.dialogBuilder(this)
+        AppUtils.createAlertDialogBuilder(this)
                 .setTitle(R.string.title_spreadsheet_template)
                 .setSingleChoiceItems(new String[]{
                         getString(R.string.title_import_customer),
@@ -149,15 +149,15 @@ public class SettingsImportExportActivity extends BaseCompatActivity implements 
     }
 
     private void importPatientsFromContacts() {
-        importHelper.pickContact();
+        importHelper.pickFromActivity();
     }
 
     private void importPatients() {
-        ActivityNavigator.openPatientImport(this);
+        ActivityNavigator.openImportCsvCustomers(this);
     }
 
     private void importVisits() {
-        ActivityNavigator.openVisitImport(this);
+        ActivityNavigator.openImportCsvProjects(this);
     }
 
     /**
@@ -175,7 +175,7 @@ public class SettingsImportExportActivity extends BaseCompatActivity implements 
             @Override
             protected Void doInBackground(Void... params) {
                 // Refresh company object
-                company = database.getCompanyById(company.getId());
+                company = database.getCompany(company.getId());
 
                 return null;
             }
@@ -194,7 +194,7 @@ public class SettingsImportExportActivity extends BaseCompatActivity implements 
         super.onActivityResult(requestCode, resultCode, data);
 
         // Passes every result on so the importer can handle the contact picker's reply.
-        importHelper.handleActivityResult(requestCode, resultCode, data);
+        importHelper.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -214,7 +214,7 @@ public class SettingsImportExportActivity extends BaseCompatActivity implements 
                 break;
             case R.id.pref_data_import_visits_calendar:
                 // Calendar import only shows the feature-unavailable message.
-                AppUtils.showFeatureUnavailable(this, getString(R.string.title_import_from_calendar));
+                AppUtils.showComingSoonDialog(this, getString(R.string.title_import_from_calendar));
                 break;
             case R.id.pref_data_import_template:
                 showImportTemplateDialog();

@@ -37,7 +37,7 @@ public class SettingsSecurityActivity extends BaseCompatActivity
      * Request code 100 must match the case in onActivityResult, or the result is never handled.
      */
     private void launchPinEntry() {
-        startActivityForResult(EnterPinActivity.e0(this, true), 100);
+        startActivityForResult(EnterPinActivity.getIntent(this, true), 100);
     }
 
     /**
@@ -48,7 +48,7 @@ public class SettingsSecurityActivity extends BaseCompatActivity
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                company = db.getCompany(company.getId());
+                company = database.getCompany(company.getId());
                 return null;
             }
 
@@ -122,7 +122,7 @@ public class SettingsSecurityActivity extends BaseCompatActivity
             ThemeUtils.setStatusBarColorRes(this, R.color.colorPrimaryDark);
         }
 
-        sharedPrefs.registerOnSharedPreferenceChangeListener(this);
+        preferences.registerOnSharedPreferenceChangeListener(this);
         // This file name must match the lock-screen library's preferences name, or every "pin"
         // lookup returns null.
         lockPrefs = getSharedPreferences("com.amirarcane.lockscreen", Context.MODE_PRIVATE);

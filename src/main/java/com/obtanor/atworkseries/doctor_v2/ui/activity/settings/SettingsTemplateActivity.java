@@ -57,7 +57,7 @@ public class SettingsTemplateActivity extends BaseCompatActivity
         }
 
         // Registered with an empty callback, so preference changes cause no refresh here.
-        sharedPrefs.registerOnSharedPreferenceChangeListener(this);
+        preferences.registerOnSharedPreferenceChangeListener(this);
 
         findViewById(R.id.pref_template_invoice).setOnClickListener(this);
         findViewById(R.id.pref_template_patient).setOnClickListener(this);

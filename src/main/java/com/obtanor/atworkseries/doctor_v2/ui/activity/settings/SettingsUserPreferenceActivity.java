@@ -42,12 +42,12 @@ public class SettingsUserPreferenceActivity extends BaseCompatActivity
      */
     private void saveLocale(Locale newLocale) {
         String locale = Locales.getId2(newLocale);
-        SyncItem user = db.getCurrentCompanyItem();
+        SyncItem user = database.getCurrentCompany();
         ContentValues values = new ContentValues();
         // The id goes into the values and is also passed as the row selector.
         values.put("_id", user.getId());
         values.put("co_locale", locale);
-        db.updateCompany(user.getId(), values);
+        database.updateCompany(user.getId(), values);
         AppUtils.showShortToast(this, getString(R.string.msg_success_saved));
     }
 
@@ -61,8 +61,8 @@ public class SettingsUserPreferenceActivity extends BaseCompatActivity
             String currencyCode;
             @Override
             protected Void doInBackground(Void... voids) {
-                company = db.getCompany(company.getId());
-                currencyCode = company.getCurrencyCode();
+                company = database.getCompany(company.getId());
+                currencyCode = company.getCurrency();
                 locale = company.getLocale();
                 return null;
             }
@@ -129,7 +129,7 @@ public class SettingsUserPreferenceActivity extends BaseCompatActivity
             ThemeUtils.setStatusBarColorRes(this, R.color.colorPrimaryDark);
         }
 
-        sharedPrefs.registerOnSharedPreferenceChangeListener(this);
+        preferences.registerOnSharedPreferenceChangeListener(this);
         localeView = findViewById(R.id.pref_locale);
         localeView.setOnClickListener(this);
         timeFormatPreference = (MaterialChoicePreference) findViewById(R.id.pref_time_format);
@@ -155,7 +155,7 @@ public class SettingsUserPreferenceActivity extends BaseCompatActivity
                     // value defaults to the 12-hour label, giving 12.
                     int timeFormatNumber = newValue.equals(value12Hours) ? 12 : 24;
                     // Stored as the string "12" or "24".
-                    db.updateCompanySetting(company.getId(), "tf", timeFormatNumber+"");
+                    database.setCompanyPref(company.getId(), "tf", timeFormatNumber+"");
                     break;
             }
 

@@ -145,7 +145,7 @@ public class AttachmentActions {
      * Deleting happens only on OK. Cancel just closes the dialog.
      */
     private void confirmDelete(AttachmentData data) {
-        AppUtils.newDialogBuilder(activity)
+        AppUtils.createAlertDialogBuilder(activity)
             .setMessage(R.string.msg_confirm_delete)
             .setPositiveButton(R.string.title_ok, new DialogInterface.OnClickListener() {
                 @Override

@@ -71,7 +71,7 @@ public class AttachmentBrowserFragment extends ViewStubFragment implements Refre
     }
 
     @Override
-    protected void onStubInflated(View view, Bundle savedInstanceState) {
+    protected void onViewInflated(View view, Bundle savedInstanceState) {
         // The host activity must implement HelperProvider, or this cast throws. helper must be set
         // before showList, which hands it to the child.
         helper = ((HelperProvider) getActivity()).getHelper();
@@ -248,7 +248,7 @@ public class AttachmentBrowserFragment extends ViewStubFragment implements Refre
             public void onClick(View v) {
                 // Index 0 is "none" and 1 is "category", matching which.
                 final String[] options = new String[] { getString(R.string.title_none), getString(R.string.title_category) };
-                AppUtils.newDialogBuilder(getContext()).setTitle(R.string.title_category)
+                AppUtils.createAlertDialogBuilder(getContext()).setTitle(R.string.title_category)
                         .setItems(options, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -260,7 +260,7 @@ public class AttachmentBrowserFragment extends ViewStubFragment implements Refre
         });
 
         // Not cancelable, so the dialog closes only through its buttons.
-        AppUtils.newDialogBuilder(getContext())
+        AppUtils.createAlertDialogBuilder(getContext())
                 .setCancelable(false)
                 .setView(filterForm)
                 .setNegativeButton(R.string.title_cancel, null)

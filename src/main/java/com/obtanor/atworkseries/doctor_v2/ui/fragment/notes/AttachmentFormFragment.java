@@ -309,7 +309,7 @@ public class AttachmentFormFragment extends BaseFragment {
                 // The set removes categories that appear both in the database and on the practice.
                 Set<String> set = new HashSet<>();
                 set.addAll(database.getAttachmentCategories(practice.getId()));
-                set.addAll(practice.getCategories());
+                set.addAll(practice.getAccounts());
 
                 ArrayList<String> names = new ArrayList<>(set);
 
@@ -321,10 +321,10 @@ public class AttachmentFormFragment extends BaseFragment {
             @Override protected void onPostExecute(ArrayList<String> categories) {
                 CategoryPickerListener listener = new CategoryPickerListener(getContext(), categories,
                         new CategoryPickerListener.CategoryPickerCallback() {
-                            @Override public void onCleared() {
+                            @Override public void onClear() {
                             }
 
-                            @Override public void onCategorySelected(String category) {
+                            @Override public void onSelect(String category) {
                                 // Setting the text fires the category watcher, which updates the
                                 // save state.
                                 categoryInput.setText(AppUtils.trimOrEmpty(category));
@@ -370,7 +370,7 @@ public class AttachmentFormFragment extends BaseFragment {
         cv.put("att_type", type);
         cv.put("att_date", System.currentTimeMillis());
 
-        long nid = database.insertOrUpdateAttachment(cv);
+        long nid = database.saveAttachment(cv);
 
         AppUtils.showShortToast(getContext(), getString(R.string.msg_success_saved));
 

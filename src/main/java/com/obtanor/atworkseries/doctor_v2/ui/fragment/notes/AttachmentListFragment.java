@@ -124,7 +124,7 @@ public class AttachmentListFragment extends BaseFragment implements Refreshable 
         contentView.findViewById(R.id.category_block).setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 if (getFragmentManager() != null) {
-                    getFragmentManager().F0();
+                    getFragmentManager().popBackStack();
                 }
             }
         });
@@ -144,9 +144,9 @@ public class AttachmentListFragment extends BaseFragment implements Refreshable 
 
             // These records are assigned on the background thread. eventRecord is loaded only for
             // the "event" reference type.
-            baseRecord = database.getCustomer(baseId);
+            baseRecord = database.findEntity(baseId);
             if ("event".equals(refType)) {
-                eventRecord = database.getProject(refId);
+                eventRecord = database.getProjectByExtId(refId);
             }
 
             return files;

@@ -114,7 +114,7 @@ public class ListNoteTemplates extends BaseSettingsDialog {
                         String category = AppDatabase.getStringValue(dbCur, "tn_cat");
                         String name = AppDatabase.getStringValue(dbCur, "tn_name");
                         String text = AppDatabase.getStringValue(dbCur, "tn_text");
-                        Calendar cal = AppDatabase.readDate(dbCur, "tn_last_access");
+                        Calendar cal = AppDatabase.readCalendar(dbCur, "tn_last_access");
 
                         // A header row starts each new non-blank category
                         if (prevcat == null || !prevcat.equals(category)) {
@@ -180,7 +180,7 @@ public class ListNoteTemplates extends BaseSettingsDialog {
         searchField = view.findViewById(R.id.search_text);
         searchField.addTextChangedListener(new SearchTextWatcher(searchField, new SearchTextWatcher.OnSearchTextChangedListener() {
             @Override
-            public void onTextChanged(String query) {
+            public void onSearchTextChanged(String query) {
                 searchQuery = query;
                 refreshList();
             }
@@ -195,7 +195,7 @@ public class ListNoteTemplates extends BaseSettingsDialog {
 	public void addNewTemplate() {
 		// Opens the editor directly when purchased or when the account key check passes. Otherwise
 		// the feature gate gets an action that opens it.
-		if (AppPrefs.isPurchased(getContext()) || AppPrefs.checkAccountKey(getContext())) {
+		if (AppPrefs.checkLicenseKey(getContext()) || AppPrefs.checkAccountKey(getContext())) {
 			showEditDialog();
 		} else {
 			AppUtils.showFeatureGate(

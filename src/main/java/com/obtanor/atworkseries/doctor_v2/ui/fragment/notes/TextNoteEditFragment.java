@@ -58,7 +58,7 @@ public class TextNoteEditFragment extends BaseFragment {
         // Added after setText, so loading the stored text is not reported as an edit.
         editor.addTextChangedListener(new SearchTextWatcher(editor, new SearchTextWatcher.OnSearchTextChangedListener() {
             @Override
-            public void onTextChanged(String s) {
+            public void onSearchTextChanged(String s) {
                 if (listener != null) {
                     listener.onTextChanged(s);
                 }

@@ -117,7 +117,7 @@ public class VisitScheduleFragment extends ViewStubFragment {
 						// Each update carries only _id and the one changed column.
 						values.put("_id", VisitScheduleFragment.this.visitId);
 						values.put("pr_name", text);
-						database2.updateVisit(values);
+						database2.updateProject(values);
 						notifyVisitChanged();
 						reloadVisit();
 					}
@@ -133,7 +133,7 @@ public class VisitScheduleFragment extends ViewStubFragment {
 						ContentValues values = new ContentValues();
 						values.put("_id", VisitScheduleFragment.this.visitId);
 						values.put("pr_cat", text);
-						database2.updateVisit(values);
+						database2.updateProject(values);
 						notifyVisitChanged();
 						reloadVisit();
 					}
@@ -149,7 +149,11 @@ public class VisitScheduleFragment extends ViewStubFragment {
 							public void onStatusSelected(int fileNo) {
 								// Unlike the other edits, this path does not call
 								// notifyVisitChanged.
-								database2.updateVisitStatus(dataStore.getId(), visitId, fileNo);
+								// fileNo is the picked status _id; updateProject also sets pr_date2 by its type.
+								ContentValues values = new ContentValues();
+								values.put("_id", visitId);
+								values.put("pr_status", fileNo);
+								database2.updateProject(values);
 								reloadVisit();
 							}
 						});
@@ -178,9 +182,9 @@ public class VisitScheduleFragment extends ViewStubFragment {
 					public void onClinicPicked(LocationData clinic) {
 						// No clinic picked clears the value
 						if (clinic != null) {
-							database2.updateVisitClinic(visitId, clinic.getId());
+							database2.setProjectLocation(visitId, clinic.getId());
 						} else {
-							database2.updateVisitClinic(visitId, null);
+							database2.setProjectLocation(visitId, null);
 						}
 						notifyVisitChanged();
 						reloadVisit();
@@ -191,7 +195,7 @@ public class VisitScheduleFragment extends ViewStubFragment {
 		view.findViewById(R.id.btn_add_to_calendar).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				CalendarUtils.addToCalendar(getActivity(), dataStore, visit);
+				CalendarUtils.addEventToCalendar(getActivity(), dataStore, visit);
 			}
 		});
 
@@ -253,7 +257,7 @@ public class VisitScheduleFragment extends ViewStubFragment {
 										ContentValues values = new ContentValues();
 										values.put("_id", visitId);
 										values.put("pr_date", AppUtils.formatDateTimeSql(now.getTime()));
-										database2.updateVisit(values);
+										database2.updateProject(values);
 										notifyVisitChanged();
 										reloadVisit();
 									}
@@ -265,9 +269,9 @@ public class VisitScheduleFragment extends ViewStubFragment {
 				visitDate.get(Calendar.MINUTE),
 				dataStore.is24HourFormat()
 			);
-			tpd.g0(false);
+			tpd.setThemeDark(false);
 
-			tpd.b0(getResources().getColor(R.color.colorPrimary));
+			tpd.setAccentColor(getResources().getColor(R.color.colorPrimary));
 			tpd.show(getFragmentManager(), "time_picker");
 
 
@@ -307,7 +311,7 @@ public class VisitScheduleFragment extends ViewStubFragment {
 										// Date and time edits both rewrite the single pr_date
 										// column with the full date and time.
 										values.put("pr_date", AppUtils.formatDateTimeSql(now.getTime()));
-										database2.updateVisit(values);
+										database2.updateProject(values);
 										notifyVisitChanged();
 										reloadVisit();
 									}
@@ -377,7 +381,7 @@ public class VisitScheduleFragment extends ViewStubFragment {
 
 		@Override
 		protected ProjectData doInBackground(Void... params) {
-			return database2.getVisit(visitId);
+			return database2.getProject(visitId);
 		}
 
 		@Override
