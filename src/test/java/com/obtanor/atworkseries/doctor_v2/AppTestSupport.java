@@ -11,6 +11,8 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.obtanor.atworkseries.doctor_v2.ui.activity.MainActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -55,7 +57,6 @@ public final class AppTestSupport {
     public static void settle() {
         for (int i = 0; i < 50; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Robolectric.flushBackgroundThreadScheduler();
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -87,6 +88,57 @@ public final class AppTestSupport {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Fills the first-run wizard's two required names and finishes it; returns the dashboard. */
+    public static Activity finishWizard(Activity wizard, String doctorName, String officeName) {
+        emptyField(wizard, R.id.text1).setText(doctorName);
+        click(wizard, R.id.next_button);
+        emptyField(wizard, R.id.text1).setText(officeName);
+        click(wizard, R.id.next_button);
+        click(wizard, R.id.next_button);
+        return follow(wizard);
+    }
+
+    /** Runs a new install through the wizard and starts the app again; returns the dashboard. */
+    public static Activity dashboardAfterFirstRun() {
+        finishWizard(follow(start(MainActivity.class, new Intent())), "Dr. Ann Lee", "North Clinic");
+        newProcess();
+        return follow(start(MainActivity.class, new Intent()));
+    }
+
+    public static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        if (view == null) {
+            throw new AssertionError("no view " + activity.getResources().getResourceEntryName(id));
+        }
+        view.performClick();
+        settle();
+    }
+
+    /** The first shown, empty field with that id (pagers keep earlier pages' filled fields). */
+    public static EditText emptyField(Activity activity, int id) {
+        EditText found = findEmpty(activity.getWindow().getDecorView(), id);
+        if (found == null) {
+            throw new AssertionError("no empty field " + activity.getResources().getResourceEntryName(id));
+        }
+        return found;
+    }
+
+    private static EditText findEmpty(View view, int id) {
+        if (view.getId() == id && view instanceof EditText && ((EditText) view).getText().length() == 0) {
+            return (EditText) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                EditText found = findEmpty(group.getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The activity's name and the texts and controls it shows, one a line. */
