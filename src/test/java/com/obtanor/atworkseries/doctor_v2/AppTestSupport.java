@@ -152,6 +152,13 @@ public final class AppTestSupport {
         return out.toString();
     }
 
+    /** The texts and controls a view (e.g. a dialog's window) shows, one a line. */
+    public static String describeView(View view) {
+        StringBuilder out = new StringBuilder();
+        describe(view, out, 0);
+        return out.toString();
+    }
+
     private static void describe(View view, StringBuilder out, int depth) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
@@ -178,5 +185,51 @@ public final class AppTestSupport {
                 describe(group.getChildAt(i), out, depth + 1);
             }
         }
+    }
+
+    /** The window of the dialog shown last (an AlertDialog or a DialogFragment's), or null. */
+    public static View shownDialogView() {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView();
+    }
+
+    /** Clicks the shown view under root showing exactly text, as a user would: its list row or itself. */
+    public static void clickText(View root, String text) {
+        TextView view = findText(root, text);
+        if (view == null) {
+            throw new AssertionError("no text \"" + text + "\"");
+        }
+        View row = view;
+        while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView)
+                && !row.isClickable()) {
+            row = (View) row.getParent();
+        }
+        if (row.getParent() instanceof android.widget.AdapterView) {
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        } else {
+            row.performClick();
+        }
+        settle();
+    }
+
+    /** The shown text view under root showing exactly text, or null. */
+    public static TextView findText(View root, String text) {
+        if (root == null || root.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return (TextView) root;
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

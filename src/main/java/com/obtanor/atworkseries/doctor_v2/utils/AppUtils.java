@@ -404,11 +404,11 @@ public class AppUtils {
     }
 
     /**
-     * A locale from a code such as "en-US", "en_US" or "fr".
+     * A locale from a code such as "en-US", "en_US", "fr" or "en,US" (the form Locales.getId2 stores).
      */
     public static Locale parseLocale(String code) {
         if (isBlank(code)) return Locale.getDefault();
-        String[] parts = code.trim().split("[-_]");
+        String[] parts = code.trim().split("[-_,]");
         if (parts.length == 1) return new Locale(parts[0]);
         if (parts.length == 2) return new Locale(parts[0], parts[1]);
         return new Locale(parts[0], parts[1], parts[2]);

@@ -164,7 +164,7 @@ public class CustomerViewActivity extends BaseCompatActivity implements VisitPat
                 customer.getId()), "visithistory.html", tplContent);
         // Clipboard text is "<display name> - <visit history title> - <short date>"; the toast
         // only shows if copying succeeded.
-        String message = customer.getDisplayName() + " - " + getString(R.string.title_visit_history) + " - " +
+        String message = customer.getFullName() + " - " + getString(R.string.title_visit_history) + " - " +
                 AppUtils.formatDateShort(company, new Date());
         if (AppUtils.copyToClipboard(this, message)) {
             AppUtils.showShortToast(this, message);
@@ -443,7 +443,7 @@ public class CustomerViewActivity extends BaseCompatActivity implements VisitPat
         if (customer.hasParent()) {
             templateParm = getString(R.string.title_sub_customer);
         }
-        bar.setTitle(customer.getDisplayName());
+        bar.setTitle(customer.getFullName());
         bar.setSubtitle(templateParm);
     }
 
@@ -518,7 +518,7 @@ public class CustomerViewActivity extends BaseCompatActivity implements VisitPat
         // instance.
         refreshHelper = getBillingManager();
         RecentItem.saveRecentItem(preferences, new RecentItem(customer.getId() + "",
-                "customer", customer.getDisplayName(), templateParm, AppUtils.formatDateTime(company, new Date().getTime())), company.getId());
+                "customer", customer.getFullName(), templateParm, AppUtils.formatDateTime(company, new Date().getTime())), company.getId());
     }
 
     @Override

@@ -375,7 +375,7 @@ public class VisitEditActivity extends BaseCompatActivity implements
         tabTitles.add(getString(R.string.title_schedule));
 
         String patientTitle = company.getSetting("lc");
-        tabTitles.add(AppUtils.isBlank(patientTitle) ? patientTitle : getString(R.string.title_patient));
+        tabTitles.add(AppUtils.isNotBlank(patientTitle) ? patientTitle : getString(R.string.title_patient));
 
         if (hasHistory) {
             tabTitles.add(getString(R.string.title_history));

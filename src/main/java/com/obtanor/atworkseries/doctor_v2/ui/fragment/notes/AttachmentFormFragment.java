@@ -232,9 +232,9 @@ public class AttachmentFormFragment extends BaseFragment {
             createdByView.setText(noteData.getCby());
             lastModifiedView.setText(noteData.getUby() + "\n" + AppUtils.formatDateTime(practice, noteData.getModifiedDate()));
 
-            String dateStr = AppUtils.formatDateShort(practice, new Date(noteData.getCtime()));
+            String dateStr = AppUtils.formatDateShort(practice, new Date(noteData.getFileDate()));
             dateButton.setText(dateStr);
-            dateButton.setTag(noteData.getCtime());
+            dateButton.setTag(noteData.getFileDate());
 
             attachmentTypeView.setText(AppUtils.getNoteTypeTitle(getContext(), noteData.getType()));
 
@@ -368,7 +368,6 @@ public class AttachmentFormFragment extends BaseFragment {
         cv.put("att_refid", refId);
         cv.put("att_reftype", refType);
         cv.put("att_type", type);
-        cv.put("att_date", System.currentTimeMillis());
 
         long nid = database.saveAttachment(cv);
 
