@@ -51,6 +51,7 @@ public final class AppTestSupport {
                 throw new IllegalStateException(e);
             }
         }
+        freshFileProvider();
     }
 
     /** Lets the main looper and background tasks run until nothing is left or the time is up. */
@@ -187,10 +188,15 @@ public final class AppTestSupport {
         }
     }
 
-    /** The window of the dialog shown last (an AlertDialog or a DialogFragment's), or null. */
+    /** The window of the last shown dialog still showing (an AlertDialog or a DialogFragment's), or null. */
     public static View shownDialogView() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : dialog.getWindow().getDecorView();
+        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).isShowing()) {
+                return shown.get(i).getWindow().getDecorView();
+            }
+        }
+        return null;
     }
 
     /** Clicks the shown view under root showing exactly text, as a user would: its list row or itself. */
@@ -231,5 +237,21 @@ public final class AppTestSupport {
             }
         }
         return null;
+    }
+
+    /**
+     * Sets the app's FileProvider up again for this test's folders: FileProvider keeps the path
+     * roots of the first test in a static cache, so file uris of later tests fail ("Failed to find
+     * configured root"). Call in @Before where a test shares files or picks them by content uri.
+     */
+    public static void freshFileProvider() {
+        try {
+            Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Robolectric.buildContentProvider(androidx.core.content.FileProvider.class).create();
     }
 }

@@ -56,7 +56,7 @@ public class ExportVisitTemplateTask extends AsyncTask<Void, Void, ArrayList<Str
             String line = "Full Name" + ',' + "Appointment Date" + ',' + "Appointment Time" + ',' + "Purpose" + ',' + "Category" + ',' + "Clinic";
             // Custom tab columns follow the six fixed visit columns, in the order this list
             // returns them.
-            ArrayList<TabEntry> visitTabs = TabEntry.getCustomerTabs( company );
+            ArrayList<TabEntry> visitTabs = TabEntry.getVisitTabs( company );
             for( TabEntry t : visitTabs ) {
                 line += "," + t.getName();
             }

@@ -143,14 +143,14 @@ public class ImportCustomerTask extends AsyncTask<Void, Void, Void> {
                                     // overwrites the split parts.
                                     if (c.getFirstName() == null && c.getLastName() == null) {
                                         // One pass of replace turns each pair of spaces into one,
-                                        // so "Ann  Lee" gives first name "Ann" and last name "
-                                        // Lee", which keeps its leading space.
+                                        // so "Ann  Lee" gives first name "Ann" and last name
+                                        // "Lee" (the separating space belongs to neither).
                                         dbValue = dbValue.replace("  ", " ");
                                         // A value with no space makes indexOf return -1 and
                                         // substring throw, which also ends the whole import rather
                                         // than failing only this row.
                                         String fname = dbValue.substring(0, dbValue.indexOf(" "));
-                                        String lname = dbValue.substring(dbValue.indexOf(" "));
+                                        String lname = dbValue.substring(dbValue.indexOf(" ") + 1);
                                         c.setFirstName(fname);
                                         c.setLastName(lname);
                                     }

@@ -340,7 +340,7 @@ public class ImportVisitTask extends AsyncTask<Void, Void, Void> {
             dbCust = new Customer();
             // first name up to the first space, the rest as last name
             String firstName = fullName.substring(0, fullName.indexOf(" "));
-            String lastName = fullName.substring(fullName.indexOf(" "));
+            String lastName = fullName.substring(fullName.indexOf(" ") + 1);
             dbCust.setFirstName(firstName);
             dbCust.setLastName(lastName);
         }

@@ -249,7 +249,8 @@ public class AppDatabase implements Serializable {
 		// Payment numbering shares the same instance lock as transaction numbering. Here the
 		// prefix and the number are joined with a single space.
 		synchronized (this) {
-			if (!useId) maxTranNo = getMaxPaymentTranNo(tranId);
+			// The next number after the company's highest, as putTransactionIds numbers invoices.
+			maxTranNo = (!useId ? getMaxPaymentTranNo(tranId) : 0L) + 1L;
 			String prefix = AppUtils.getDocumentPrefix(getContext(), "payment");
 			tranId1 = prefix + " " + maxTranNo;
 		}

@@ -60,6 +60,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 	public BillingManager(Context ctx, PurchaseListener purchaseListener) {
 
 		context = ctx;
+		listener = purchaseListener;
 
 		BillingClient.Builder builder = BillingClient.newBuilder(context);
 		builder.setListener(this);

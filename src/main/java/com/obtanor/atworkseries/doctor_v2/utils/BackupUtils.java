@@ -251,6 +251,7 @@ public class BackupUtils {
                     return false;
                 }
 
+                database.getDatabase().close();
                 boolean success = database.restoreFromFile(file);
 
                 // Runs after every restore attempt, even an unsuccessful one.
@@ -306,6 +307,7 @@ public class BackupUtils {
                     }
 
 
+                    database.getDatabase().close();
                     boolean success = database.restoreFromFile(dbFile);
                     // The extracted copy is removed once its contents have been restored.
                     FileUtils.deleteQuietly(dbFile);

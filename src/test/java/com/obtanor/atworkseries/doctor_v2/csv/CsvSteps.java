@@ -8,6 +8,7 @@ import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +20,7 @@ import androidx.fragment.app.FragmentActivity;
 import com.google.android.material.navigation.NavigationView;
 import com.obtanor.atworkseries.doctor_v2.AppTestSupport;
 import com.obtanor.atworkseries.doctor_v2.R;
+import com.obtanor.atworkseries.doctor_v2.db.AppDatabase;
 import com.obtanor.atworkseries.doctor_v2.utils.AppUtils;
 
 import org.apache.commons.io.FileUtils;
@@ -29,6 +31,8 @@ import org.robolectric.shadows.ShadowPackageManager;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /** Steps the import, export and backup tests share: settings screens, the file picker, dialogs. */
 final class CsvSteps {
@@ -46,12 +50,22 @@ final class CsvSteps {
         return AppTestSupport.follow(settings);
     }
 
-    /** A document app that answers the picker intents the screens send (open document, get content). */
-    static void installFilePicker() {
+    /**
+     * A document app that answers the picker intents the screens send (open document, get
+     * content) and a mail app for shares; the app's FileProvider set up for this test's folders.
+     */
+    static void installApps() {
+        AppTestSupport.freshFileProvider();
         ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        ComponentName picker = new ComponentName("com.example.documents", "com.example.documents.Picker");
-        pm.addActivityIfNotPresent(picker);
-        for (String action : new String[]{Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT}) {
+        install(pm, new ComponentName("com.example.documents", "com.example.documents.Picker"),
+                Intent.ACTION_OPEN_DOCUMENT, Intent.ACTION_GET_CONTENT);
+        install(pm, new ComponentName("com.example.mail", "com.example.mail.Compose"),
+                Intent.ACTION_SEND, Intent.ACTION_SEND_MULTIPLE);
+    }
+
+    private static void install(ShadowPackageManager pm, ComponentName app, String... actions) {
+        pm.addActivityIfNotPresent(app);
+        for (String action : actions) {
             IntentFilter filter = new IntentFilter(action);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             filter.addCategory(Intent.CATEGORY_OPENABLE);
@@ -60,7 +74,7 @@ final class CsvSteps {
             } catch (IntentFilter.MalformedMimeTypeException e) {
                 throw new IllegalStateException(e);
             }
-            pm.addIntentFilterForActivity(picker, filter);
+            pm.addIntentFilterForActivity(app, filter);
         }
     }
 
@@ -91,6 +105,90 @@ final class CsvSteps {
             throw new AssertionError("no alert dialog shown: " + d);
         }
         return (AlertDialog) d;
+    }
+
+    static String alertTitle() {
+        TextView title = alert().findViewById(androidx.appcompat.R.id.alertTitle);
+        return title == null ? "" : title.getText().toString();
+    }
+
+    /** Taps the list item showing {@code text} in the shown alert. */
+    static void chooseItem(String text) {
+        android.widget.ListView list = alert().getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object item = list.getAdapter().getItem(i);
+            if (text.equals(item instanceof File ? ((File) item).getName() : String.valueOf(item))) {
+                list.performItemClick(null, i, i);
+                AppTestSupport.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + text);
+    }
+
+    /** The file names the dialog's list holds. */
+    static List<String> listedFiles(AlertDialog dialog) {
+        List<String> names = new ArrayList<>();
+        android.widget.ListAdapter adapter = dialog.getListView().getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            names.add(((File) adapter.getItem(i)).getName());
+        }
+        return names;
+    }
+
+    /** Opens the overflow menu of the dialog list's row for that file and picks {@code title}. */
+    static void rowMenu(AlertDialog dialog, String fileName, String title) {
+        android.widget.ListView list = dialog.getListView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1080, list.getMeasuredHeight());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (fileName.equals(((TextView) row.findViewById(R.id.backup_filename)).getText().toString())) {
+                row.findViewById(R.id.btn_overflow).performClick();
+                AppTestSupport.settle();
+                android.widget.PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+                AppTestSupport.clickText(menu.getContentView(), title);
+                return;
+            }
+        }
+        throw new AssertionError("no row " + fileName);
+    }
+
+    /** The names the dashboard's patient list shows, opened anew from the drawer. */
+    static List<String> shownPatients(Activity dashboard) {
+        NavigationView nav = dashboard.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(R.id.menu_drawer_customers, 0);
+        AppTestSupport.settle();
+        androidx.recyclerview.widget.RecyclerView list = dashboard.findViewById(R.id.list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<String> names = new ArrayList<>();
+        for (int i = 0; list.getVisibility() == View.VISIBLE && i < list.getChildCount(); i++) {
+            names.add(((TextView) list.getChildAt(i).findViewById(R.id.customer_fullname)).getText().toString());
+        }
+        java.util.Collections.sort(names);
+        return names;
+    }
+
+    static AppDatabase database() {
+        return AppDatabase.getInstance(RuntimeEnvironment.getApplication());
+    }
+
+    /** The rows of a query, each row's columns joined with "|". */
+    static List<String> rows(String sql) {
+        List<String> rows = new ArrayList<>();
+        try (Cursor c = database().getDatabase().rawQuery(sql, null)) {
+            while (c.moveToNext()) {
+                StringBuilder row = new StringBuilder();
+                for (int i = 0; i < c.getColumnCount(); i++) {
+                    row.append(i == 0 ? "" : "|").append(c.isNull(i) ? "" : c.getString(i));
+                }
+                rows.add(row.toString());
+            }
+        }
+        return rows;
     }
 
     static String alertText() {

@@ -134,6 +134,11 @@ final class VisitSteps {
         Customer patient = new Customer();
         patient.setFirstName(first);
         patient.setLastName(last);
+        return seedVisitFor(patient, when, purpose);
+    }
+
+    /** Another visit for a stored patient (or a new one, id 0). */
+    static long seedVisitFor(Customer patient, Calendar when, String purpose) {
         ProjectData visit = new ProjectData();
         visit.setEntity(patient);
         visit.setAppointmentDate(when);

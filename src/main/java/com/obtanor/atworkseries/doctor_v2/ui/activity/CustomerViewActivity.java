@@ -501,7 +501,8 @@ public class CustomerViewActivity extends BaseCompatActivity implements VisitPat
                 ProfilePhotoHelper.PhotoSavedListener() {
                     @Override
                     public void onPhotoSaved(Uri dir) {
-                        summaryFragment.setPicture(dir.getPath());
+                        // setPicture takes the name relative to the app root, as stored in en_pic.
+                        summaryFragment.setPicture(AppUtils.stripAppDirPath(CustomerViewActivity.this, dir.getPath()));
                     }
                 });
         // Unlike the action bar subtitle, the recent item label is not changed for sub-customers.

@@ -630,9 +630,9 @@ public class DashboardActivity extends BaseCompatActivity
     @Override
     public void onSaveComplete() {
         getSupportFragmentManager().popBackStack();
-        showHomeFragment();
-
+        // Re-read first: showHomeFragment titles the screen from the doctor held here.
         reloadDoctorState();
+        showHomeFragment();
     }
 
     @Override

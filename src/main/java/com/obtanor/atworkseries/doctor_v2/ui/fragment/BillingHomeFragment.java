@@ -249,8 +249,8 @@ public class BillingHomeFragment extends BaseFragment {
 
 		for (int i = 0; i < filterDates.length; i++) {
 			String date = filterDates[i];
+			// DateRange.toString needs dates, which "all" has none of, so it is not called here.
 			DateRange date_filter = new DateRange(filterStr);
-			date_filter.toString();
 			if ((filterStr.equals("today") && filterDates[i].equals(getString(R.string.today)))
 					|| (filterStr.equals("yesterday") && filterDates[i].equals(getString(R.string.yesterday)))
 					|| (filterStr.equals("m+0") && filterDates[i].equals(getString(R.string.this_month)))

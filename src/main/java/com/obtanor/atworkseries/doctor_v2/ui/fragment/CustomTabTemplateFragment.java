@@ -141,11 +141,11 @@ public class CustomTabTemplateFragment extends ViewStubFragment {
             logoImage.setImageDrawable(null);
         }
 
-        // The signature image comes from dataStore, not the template. When the path is empty the
+        // The signature image (Base64 co_sign) comes from dataStore, not the template. When the path is empty the
         // view is left as it was, while the logo view is cleared.
         String signaturePath = dataStore.getSign();
         if (!AppUtils.isEmpty(signaturePath)) {
-            Drawable asDrawable = AppUtils.loadDrawable(getContext(), signaturePath);
+            Drawable asDrawable = AppUtils.base64ToDrawable(getContext(), signaturePath);
             GlideProvider.withFragment(this)
                     .load(asDrawable)
                     .diskCacheStrategy(DiskCacheStrategy.NONE)

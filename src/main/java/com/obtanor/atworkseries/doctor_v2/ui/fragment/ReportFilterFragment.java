@@ -57,6 +57,10 @@ public abstract class ReportFilterFragment extends BaseFragment {
             }
         });
 
+        // Shows the period handed over by the caller, so the spinner's first selection keeps it
+        // instead of resetting it to its first entry.
+        selectMatchingDateItem();
+
         v.setClickable(false);
     }
 

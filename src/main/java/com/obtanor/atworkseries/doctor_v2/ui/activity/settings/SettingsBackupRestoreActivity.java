@@ -361,9 +361,8 @@ public class SettingsBackupRestoreActivity extends BaseCompatActivity implements
     }
 
     final void restoreBackup(File file) {
-        // The open database is closed before the restore starts. This method never reopens it, on
-        // either success or failure.
-        database.getDatabase().close();
+        // The open database is closed by the restore task only once a valid backup is about to
+        // replace it; restoreFromFile then opens the restored file.
         BackupUtils.create(SettingsBackupRestoreActivity.this, database, company).restore(file, new BackupUtils.RestoreCallback() {
             @Override
             public void onInvalidFile() {
