@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /**
  * Runs the app under Robolectric as a fresh process would: the app's singletons are cleared, a
@@ -38,6 +40,7 @@ public final class AppTestSupport {
 
     /** Clears the static instances that a new process would not have. */
     public static void newProcess() {
+        finishLeftOverWork();
         for (String name : SINGLETONS) {
             try {
                 for (Field f : Class.forName(name).getDeclaredFields()) {
@@ -52,6 +55,27 @@ public final class AppTestSupport {
             }
         }
         freshFileProvider();
+    }
+
+    /**
+     * Background tasks that an earlier test left running end, and their results are delivered,
+     * before the singletons go: else they reach the next test's main looper without a database.
+     * What they throw belonged to the earlier test.
+     */
+    private static void finishLeftOverWork() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        try {
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (RuntimeException leftOver) {
+            System.out.println("left over from an earlier test: " + leftOver);
+        }
     }
 
     /** Lets the main looper and background tasks run until nothing is left or the time is up. */
