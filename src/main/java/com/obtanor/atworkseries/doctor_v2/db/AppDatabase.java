@@ -428,11 +428,10 @@ public class AppDatabase implements Serializable {
 	}
 
 	// Synced rows are flagged as deleted so the deletion can be synced; others are removed
-	private int deleteOrMarkDeleted(String table, String where) {
+	private int deleteOrMarkDeleted(String table, String where, String... whereArgs) {
 		int count = 0;
-		// The where clause is raw SQL from the caller. Callers here only concatenate numeric ids
-		// into it.
-		Cursor cur = getDatabase().query(table, new String[]{"_id", "sid"}, where, null, null, null, null);
+		// The where clause is raw SQL from the caller, with whereArgs for its "?" placeholders.
+		Cursor cur = getDatabase().query(table, new String[]{"_id", "sid"}, where, whereArgs, null, null, null);
 		if (cur.moveToFirst()) {
 			for (int i = 0; i < cur.getCount(); i++) {
 				cur.moveToPosition(i);
@@ -1263,6 +1262,7 @@ public class AppDatabase implements Serializable {
                 "pr_parent",
 
                 "en_address",
+                "en_code",
                 "en_age",
                 "en_dob",
                 "en_co_id",
@@ -3578,6 +3578,8 @@ public class AppDatabase implements Serializable {
 			deleteOrMarkDeleted( "entity", delsql6);
 
 			deleteAttachments(entityextid);
+			// The patient's own notes and its visits' notes carry the patient in att_bid.
+			deleteOrMarkDeleted("attachment", "att_bid=?", entityextid);
 
 			getDatabase().setTransactionSuccessful();
 
@@ -4333,7 +4335,7 @@ public class AppDatabase implements Serializable {
                         "pr_name", "pr_status", "pr_parent", "pr_text1", "pr_text2", "pr_text3", "pr_text4", "pr_text5",
                         "pr_text6", "pr_text7", "pr_text8", "pr_text9", "pr_text10", "pr_text11", "pr_text12", "pr_text13",
                         "pr_text14", "pr_text15", "pr_text16", "pr_text17", "pr_text18", "pr_text19", "pr_text20", "pr_cat",
-                        "pr_parent", "en_address", "en_age", "en_dob", "en_co_id", "en_email", "en_fname", "en_parent",
+                        "pr_parent", "en_address", "en_code", "en_age", "en_dob", "en_co_id", "en_email", "en_fname", "en_parent",
                         "en_gender", "en_lname", "en_phone1", "en_phone2", "en_phone3", "en_refer", "en_pic", "en_picd",
                         "en_since", "en_text1", "en_text2", "en_text3", "en_text4", "en_text5", "en_text6", "en_text7",
                         "en_text8", "en_text9", "en_text10", "en_text11", "en_text12", "en_text13", "en_text14", "en_text15",
@@ -5294,6 +5296,7 @@ public class AppDatabase implements Serializable {
             //entity items
             long en__id = getLongColumn(c, "pr_entity_id");
             String en_Address = getStringValue(c, "en_address");
+            String en_Code = getStringValue(c, "en_code");
             String en_Email = getStringValue(c, "en_email");
 
             String en_FirstName = getStringValue(c, "en_fname");
@@ -5348,6 +5351,7 @@ public class AppDatabase implements Serializable {
             // not from any en__id column.
             customerItem.setId(en__id);
             customerItem.setAddress(en_Address);
+            customerItem.setCode(en_Code);
             customerItem.setAge(en_Age);
             customerItem.setIdExt(enIdExt);
             customerItem.setGender(en_Gender);

@@ -232,7 +232,7 @@ public class NotesJobsTest {
     }
 
     @Test
-    public void sketchIsDrawnWithColourAndPenErasedAndSavedAsImage() {
+    public void sketchIsDrawnWithColourAndPenErasedAndSavedAsImage() throws Exception {
         Activity view = openNotesTab();
         Activity paint = AppTestSupport.follow(addMenu(view, R.id.fab_scribble));
         shadowOf(paint).clickMenuItem(R.id.menu_edit_pen);
@@ -248,7 +248,11 @@ public class NotesJobsTest {
         clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
         AttachmentData sketch = attachments().get(0);
         assertEquals(5, sketch.getType());
-        assertTrue(new java.io.File(com.obtanor.atworkseries.doctor_v2.utils.AppUtils.getAppRootDir(view), sketch.getStoredName()).exists());
+        java.io.File file = new java.io.File(com.obtanor.atworkseries.doctor_v2.utils.AppUtils.getAppRootDir(view), sketch.getStoredName());
+        assertTrue(file.exists());
+        popupAction(view, R.id.menu_delete, sketch);
+        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertFalse("deleting the note removes its file", file.exists());
     }
 
     @Test

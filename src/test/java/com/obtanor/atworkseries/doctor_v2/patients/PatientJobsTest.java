@@ -66,6 +66,31 @@ public class PatientJobsTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    private static String idext(String firstName) {
+        android.database.Cursor c = db().getDatabase().rawQuery("select idext from entity where en_fname=?", new String[]{firstName});
+        c.moveToFirst();
+        String idext = c.getString(0);
+        c.close();
+        return idext;
+    }
+
+    private static void note(String patient, String visit) {
+        android.content.ContentValues cv = new android.content.ContentValues();
+        cv.put("att_bid", patient);
+        cv.put("att_refid", visit);
+        cv.put("att_title", "note");
+        db().saveAttachment(cv);
+    }
+
+    private static int notes(String patient) {
+        android.database.Cursor c = db().getDatabase().rawQuery(
+                "select count(*) from attachment where COALESCE(isdel,0)=0 and att_bid=?", new String[]{patient});
+        c.moveToFirst();
+        int n = c.getInt(0);
+        c.close();
+        return n;
+    }
+
     private static AppDatabase db() {
         return AppDatabase.getInstance(org.robolectric.RuntimeEnvironment.getApplication());
     }
@@ -170,9 +195,15 @@ public class PatientJobsTest {
         CustomerViewActivity view = addPatient(dashboard, "Mara", "Quinn", null);
         addPatient(dashboard, "Bea", "Zorn", null);
         addPatient(dashboard, "Cal", "Abel", null);
+        String mara = idext("Mara");
+        note(mara, null);
+        note(mara, "visit-1");
+        note(idext("Bea"), null);
         menu(view, R.id.menu_delete);
         answer("Yes");
         assertTrue(view.isFinishing());
+        assertEquals("the patient's and its visits' notes go with it", 0, notes(mara));
+        assertEquals(1, notes(idext("Bea")));
 
         openPatients(dashboard);
         assertEquals(Arrays.asList("Bea Zorn", "Cal Abel"), rows(dashboard));

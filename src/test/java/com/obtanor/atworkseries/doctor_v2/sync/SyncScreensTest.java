@@ -36,6 +36,10 @@ public class SyncScreensTest {
         assertEquals(sync.getString(R.string.title_settings),
                 String.valueOf(((AppCompatActivity) sync).getSupportActionBar().getTitle()));
         assertNotNull(sync.findViewById(R.id.pref_sync_now));
+        // The Account row's check, on the main thread: with no Play services on this machine it
+        // offers to get them, which needs the manifest's Play services version.
+        com.obtanor.atworkseries.doctor_v2.sync.AccountChooser.create(sync).checkAndStart();
+        assertNotNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
     }
 
     @Test

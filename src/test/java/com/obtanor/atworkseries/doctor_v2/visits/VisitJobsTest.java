@@ -247,6 +247,7 @@ public class VisitJobsTest {
         phone.put("_id", VisitSteps.db().getProject(id).getEntity().getId());
         phone.put("en_phone1", "5550101");
         phone.put("en_email", "ann@example.com");
+        phone.put("en_code", "NK-12");
         VisitSteps.db().updateEntity(phone);
         VisitSteps.drawer(dashboard, R.id.menu_drawer_appointments);
 
@@ -281,6 +282,7 @@ public class VisitJobsTest {
         assertEquals(Intent.ACTION_INSERT, event.getAction());
         assertEquals(moved.getAppointmentDate().getTimeInMillis(),
                 event.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+        assertEquals("NK-12: Check-up", event.getStringExtra(CalendarContract.Events.TITLE));
 
         openQuickMenu("Ann Park");
         VisitSteps.popupChoose(dashboard.getString(R.string.title_send_reminder));

@@ -208,6 +208,13 @@ public class ShellJobsTest {
         typePin(pin, "1234");
         assertTrue(pin.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(pin).getResultCode());
+
+        // Back on the PIN screen leaves the app (finishAffinity, which takes no result).
+        newProcess();
+        Activity asked = follow(follow(start(MainActivity.class, new Intent())));
+        asked.onBackPressed();
+        assertTrue(asked.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(asked).getResultCode());
     }
 
     /** The PIN screen comes only with the lock on and a PIN stored; the exit prompt tells which. */

@@ -221,7 +221,7 @@ public class AttachmentActions {
             if (data != null && data.getStoredName() != null) {
                 String filePath = data.getStoredName();
                 filePath = filePath.replace("file://", ""); //remove file:// only if exists
-                File attachmentFile = new File(filePath);
+                File attachmentFile = new File(AppUtils.getAppRootDir(activity), filePath);
                 if (attachmentFile.exists()) {
                     attachmentFile.delete();
                 }
