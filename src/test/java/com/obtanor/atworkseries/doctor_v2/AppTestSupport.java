@@ -3,23 +3,40 @@ package com.obtanor.atworkseries.doctor_v2;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.navigation.NavigationView;
+import com.obtanor.atworkseries.doctor_v2.data.Company;
+import com.obtanor.atworkseries.doctor_v2.data.Customer;
+import com.obtanor.atworkseries.doctor_v2.data.ProjectData;
+import com.obtanor.atworkseries.doctor_v2.db.AppDatabase;
 import com.obtanor.atworkseries.doctor_v2.ui.activity.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.Calendar;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /**
@@ -214,7 +231,7 @@ public final class AppTestSupport {
 
     /** The window of the last shown dialog still showing (an AlertDialog or a DialogFragment's), or null. */
     public static View shownDialogView() {
-        java.util.List<android.app.Dialog> shown = org.robolectric.shadows.ShadowDialog.getShownDialogs();
+        java.util.List<Dialog> shown = ShadowDialog.getShownDialogs();
         for (int i = shown.size() - 1; i >= 0; i--) {
             if (shown.get(i).isShowing()) {
                 return shown.get(i).getWindow().getDecorView();
@@ -261,6 +278,137 @@ public final class AppTestSupport {
             }
         }
         return null;
+    }
+
+    /** Opens that item of the dashboard's navigation drawer. */
+    public static void drawer(Activity dashboard, int itemId) {
+        NavigationView nav = dashboard.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(itemId, 0);
+        settle();
+    }
+
+    /** Shows the last tab of the activity's view pager (the notes or billing tab, say). */
+    public static Activity lastTab(Activity activity) {
+        ViewPager pager = activity.findViewById(R.id.view_pager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
+        settle();
+        return activity;
+    }
+
+    /** An installed app, com.example.{@code name}, whose activity takes the intents it is added for. */
+    public static ResolveInfo app(String name) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = "com.example." + name;
+        info.activityInfo.name = "com.example." + name + ".Main";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = "com.example." + name;
+        return info;
+    }
+
+    /** Dashboard > drawer Settings > the row {@code rowId}; the screen the row opens. */
+    public static Activity settingsRow(Activity dashboard, int rowId) {
+        drawer(dashboard, R.id.menu_drawer_settings);
+        Activity settings = follow(dashboard);
+        click(settings, rowId);
+        return follow(settings);
+    }
+
+    /** Hands the finished {@code called} activity's result back to the activity that started it. */
+    public static void returnResult(Activity caller, Activity called) {
+        shadowOf(caller).receiveResult(called.getIntent(), shadowOf(called).getResultCode(),
+                shadowOf(called).getResultIntent());
+        settle();
+    }
+
+    /** The alert dialog shown last. */
+    public static AlertDialog latestAlert() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (!(d instanceof AlertDialog)) {
+            throw new AssertionError("no alert dialog: " + d);
+        }
+        return (AlertDialog) d;
+    }
+
+    /** Presses a button (DialogInterface.BUTTON_...) of the alert dialog shown last. */
+    public static void answer(int button) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d instanceof android.app.AlertDialog) {
+            ((android.app.AlertDialog) d).getButton(button).performClick();
+        } else {
+            latestAlert().getButton(button).performClick();
+        }
+        settle();
+    }
+
+    /** Chooses the item with that title in the popup menu shown last. */
+    public static void popupChoose(String title) {
+        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        if (window == null) {
+            throw new AssertionError("no popup shown");
+        }
+        clickItem(listIn(window.getContentView()), title);
+        window.dismiss();
+        settle();
+    }
+
+    /** Picks the entry showing text in the list under root, whether or not its row is laid out. */
+    public static void pickInList(View root, String text) {
+        ListView list = listIn(root);
+        if (list == null) {
+            throw new AssertionError("no list");
+        }
+        clickItem(list, text);
+        settle();
+    }
+
+    private static void clickItem(ListView list, String text) {
+        ListAdapter adapter = list.getAdapter();
+        StringBuilder seen = new StringBuilder();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (text.equals(String.valueOf(item))) {
+                list.performItemClick(null, i, adapter.getItemId(i));
+                return;
+            }
+            seen.append(item).append(", ");
+        }
+        throw new AssertionError("no item " + text + " in " + seen);
+    }
+
+    private static ListView listIn(View view) {
+        if (view instanceof ListView) {
+            return (ListView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ListView found = listIn(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A visit for a new patient of that name. */
+    public static long seedVisit(String first, String last, Calendar when, String purpose) {
+        Customer patient = new Customer();
+        patient.setFirstName(first);
+        patient.setLastName(last);
+        return seedVisit(patient, when, purpose);
+    }
+
+    /** A visit for the patient (a new one when its id is 0), saved as the new-visit form saves it (first status). */
+    public static long seedVisit(Customer patient, Calendar when, String purpose) {
+        AppDatabase db = AppDatabase.getInstance(RuntimeEnvironment.getApplication());
+        Company company = db.getCurrentCompany();
+        ProjectData visit = new ProjectData();
+        visit.setEntity(patient);
+        visit.setAppointmentDate(when);
+        visit.setPurpose(purpose);
+        visit.setStatus(db.getFirstStatus(company.getId(), 1).value);
+        return db.saveProject(visit, company);
     }
 
     /**

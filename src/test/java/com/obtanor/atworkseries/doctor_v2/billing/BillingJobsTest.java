@@ -1,14 +1,14 @@
 package com.obtanor.atworkseries.doctor_v2.billing;
 
+import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.drawer;
+import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.texts;
 import static com.obtanor.atworkseries.doctor_v2.billing.BillingSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 
@@ -39,16 +39,9 @@ public class BillingJobsTest {
         dashboard = AppTestSupport.dashboardAfterFirstRun();
     }
 
-    private Activity settingsRow(int rowId) {
-        drawer(dashboard, R.id.menu_drawer_settings);
-        Activity settings = AppTestSupport.follow(dashboard);
-        AppTestSupport.click(settings, rowId);
-        return AppTestSupport.follow(settings);
-    }
-
     /** A visit of Tom Hardy today with a first fee of 2 x 50 from its billing tab; the visit screen. */
     private Activity billedVisit() {
-        long visitId = addVisit("Tom", "Hardy", Calendar.getInstance());
+        long visitId = AppTestSupport.seedVisit("Tom", "Hardy", Calendar.getInstance(), "Checkup");
         Activity visit = billingTab(dashboard, visitId);
         firstFee(visit, "Consultation", "2", "50", null);
         return visit;
@@ -61,7 +54,7 @@ public class BillingJobsTest {
 
     @Test
     public void billingSettingsAreStoredAndTheDashboardEntryFollowsTheSwitch() {
-        Activity billing = settingsRow(R.id.pref_setup_billing);
+        Activity billing = AppTestSupport.settingsRow(dashboard, R.id.pref_setup_billing);
         assertTrue(billing instanceof SettingsBillingActivity);
         AppTestSupport.click(billing, R.id.pref_billing_use_tax);
         AppTestSupport.click(billing, R.id.pref_billing_use_discount);
@@ -92,7 +85,7 @@ public class BillingJobsTest {
 
     @Test
     public void itemsAreAddedEditedAndDeletedAndABlankNameIsRefused() {
-        Activity items = settingsRow(R.id.pref_list_items);
+        Activity items = AppTestSupport.settingsRow(dashboard, R.id.pref_list_items);
         assertTrue(items instanceof ListItemsActivity);
         shadowOf(items).clickMenuItem(R.id.menu_new);
         AppTestSupport.settle();
@@ -131,7 +124,7 @@ public class BillingJobsTest {
 
     @Test
     public void aVisitsFirstFeeMakesANumberedInvoiceShownOnTheFeeCard() {
-        long visitId = addVisit("Tom", "Hardy", Calendar.getInstance());
+        long visitId = AppTestSupport.seedVisit("Tom", "Hardy", Calendar.getInstance(), "Checkup");
         Activity visit = billingTab(dashboard, visitId);
         click(visit.findViewById(R.id.btn_add_fee));
         View line = dialog(visit, "edit_dialog");
@@ -234,7 +227,7 @@ public class BillingJobsTest {
         Activity visit = billedVisit();
         long first = Long.parseLong(one("SELECT _id FROM transactions"));
         long patient = Long.parseLong(one("SELECT tran_en_id FROM transactions"));
-        long second = addVisitOf(patient);
+        long second = AppTestSupport.seedVisit(db().getEntity(patient), Calendar.getInstance(), null);
         Activity other = billingTab(dashboard, second);
         firstFee(other, "Dressing", "1", "30", null);
 
@@ -255,20 +248,12 @@ public class BillingJobsTest {
         assertEquals("130", one("SELECT sum(pay_amt) FROM payment"));
     }
 
-    private static long addVisitOf(long patientId) {
-        com.obtanor.atworkseries.doctor_v2.data.ProjectData visit = new com.obtanor.atworkseries.doctor_v2.data.ProjectData();
-        visit.setEntity(db().getEntity(patientId));
-        visit.setAppointmentDate(Calendar.getInstance());
-        visit.setStatus(db().getFirstStatus(company().getId(), 1).value);
-        return db().saveProject(visit, company());
-    }
-
     @Test
     public void billingHomeTotalsFollowThePeriodAndTheChoiceIsKept() {
         billedVisit();
         Calendar lastYear = Calendar.getInstance();
         lastYear.add(Calendar.YEAR, -1);
-        addVisit("Ann", "Old", lastYear);
+        AppTestSupport.seedVisit("Ann", "Old", lastYear, "Checkup");
         drawer(dashboard, R.id.menu_drawer_billing);
         View home = dashboard.getWindow().getDecorView();
         assertEquals("$100.00", text(home, R.id.billing_sales));
@@ -313,7 +298,7 @@ public class BillingJobsTest {
         AppTestSupport.click(invoice, R.id.btn_add_payment);
         type(dialog(invoice, "edit_payment"), R.id.pay_amount, "40");
         click(dialog(invoice, "edit_payment").findViewById(R.id.btn_save));
-        addVisit("Ann", "Lee", Calendar.getInstance());
+        AppTestSupport.seedVisit("Ann", "Lee", Calendar.getInstance(), "Checkup");
 
         Activity sales = report(R.id.btn_billing_sales);
         assertEquals(getString(R.string.this_month), ((android.widget.Spinner) sales.findViewById(R.id.filter_date)).getSelectedItem());
@@ -352,7 +337,7 @@ public class BillingJobsTest {
         AppTestSupport.click(invoice, R.id.btn_print);
         android.app.Dialog gate = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         assertTrue(gate.isShowing());
-        assertTrue(BillingSteps.texts(gate.getWindow().getDecorView()).contains(getString(R.string.msg_feature_requires_upgrade)));
+        assertTrue(AppTestSupport.texts(gate.getWindow().getDecorView()).contains(getString(R.string.msg_feature_requires_upgrade)));
 
         shadowOf(invoice).clickMenuItem(R.id.menu_print_template);
         Activity template = AppTestSupport.follow(invoice);

@@ -81,7 +81,7 @@ public class BillingRulesTest {
     @Test
     public void switchingDiscountBeforeTaxRecalculatesTheLinesAndTheTotal() {
         db.setCompanyPref(company().getId(), "if_tt", "2");
-        long tranId = invoice(addVisit("Tom", "Hardy", Calendar.getInstance()), line(1, 100, 10, 10, false, false, false));
+        long tranId = invoice(AppTestSupport.seedVisit("Tom", "Hardy", Calendar.getInstance(), "Checkup"), line(1, 100, 10, 10, false, false, false));
         assertEquals(100, stored("tran_amt", tranId), CENT);
         assertEquals(10, stored("tran_tax1", tranId), CENT);
 
@@ -96,7 +96,7 @@ public class BillingRulesTest {
 
     @Test
     public void theInvoiceStatusFollowsItsPayments() {
-        long tranId = invoice(addVisit("Tom", "Hardy", Calendar.getInstance()), line(2, 50, 0, 0, false, false, false));
+        long tranId = invoice(AppTestSupport.seedVisit("Tom", "Hardy", Calendar.getInstance(), "Checkup"), line(2, 50, 0, 0, false, false, false));
         Company co = company();
         assertEquals("8", statusType(tranId));
         long first = db.insertPayment(co, tranId, 40, new Date(), "Cash", "");
@@ -117,8 +117,8 @@ public class BillingRulesTest {
     /** Tom's invoice of 100 today with 40 paid today; Ann's invoice of 30 dated a year ago, paid 30 today; Bo unbilled today. */
     private long[] periodData() {
         Company co = company();
-        long tom = invoice(addVisit("Tom", "Hardy", Calendar.getInstance()), line(2, 50, 0, 0, false, false, false));
-        long ann = invoice(addVisit("Ann", "Lee", Calendar.getInstance()), line(1, 30, 0, 0, false, false, false));
+        long tom = invoice(AppTestSupport.seedVisit("Tom", "Hardy", Calendar.getInstance(), "Checkup"), line(2, 50, 0, 0, false, false, false));
+        long ann = invoice(AppTestSupport.seedVisit("Ann", "Lee", Calendar.getInstance(), "Checkup"), line(1, 30, 0, 0, false, false, false));
         Calendar lastYear = Calendar.getInstance();
         lastYear.add(Calendar.YEAR, -1);
         ContentValues moved = new ContentValues();
@@ -128,7 +128,7 @@ public class BillingRulesTest {
         db.updateTransaction(moved);
         db.insertPayment(co, tom, 40, new Date(), "Cash", "");
         db.insertPayment(co, ann, 30, new Date(), "Cash", "");
-        addVisit("Bo", "Kim", Calendar.getInstance());
+        AppTestSupport.seedVisit("Bo", "Kim", Calendar.getInstance(), "Checkup");
         return new long[]{tom, ann};
     }
 

@@ -8,29 +8,22 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.navigation.NavigationView;
 import com.obtanor.atworkseries.doctor_v2.AppTestSupport;
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.data.Company;
-import com.obtanor.atworkseries.doctor_v2.data.Customer;
-import com.obtanor.atworkseries.doctor_v2.data.ProjectData;
 import com.obtanor.atworkseries.doctor_v2.db.AppDatabase;
 import com.obtanor.atworkseries.doctor_v2.db.DatabaseHelper;
 import com.obtanor.atworkseries.doctor_v2.utils.ActivityNavigator;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.util.Calendar;
 
 /** Steps the billing tests share: a visit to bill, the app's dialogs, and reads of what was stored. */
 final class BillingSteps {
@@ -46,34 +39,10 @@ final class BillingSteps {
         return db().getCurrentCompany();
     }
 
-    /** A visit stored as the visit form stores it (first visit status), on the given day. */
-    static long addVisit(String first, String last, Calendar when) {
-        Company co = company();
-        ProjectData visit = new ProjectData();
-        Customer patient = new Customer();
-        patient.setFirstName(first);
-        patient.setLastName(last);
-        visit.setEntity(patient);
-        visit.setPurpose("Checkup");
-        visit.setAppointmentDate(when);
-        visit.setStatus(db().getFirstStatus(co.getId(), 1).value);
-        return db().saveProject(visit, co);
-    }
-
-    static void drawer(Activity dashboard, int itemId) {
-        NavigationView nav = dashboard.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(itemId, 0);
-        AppTestSupport.settle();
-    }
-
     /** The visit screen as the visit list opens it, on its last (billing) tab. */
     static Activity billingTab(Activity from, long visitId) {
         ActivityNavigator.openVisitEdit(from, visitId);
-        Activity visit = AppTestSupport.follow(from);
-        ViewPager pager = visit.findViewById(R.id.view_pager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        AppTestSupport.settle();
-        return visit;
+        return AppTestSupport.lastTab(AppTestSupport.follow(from));
     }
 
     /** Adds the first fee of a visit through the billing tab's fee card. */
@@ -112,19 +81,8 @@ final class BillingSteps {
         AppTestSupport.settle();
     }
 
-    /** Presses a button of the alert dialog shown last. */
-    static void answer(int which) {
-        Dialog d = ShadowDialog.getLatestDialog();
-        if (d instanceof androidx.appcompat.app.AlertDialog) {
-            ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
-        } else {
-            ((android.app.AlertDialog) d).getButton(which).performClick();
-        }
-        AppTestSupport.settle();
-    }
-
     static void confirm() {
-        answer(DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.answer(DialogInterface.BUTTON_POSITIVE);
     }
 
     /** Picks an entry of the list dialog shown last (the long-press menus). */
@@ -142,10 +100,6 @@ final class BillingSteps {
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         return list;
-    }
-
-    static String texts(View view) {
-        return AppTestSupport.texts(view);
     }
 
     static SQLiteDatabase sql() {

@@ -62,13 +62,13 @@ public class BackupJobsTest {
     @Test
     public void exportAndBackupShowTheGateUntilPaid() {
         dashboard = AppTestSupport.dashboardAfterFirstRun();
-        Activity importExport = CsvSteps.settingsScreen(dashboard, R.id.pref_data_import_export);
+        Activity importExport = AppTestSupport.settingsRow(dashboard, R.id.pref_data_import_export);
         AppTestSupport.click(importExport, R.id.pref_data_export_patients);
         assertEquals(importExport.getString(R.string.msg_feature_requires_upgrade), CsvSteps.alertText());
         CsvSteps.answer(DialogInterface.BUTTON_NEGATIVE);
 
         importExport.finish();
-        Activity backups = CsvSteps.settingsScreen(dashboard, R.id.pref_data_backup_restore);
+        Activity backups = AppTestSupport.settingsRow(dashboard, R.id.pref_data_backup_restore);
         AppTestSupport.click(backups, R.id.pref_data_backup);
         assertEquals(backups.getString(R.string.msg_feature_requires_upgrade), CsvSteps.alertText());
         assertTrue(AppUtils.getAppFolder(backups).list((d, n) -> n.startsWith("V7-")).length == 0);
@@ -77,7 +77,7 @@ public class BackupJobsTest {
     @Test
     public void exportPatientsAndShare() throws Exception {
         paidWithPatient("John", "Smith");
-        Activity importExport = CsvSteps.settingsScreen(dashboard, R.id.pref_data_import_export);
+        Activity importExport = AppTestSupport.settingsRow(dashboard, R.id.pref_data_import_export);
         AppTestSupport.click(importExport, R.id.pref_data_export_patients);
         CsvSteps.yes();
 
@@ -98,7 +98,7 @@ public class BackupJobsTest {
     @Test
     public void backUpTheDatabaseOrEverythingUnderANameAndShare() throws Exception {
         paidWithPatient("John", "Smith");
-        Activity backups = CsvSteps.settingsScreen(dashboard, R.id.pref_data_backup_restore);
+        Activity backups = AppTestSupport.settingsRow(dashboard, R.id.pref_data_backup_restore);
         File attachment = new File(AppUtils.getAppRootDir(backups), "1/notes/scan.txt");
         FileUtils.writeStringToFile(attachment, "scan", StandardCharsets.UTF_8);
 
@@ -219,7 +219,7 @@ public class BackupJobsTest {
     private Activity paidBackupScreen() {
         paidWithPatient("John", "Smith");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionUtils.storagePermissions());
-        return CsvSteps.settingsScreen(dashboard, R.id.pref_data_backup_restore);
+        return AppTestSupport.settingsRow(dashboard, R.id.pref_data_backup_restore);
     }
 
     private static void addPatient(String first, String last) {

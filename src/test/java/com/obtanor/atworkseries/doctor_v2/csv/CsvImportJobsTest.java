@@ -60,7 +60,7 @@ public class CsvImportJobsTest {
     public void importVisitsCreatingMissingPatients() throws Exception {
         Activity dashboard = AppTestSupport.dashboardAfterFirstRun();
         CsvSteps.database().setCompanyPref(CsvSteps.database().getCurrentCompany().getId(), "tf", "24");
-        importExport = CsvSteps.settingsScreen(dashboard, R.id.pref_data_import_export);
+        importExport = AppTestSupport.settingsRow(dashboard, R.id.pref_data_import_export);
         FragmentActivity wizard = wizardFrom(importExport, R.id.pref_data_import_visits,
                 "Full Name,Appointment Date,Appointment Time,Purpose,Clinic\n"
                         + "Ann Lee,03/05/2024,14:30,Checkup,North Clinic\n"
@@ -176,7 +176,7 @@ public class CsvImportJobsTest {
     // --- steps
 
     private FragmentActivity wizard(int rowId, String csv) throws Exception {
-        importExport = CsvSteps.settingsScreen(AppTestSupport.dashboardAfterFirstRun(), R.id.pref_data_import_export);
+        importExport = AppTestSupport.settingsRow(AppTestSupport.dashboardAfterFirstRun(), R.id.pref_data_import_export);
         return wizardFrom(importExport, rowId, csv);
     }
 

@@ -17,7 +17,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.google.android.material.navigation.NavigationView;
 import com.obtanor.atworkseries.doctor_v2.AppTestSupport;
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.db.AppDatabase;
@@ -38,16 +37,6 @@ import java.util.List;
 final class CsvSteps {
 
     private CsvSteps() {
-    }
-
-    /** Dashboard > drawer Settings > the row {@code rowId}; returns the screen the row opens. */
-    static Activity settingsScreen(Activity dashboard, int rowId) {
-        NavigationView nav = dashboard.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.menu_drawer_settings, 0);
-        AppTestSupport.settle();
-        Activity settings = AppTestSupport.follow(dashboard);
-        AppTestSupport.click(settings, rowId);
-        return AppTestSupport.follow(settings);
     }
 
     /**
@@ -157,9 +146,7 @@ final class CsvSteps {
 
     /** The names the dashboard's patient list shows, opened anew from the drawer. */
     static List<String> shownPatients(Activity dashboard) {
-        NavigationView nav = dashboard.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.menu_drawer_customers, 0);
-        AppTestSupport.settle();
+        AppTestSupport.drawer(dashboard, R.id.menu_drawer_customers);
         androidx.recyclerview.widget.RecyclerView list = dashboard.findViewById(R.id.list);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

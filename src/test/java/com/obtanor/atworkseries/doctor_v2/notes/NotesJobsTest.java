@@ -12,8 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -21,7 +19,6 @@ import com.obtanor.atworkseries.doctor_v2.AppTestSupport;
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.data.AttachmentData;
 import com.obtanor.atworkseries.doctor_v2.db.AppDatabase;
-import com.obtanor.atworkseries.doctor_v2.ui.activity.AttachmentViewerActivity;
 import com.obtanor.atworkseries.doctor_v2.utils.ActivityNavigator;
 import com.obtanor.atworkseries.doctor_v2.utils.AppPrefs;
 import com.obtanor.atworkseries.doctor_v2.utils.PermissionUtils;
@@ -54,29 +51,30 @@ public class NotesJobsTest {
     private Activity openNotesTab() {
         Activity dashboard = AppTestSupport.dashboardAfterFirstRun();
         db = AppDatabase.getInstance(dashboard);
+        long cid = newPatientWithPermissions(dashboard);
+        bid = db.getEntity(cid).getParentId();
+        ActivityNavigator.openCustomerView(dashboard, cid);
+        return AppTestSupport.lastTab(AppTestSupport.follow(dashboard));
+    }
+
+    /** A new patient, Tom Green, with the permissions the notes' add menu asks for; its id. */
+    static long newPatientWithPermissions(Activity dashboard) {
+        AppDatabase db = AppDatabase.getInstance(dashboard);
         ContentValues v = new ContentValues();
         v.put("en_fname", "Tom");
         v.put("en_lname", "Green");
         v.put("en_co_id", db.getCurrentCompany().getId());
         long cid = db.insertEntity(v);
-        bid = db.getEntity(cid).getParentId();
         shadowOf(dashboard.getApplication()).grantPermissions(PermissionUtils.cameraPermissions());
         shadowOf(dashboard.getApplication()).grantPermissions(PermissionUtils.mediaPermissions());
         shadowOf(dashboard.getApplication()).grantPermissions(PermissionUtils.storagePermissions());
-        ActivityNavigator.openCustomerView(dashboard, cid);
-        Activity view = AppTestSupport.follow(dashboard);
-        ViewPager pager = view.findViewById(R.id.view_pager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        AppTestSupport.settle();
-        return view;
+        return cid;
     }
 
     /** Hands the result of a finished activity back to the one that started it. */
     private void returnResult(Activity from, Activity started) {
         assertTrue(started.isFinishing());
-        shadowOf(from).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
-                shadowOf(started).getResultIntent());
-        AppTestSupport.settle();
+        AppTestSupport.returnResult(from, started);
     }
 
     private Activity addMenu(Activity view, int fab) {
@@ -105,13 +103,6 @@ public class NotesJobsTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         return list;
-    }
-
-    private static void clickDialogButton(int which) {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull("a dialog", d);
-        ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
-        AppTestSupport.settle();
     }
 
     private static String dialogText() {
@@ -190,7 +181,7 @@ public class NotesJobsTest {
         assertTrue(String.valueOf(sent.getCharSequenceExtra(Intent.EXTRA_TEXT)).contains("one"));
         AttachmentData second = attachments().get(0).getId() == first.getId() ? attachments().get(1) : attachments().get(0);
         popupAction(view, R.id.menu_delete, second);
-        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.answer(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals(1, attachments().size());
         assertEquals("Lab", attachments().get(0).getLocalPath());
 
@@ -204,7 +195,7 @@ public class NotesJobsTest {
         ((com.obtanor.atworkseries.doctor_v2.db.adapter.AttachmentCategoryAdapter.CategoryClickListener) f.get(adapter)).onRenameClick("Lab");
         AppTestSupport.settle();
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.attachment_category)).setText("Labs");
-        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.answer(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals("Labs", attachments().get(0).getLocalPath());
     }
 
@@ -238,20 +229,20 @@ public class NotesJobsTest {
         shadowOf(paint).clickMenuItem(R.id.menu_edit_pen);
         android.app.Dialog pen = ShadowDialog.getLatestDialog();
         ((androidx.appcompat.app.AlertDialog) pen).getListView().performItemClick(null, 7, 7);
-        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.answer(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals(10, AppPrefs.getPinLength(paint));
         shadowOf(paint).clickMenuItem(R.id.menu_erase);
         shadowOf(paint).clickMenuItem(R.id.menu_pen);
         shadowOf(paint).clickMenuItem(R.id.menu_save);
         returnResult(view, paint);
         assertTrue(dialogText(), dialogText().contains("S_"));
-        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.answer(android.content.DialogInterface.BUTTON_POSITIVE);
         AttachmentData sketch = attachments().get(0);
         assertEquals(5, sketch.getType());
         java.io.File file = new java.io.File(com.obtanor.atworkseries.doctor_v2.utils.AppUtils.getAppRootDir(view), sketch.getStoredName());
         assertTrue(file.exists());
         popupAction(view, R.id.menu_delete, sketch);
-        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.answer(android.content.DialogInterface.BUTTON_POSITIVE);
         assertFalse("deleting the note removes its file", file.exists());
     }
 
@@ -260,17 +251,13 @@ public class NotesJobsTest {
         Activity view = openNotesTab();
         addMenu(view, R.id.fab_camera);
         assertTrue(dialogText(), dialogText().contains(view.getString(R.string.title_upgrade)));
-        clickDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
+        AppTestSupport.answer(android.content.DialogInterface.BUTTON_NEGATIVE);
         addMenu(view, R.id.fab_file);
         assertTrue(dialogText(), dialogText().contains(view.getString(R.string.title_upgrade)));
-        clickDialogButton(android.content.DialogInterface.BUTTON_NEGATIVE);
+        AppTestSupport.answer(android.content.DialogInterface.BUTTON_NEGATIVE);
 
         Intent picker = new Intent(Intent.ACTION_GET_CONTENT).addCategory(Intent.CATEGORY_OPENABLE).setType("image/*");
-        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
-        info.activityInfo.packageName = "gallery";
-        info.activityInfo.name = "Gallery";
-        shadowOf(view.getPackageManager()).addResolveInfoForIntent(picker, info);
+        shadowOf(view.getPackageManager()).addResolveInfoForIntent(picker, AppTestSupport.app("gallery"));
         shadowOf(view).getNextStartedActivity();
         addMenu(view, R.id.fab_gallery);
         Intent sent = shadowOf(view).getNextStartedActivityForResult().intent;
@@ -281,7 +268,7 @@ public class NotesJobsTest {
         shadowOf(view).receiveResult(sent, Activity.RESULT_OK, new Intent().setData(android.net.Uri.fromFile(picked)));
         AppTestSupport.settle();
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.attachment_title)).setText("X-ray");
-        clickDialogButton(android.content.DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.answer(android.content.DialogInterface.BUTTON_POSITIVE);
         AttachmentData photo = attachments().get(0);
         assertEquals(2, photo.getType());
         assertEquals("X-ray", photo.getTitle());

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
@@ -19,7 +18,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.android.billingclient.api.TestPurchases;
 import com.obtanor.atworkseries.doctor_v2.AppTestSupport;
@@ -28,7 +26,6 @@ import com.obtanor.atworkseries.doctor_v2.data.AttachmentData;
 import com.obtanor.atworkseries.doctor_v2.db.AppDatabase;
 import com.obtanor.atworkseries.doctor_v2.inappbilling.BillingManager;
 import com.obtanor.atworkseries.doctor_v2.utils.ActivityNavigator;
-import com.obtanor.atworkseries.doctor_v2.utils.PermissionUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,26 +69,15 @@ public class NotesMoreJobsTest {
     private Activity openNotesTab() {
         dashboard = AppTestSupport.dashboardAfterFirstRun();
         db = AppDatabase.getInstance(dashboard);
-        ContentValues v = new ContentValues();
-        v.put("en_fname", "Tom");
-        v.put("en_lname", "Green");
-        v.put("en_co_id", db.getCurrentCompany().getId());
-        cid = db.insertEntity(v);
+        cid = NotesJobsTest.newPatientWithPermissions(dashboard);
         bid = db.getEntity(cid).getParentId();
-        shadowOf(dashboard.getApplication()).grantPermissions(PermissionUtils.cameraPermissions());
-        shadowOf(dashboard.getApplication()).grantPermissions(PermissionUtils.mediaPermissions());
-        shadowOf(dashboard.getApplication()).grantPermissions(PermissionUtils.storagePermissions());
         return reopenNotesTab();
     }
 
     /** The patient's view opened again from the dashboard (it queries the purchases on resume). */
     private Activity reopenNotesTab() {
         ActivityNavigator.openCustomerView(dashboard, cid);
-        Activity view = AppTestSupport.follow(dashboard);
-        ViewPager pager = view.findViewById(R.id.view_pager);
-        pager.setCurrentItem(pager.getAdapter().getCount() - 1);
-        AppTestSupport.settle();
-        return view;
+        return AppTestSupport.lastTab(AppTestSupport.follow(dashboard));
     }
 
     private Activity addMenu(Activity view, int fab) {
@@ -102,20 +88,11 @@ public class NotesMoreJobsTest {
 
     private void returnResult(Activity from, Activity started) {
         assertTrue(started.isFinishing());
-        shadowOf(from).receiveResult(started.getIntent(), shadowOf(started).getResultCode(),
-                shadowOf(started).getResultIntent());
-        AppTestSupport.settle();
+        AppTestSupport.returnResult(from, started);
     }
 
     private List<AttachmentData> attachments() {
         return db.getAttachments(null, null, null, bid);
-    }
-
-    private static void clickDialogButton(int which) {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        assertNotNull("a dialog", d);
-        ((androidx.appcompat.app.AlertDialog) d).getButton(which).performClick();
-        AppTestSupport.settle();
     }
 
     private static RecyclerView laidOut(RecyclerView list) {
@@ -153,7 +130,7 @@ public class NotesMoreJobsTest {
 
         AppTestSupport.click(editor, R.id.btn_template);
         pickTemplate("Knee exam");
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(text.getText().toString(), text.getText().toString().contains("Range of motion full"));
         assertEquals("Knee exam", ((TextView) editor.findViewById(R.id.note_title)).getText().toString());
 
@@ -183,7 +160,7 @@ public class NotesMoreJobsTest {
         ((EditText) editor.findViewById(R.id.note_text)).setText("Rest and ice");
         styleAll(editor, R.id.btn_richtext_bold);
         AppTestSupport.click(editor, R.id.btn_richtext_saveas);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.answer(DialogInterface.BUTTON_POSITIVE);
         Activity templateEditor = AppTestSupport.follow(editor);
         EditText body = templateEditor.findViewById(R.id.template_text);
         assertEquals("Rest and ice", body.getText().toString().trim());
@@ -201,7 +178,7 @@ public class NotesMoreJobsTest {
         ((EditText) editor.findViewById(R.id.note_text)).setText("Rest and ice");
         styleAll(editor, R.id.btn_richtext_bold);
         AppTestSupport.click(editor, R.id.btn_richtext_saveas);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.answer(DialogInterface.BUTTON_POSITIVE);
         templateEditor = AppTestSupport.follow(editor);
         ((EditText) templateEditor.findViewById(R.id.template_title)).setText("Sprain");
         ((EditText) templateEditor.findViewById(R.id.template_category)).setText("Ortho");
@@ -232,11 +209,7 @@ public class NotesMoreJobsTest {
     public void recordedAudioIsSavedWithTitleAndCategoryAndPlaysBack() throws Exception {
         Activity view = openNotesTab();
         Intent recorder = new Intent(android.provider.MediaStore.Audio.Media.RECORD_SOUND_ACTION);
-        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
-        info.activityInfo.packageName = "recorder";
-        info.activityInfo.name = "Recorder";
-        shadowOf(view.getPackageManager()).addResolveInfoForIntent(recorder, info);
+        shadowOf(view.getPackageManager()).addResolveInfoForIntent(recorder, AppTestSupport.app("recorder"));
         addMenu(view, R.id.fab_record);
         Intent sent = shadowOf(view).getNextStartedActivityForResult().intent;
         assertEquals(recorder.getAction(), sent.getAction());
@@ -249,7 +222,7 @@ public class NotesMoreJobsTest {
         android.app.Dialog form = ShadowDialog.getLatestDialog();
         ((TextView) form.findViewById(R.id.attachment_title)).setText("Dictation");
         ((TextView) form.findViewById(R.id.attachment_category)).setText("Voice");
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.answer(DialogInterface.BUTTON_POSITIVE);
         AttachmentData audio = attachments().get(0);
         assertEquals(3, audio.getType());
         assertEquals("Dictation", audio.getTitle());
@@ -290,7 +263,7 @@ public class NotesMoreJobsTest {
         assertEquals(Color.RED, ((Paint) f.get(paint)).getColor());
         shadowOf(paint).clickMenuItem(R.id.menu_save);
         returnResult(view, paint);
-        clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        AppTestSupport.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(5, attachments().get(0).getType());
     }
 

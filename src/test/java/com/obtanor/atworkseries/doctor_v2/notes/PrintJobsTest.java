@@ -1,5 +1,8 @@
 package com.obtanor.atworkseries.doctor_v2.notes;
 
+import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.answer;
+import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.latestAlert;
+import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.popupChoose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,20 +23,14 @@ import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.TestPurchases;
-import com.google.android.material.navigation.NavigationView;
 import com.obtanor.atworkseries.doctor_v2.AppTestSupport;
 import com.obtanor.atworkseries.doctor_v2.R;
-import com.obtanor.atworkseries.doctor_v2.data.Customer;
-import com.obtanor.atworkseries.doctor_v2.data.ProjectData;
 import com.obtanor.atworkseries.doctor_v2.db.AppDatabase;
 import com.obtanor.atworkseries.doctor_v2.inappbilling.BillingManager;
 import com.obtanor.atworkseries.doctor_v2.ui.activity.MainActivity;
@@ -47,7 +44,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.ByteArrayOutputStream;
@@ -105,42 +101,10 @@ public class PrintJobsTest {
         db = AppDatabase.getInstance(dashboard);
     }
 
-    private Activity drawerScreen(int item) {
-        ((NavigationView) dashboard.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
-        AppTestSupport.settle();
-        return dashboard;
-    }
-
-    private Activity settingsRow(int row) {
-        drawerScreen(R.id.menu_drawer_settings);
-        Activity settings = AppTestSupport.follow(dashboard);
-        AppTestSupport.click(settings, row);
-        return AppTestSupport.follow(settings);
-    }
-
-    private static AlertDialog latestAlert() {
-        android.app.Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue("an alert: " + d, d instanceof AlertDialog);
-        return (AlertDialog) d;
-    }
-
-    private static void answer(int button) {
-        latestAlert().getButton(button).performClick();
-        AppTestSupport.settle();
-    }
-
     private long seedVisit() {
-        Customer patient = new Customer();
-        patient.setFirstName("Mia");
-        patient.setLastName("Stone");
-        ProjectData visit = new ProjectData();
-        visit.setEntity(patient);
         Calendar when = Calendar.getInstance();
         when.set(Calendar.HOUR_OF_DAY, 23);
-        visit.setAppointmentDate(when);
-        visit.setPurpose("Check-up");
-        visit.setStatus(db.getFirstStatus(db.getCurrentCompany().getId(), 1).value);
-        long id = db.saveProject(visit, db.getCurrentCompany());
+        long id = AppTestSupport.seedVisit("Mia", "Stone", when, "Check-up");
         ContentValues tabs = new ContentValues();
         tabs.put("_id", id);
         tabs.put("pr_text1", "Sore throat");
@@ -151,7 +115,7 @@ public class PrintJobsTest {
 
     /** The visit opened from the visits list, its print dialog's tab list. */
     private RecyclerView openPrintDialog() {
-        drawerScreen(R.id.menu_drawer_appointments);
+        AppTestSupport.drawer(dashboard, R.id.menu_drawer_appointments);
         RecyclerView rows = dashboard.findViewById(R.id.list);
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 4000);
@@ -230,25 +194,6 @@ public class PrintJobsTest {
         return null;
     }
 
-    private static void popupChoose(String title) {
-        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull("a popup", window);
-        View content = window.getContentView();
-        ListView list = content instanceof ListView ? (ListView) content : null;
-        if (list == null && content instanceof ViewGroup) {
-            list = (ListView) ((ViewGroup) content).getChildAt(0);
-        }
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                window.dismiss();
-                AppTestSupport.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no popup item " + title);
-    }
-
     private static String signatureBase64() {
         Bitmap sign = Bitmap.createBitmap(8, 4, Bitmap.Config.ARGB_8888);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -264,19 +209,15 @@ public class PrintJobsTest {
         sign.put("co_sign", signatureBase64());
         db.updateCompany(db.getCurrentCompany().getId(), sign);
         seedVisit();
-        Activity templates = settingsRow(R.id.pref_setup_templates);
+        Activity templates = AppTestSupport.settingsRow(dashboard, R.id.pref_setup_templates);
         AppTestSupport.click(templates, R.id.pref_template_visit);
         Activity layout = AppTestSupport.follow(templates);
         ImageView signature = layout.findViewById(R.id.img_signature);
         assertNotNull("signature preview", signature.getDrawable());
 
         // logo from the gallery, cropped
-        android.content.pm.ResolveInfo gallery = new android.content.pm.ResolveInfo();
-        gallery.activityInfo = new android.content.pm.ActivityInfo();
-        gallery.activityInfo.packageName = "com.example.gallery";
-        gallery.activityInfo.name = "com.example.gallery.Main";
         shadowOf(layout.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_OPEN_DOCUMENT)
-                .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), gallery);
+                .addCategory(Intent.CATEGORY_OPENABLE).setType("image/*"), AppTestSupport.app("gallery"));
         AppTestSupport.click(layout, R.id.btn_company_logo);
         popupChoose("Choose from gallery");
         Intent pick = shadowOf(layout).getNextStartedActivityForResult().intent;
@@ -322,7 +263,7 @@ public class PrintJobsTest {
         assertTrue(page, page.contains("<img width="));
 
         // reset to the app's layout
-        templates = settingsRow(R.id.pref_setup_templates);
+        templates = AppTestSupport.settingsRow(dashboard, R.id.pref_setup_templates);
         AppTestSupport.click(templates, R.id.pref_template_visit);
         layout = AppTestSupport.follow(templates);
         assertEquals("North Clinic Letter", ((EditText) layout.findViewById(R.id.txt_company_title)).getText().toString());
@@ -349,7 +290,7 @@ public class PrintJobsTest {
     @Test
     public void csvImportTemplatesAreExportedAndShared() throws Exception {
         start();
-        Activity importExport = settingsRow(R.id.pref_data_import_export);
+        Activity importExport = AppTestSupport.settingsRow(dashboard, R.id.pref_data_import_export);
         String patients = exportTemplate(importExport, 0, "patients_template.csv");
         String[] patientRows = patients.split("\n");
         assertEquals(2, patientRows.length);

@@ -1,5 +1,8 @@
 package com.obtanor.atworkseries.doctor_v2.notes;
 
+import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.answer;
+import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.latestAlert;
+import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.popupChoose;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,29 +10,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.TestPurchases;
-import com.google.android.material.navigation.NavigationView;
 import com.obtanor.atworkseries.doctor_v2.AppTestSupport;
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.data.Customer;
-import com.obtanor.atworkseries.doctor_v2.data.ProjectData;
 import com.obtanor.atworkseries.doctor_v2.db.AppDatabase;
 import com.obtanor.atworkseries.doctor_v2.inappbilling.BillingManager;
 
@@ -38,8 +33,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -69,26 +62,6 @@ public class TemplateMoreJobsTest {
     private void start() {
         dashboard = AppTestSupport.dashboardAfterFirstRun();
         db = AppDatabase.getInstance(dashboard);
-    }
-
-    private Activity settingsRow(int row) {
-        ((NavigationView) dashboard.findViewById(R.id.nav_view)).getMenu()
-                .performIdentifierAction(R.id.menu_drawer_settings, 0);
-        AppTestSupport.settle();
-        Activity settings = AppTestSupport.follow(dashboard);
-        AppTestSupport.click(settings, row);
-        return AppTestSupport.follow(settings);
-    }
-
-    private static AlertDialog latestAlert() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue("an alert: " + d, d instanceof AlertDialog);
-        return (AlertDialog) d;
-    }
-
-    private static void answer(int button) {
-        latestAlert().getButton(button).performClick();
-        AppTestSupport.settle();
     }
 
     private static View shown(Activity list) {
@@ -135,37 +108,6 @@ public class TemplateMoreJobsTest {
         return found;
     }
 
-    /** Chooses the item with that title in the popup menu shown last. */
-    private static void popupChoose(String title) {
-        PopupWindow window = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        assertNotNull("a popup", window);
-        ListView list = listIn(window.getContentView());
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (title.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                window.dismiss();
-                AppTestSupport.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no popup item " + title);
-    }
-
-    private static ListView listIn(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = listIn(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The row menu ("more" button) of the shown template with that name. */
     private static void rowMenu(View list, String name, String action) {
         TextView label = AppTestSupport.findText(list, name);
@@ -178,7 +120,7 @@ public class TemplateMoreJobsTest {
     @Test
     public void noteTemplatesAreAddedEditedCopiedDeletedAndShownByCategory() {
         start();
-        Activity list = settingsRow(R.id.pref_list_text_template);
+        Activity list = AppTestSupport.settingsRow(dashboard, R.id.pref_list_text_template);
         shadowOf(list).clickMenuItem(R.id.menu_new);
         AppTestSupport.settle();
         assertNotNull(AppTestSupport.findText(AppTestSupport.shownDialogView(),
@@ -188,7 +130,7 @@ public class TemplateMoreJobsTest {
         TestPurchases.own("inapp", BillingManager.oneTimeSku);
         dashboard = AppTestSupport.follow(AppTestSupport.start(
                 com.obtanor.atworkseries.doctor_v2.ui.activity.MainActivity.class, new Intent()));
-        list = settingsRow(R.id.pref_list_text_template);
+        list = AppTestSupport.settingsRow(dashboard, R.id.pref_list_text_template);
         shadowOf(list).clickMenuItem(R.id.menu_new);
         AppTestSupport.settle();
         fillTemplateForm("Flu advice", "Advice", "Rest, fluids");
@@ -234,20 +176,13 @@ public class TemplateMoreJobsTest {
         patient.setLastName(last);
         patient.setPhone1("5550101");
         patient.setEmail("mia@example.com");
-        ProjectData visit = new ProjectData();
-        visit.setEntity(patient);
         Calendar when = Calendar.getInstance();
         when.set(Calendar.HOUR_OF_DAY, 23);
-        visit.setAppointmentDate(when);
-        visit.setPurpose("Check-up");
-        visit.setStatus(db.getFirstStatus(db.getCurrentCompany().getId(), 1).value);
-        return db.saveProject(visit, db.getCurrentCompany());
+        return AppTestSupport.seedVisit(patient, when, "Check-up");
     }
 
     private void remind(int choice) {
-        ((NavigationView) dashboard.findViewById(R.id.nav_view)).getMenu()
-                .performIdentifierAction(R.id.menu_drawer_appointments, 0);
-        AppTestSupport.settle();
+        AppTestSupport.drawer(dashboard, R.id.menu_drawer_appointments);
         RecyclerView rows = dashboard.findViewById(R.id.list);
         rows.measure(0, 0);
         rows.layout(0, 0, 1000, 4000);
@@ -267,7 +202,7 @@ public class TemplateMoreJobsTest {
     public void reminderTextsAreEditedWithTagsResetAndUsedByTheVisitMenu() {
         start();
         long visit = seedVisit("Mia", "Stone");
-        Activity email = settingsRow(R.id.pref_setup_templates);
+        Activity email = AppTestSupport.settingsRow(dashboard, R.id.pref_setup_templates);
         AppTestSupport.click(email, R.id.pref_template_visit_email);
         Activity emailEditor = AppTestSupport.follow(email);
         ((EditText) emailEditor.findViewById(R.id.tpl_appointment_title)).setText("Visit for @patient");
@@ -285,13 +220,7 @@ public class TemplateMoreJobsTest {
         assertEquals("Hi @patientfirstname, @visitpurpose today", db.getTemplate(co, 3).getApproverName());
         assertEquals("Visit for @patient", db.getTemplate(co, 2).getApproverTitle());
 
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = "com.example.mail";
-        app.activityInfo.name = "Mail";
-        app.activityInfo.applicationInfo = new ApplicationInfo();
-        app.activityInfo.applicationInfo.packageName = "com.example.mail";
-        shadowOf(dashboard.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), app);
+        shadowOf(dashboard.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/plain"), AppTestSupport.app("mail"));
         remind(0);
         Intent mail = shadowOf(dashboard).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("VISIT FOR MIA STONE", mail.getStringExtra(Intent.EXTRA_SUBJECT).toUpperCase());

@@ -256,7 +256,7 @@ public class PatientJobsTest {
         view = PatientSteps.reopen(view);
         shadowOf(view.getPackageManager()).addResolveInfoForIntent(
                 new android.content.Intent(android.content.Intent.ACTION_OPEN_DOCUMENT).addCategory(android.content.Intent.CATEGORY_OPENABLE).setType("image/*"),
-                PatientSteps.resolveInfo("gallery"));
+                AppTestSupport.app("gallery"));
         AppTestSupport.click(view, R.id.btn_customer_picture);
         popup("Choose from gallery");
         android.content.Intent pick = shadowOf(view).getNextStartedActivityForResult().intent;
@@ -264,7 +264,7 @@ public class PatientJobsTest {
         PatientSteps.answerResult(view, pick, new android.content.Intent().setData(PatientSteps.imageFile(view, 640, 480)));
         answer("Yes");
         Activity crop = AppTestSupport.follow(view);
-        PatientSteps.returnResult(view, crop);
+        AppTestSupport.returnResult(view, crop);
 
         java.io.File saved = new java.io.File(AppUtils.getCustomerDir(view, 1, 1), "photo.jpg");
         assertTrue(saved.exists());
@@ -312,7 +312,7 @@ public class PatientJobsTest {
         AppTestSupport.settle();
         PatientSteps.moveTab(settings, 0, 1);
         menu(settings, R.id.menu_save);
-        PatientSteps.returnResult(view, settings);
+        AppTestSupport.returnResult(view, settings);
         Activity rebuilt = AppTestSupport.follow(view);
         assertEquals(Arrays.asList("Info", "Allergies", "Medical History", "Medications", "Lifestyle", "Diet", "Visits", "Notes"),
                 PatientSteps.tabTitles(rebuilt));
@@ -336,7 +336,7 @@ public class PatientJobsTest {
         assertEquals("555-0708", shown(form, R.id.txt_alt_phone));
         assertEquals("7 Oak Lane", shown(form, R.id.txt_address));
 
-        Activity importScreen = PatientSteps.importExportScreen(dashboard);
+        Activity importScreen = AppTestSupport.settingsRow(dashboard, R.id.pref_data_import_export);
         assertEquals("2 contacts were imported.", PatientSteps.importContacts(importScreen, 7, 8));
         assertEquals("1 contacts were imported, 1 were not.", PatientSteps.importContacts(importScreen, 8, 9));
         openPatients(dashboard);

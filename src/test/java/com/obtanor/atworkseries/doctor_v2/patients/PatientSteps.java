@@ -11,7 +11,6 @@ import android.widget.TextView;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.obtanor.atworkseries.doctor_v2.AppTestSupport;
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.ui.activity.CustomerViewActivity;
@@ -30,9 +29,7 @@ final class PatientSteps {
 
     /** Opens the patients screen from the dashboard's drawer. */
     static PatientListFragment openPatients(Activity dashboard) {
-        NavigationView nav = dashboard.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.menu_drawer_customers, 0);
-        AppTestSupport.settle();
+        AppTestSupport.drawer(dashboard, R.id.menu_drawer_customers);
         return (PatientListFragment) ((FragmentActivity) dashboard).getSupportFragmentManager()
                 .findFragmentById(R.id.fragment_container);
     }
@@ -109,24 +106,9 @@ final class PatientSteps {
         return AppTestSupport.start(CustomerViewActivity.class, view.getIntent());
     }
 
-    static android.content.pm.ResolveInfo resolveInfo(String name) {
-        android.content.pm.ResolveInfo info = new android.content.pm.ResolveInfo();
-        info.activityInfo = new android.content.pm.ActivityInfo();
-        info.activityInfo.packageName = "com.example." + name;
-        info.activityInfo.name = "com.example." + name + ".Main";
-        return info;
-    }
-
     /** The answer of the activity that {@code request} started, handed back to {@code caller}. */
     static void answerResult(Activity caller, android.content.Intent request, android.content.Intent data) {
         shadowOf(caller).receiveResult(request, Activity.RESULT_OK, data);
-        AppTestSupport.settle();
-    }
-
-    /** Hands the finished {@code called} activity's result back to the activity that started it. */
-    static void returnResult(Activity caller, Activity called) {
-        shadowOf(caller).receiveResult(called.getIntent(), shadowOf(called).getResultCode(),
-                shadowOf(called).getResultIntent());
         AppTestSupport.settle();
     }
 
@@ -221,16 +203,6 @@ final class PatientSteps {
                 "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
     }
 
-    /** Settings > Import / Export, opened from the dashboard's drawer. */
-    static Activity importExportScreen(Activity dashboard) {
-        NavigationView nav = dashboard.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(R.id.menu_drawer_settings, 0);
-        AppTestSupport.settle();
-        Activity settings = AppTestSupport.follow(dashboard);
-        AppTestSupport.click(settings, R.id.pref_data_import_export);
-        return AppTestSupport.follow(settings);
-    }
-
     /** Imports the device contacts of those ids through the contact picker; returns the result message. */
     static String importContacts(Activity screen, long... ids) {
         AppTestSupport.click(screen, R.id.pref_data_import_patients_contacts);
@@ -249,7 +221,7 @@ final class PatientSteps {
             }
         }
         AppTestSupport.clickText(picker.getWindow().getDecorView(), picker.getString(android.R.string.ok));
-        returnResult(screen, picker);
+        AppTestSupport.returnResult(screen, picker);
         answer("Yes");
         TextView message = AppTestSupport.shownDialogView().findViewById(android.R.id.message);
         String shown = message.getText().toString();

@@ -63,7 +63,7 @@ public class ClinicAndDoctorJobsTest {
 
     @Test
     public void clinicsAddEditDelete() {
-        VisitSteps.drawer(dashboard, R.id.menu_drawer_clinic);
+        AppTestSupport.drawer(dashboard, R.id.menu_drawer_clinic);
         VisitSteps.row(clinicRows(), "North Clinic");
 
         AppTestSupport.click(dashboard, R.id.fab_add);
@@ -88,7 +88,7 @@ public class ClinicAndDoctorJobsTest {
 
     @Test
     public void doctorProfileWithDrawnSignature() {
-        VisitSteps.drawer(dashboard, R.id.menu_drawer_doctor);
+        AppTestSupport.drawer(dashboard, R.id.menu_drawer_doctor);
         ((EditText) dashboard.findViewById(R.id.txt_name)).setText("Dr. Ann Lee-Hart");
         ((EditText) dashboard.findViewById(R.id.txt_medical_title)).setText("MD");
         ((EditText) dashboard.findViewById(R.id.txt_specialization)).setText("Paediatrics");
@@ -97,13 +97,13 @@ public class ClinicAndDoctorJobsTest {
         ((EditText) dashboard.findViewById(R.id.txt_email)).setText("ann@clinic.example");
 
         AppTestSupport.click(dashboard, R.id.btn_signature);
-        VisitSteps.popupChoose(dashboard.getString(R.string.title_write_signature));
+        AppTestSupport.popupChoose(dashboard.getString(R.string.title_write_signature));
         Activity pad = AppTestSupport.follow(dashboard);
         shadowOf(pad).clickMenuItem(R.id.menu_save);
         AppTestSupport.settle();
-        VisitSteps.returnResult(dashboard, pad);
+        AppTestSupport.returnResult(dashboard, pad);
         Activity crop = AppTestSupport.follow(dashboard);
-        VisitSteps.returnResult(dashboard, crop);
+        AppTestSupport.returnResult(dashboard, crop);
 
         shadowOf(dashboard).clickMenuItem(R.id.action_save);
         AppTestSupport.settle();
@@ -117,7 +117,7 @@ public class ClinicAndDoctorJobsTest {
         assertNotNull(doctor.getSign());
         assertEquals("Dr. Ann Lee-Hart", String.valueOf(dashboard.getSupportActionBar().getTitle()));
 
-        VisitSteps.drawer(dashboard, R.id.menu_drawer_doctor);
+        AppTestSupport.drawer(dashboard, R.id.menu_drawer_doctor);
         assertEquals("LIC-42", ((TextView) dashboard.findViewById(R.id.txt_license)).getText().toString());
         assertTrue(dashboard.findViewById(R.id.img_signature).isShown());
     }

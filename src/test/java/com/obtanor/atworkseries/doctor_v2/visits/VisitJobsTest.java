@@ -12,9 +12,6 @@ import android.os.Environment;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.View;
@@ -65,7 +62,7 @@ public class VisitJobsTest {
 
     /** Drawer "Visits", add button, new visit form. */
     private VisitAddActivity openNewVisitForm() {
-        VisitSteps.drawer(dashboard, R.id.menu_drawer_appointments);
+        AppTestSupport.drawer(dashboard, R.id.menu_drawer_appointments);
         AppTestSupport.click(dashboard, R.id.fab_add);
         return (VisitAddActivity) AppTestSupport.follow(dashboard);
     }
@@ -79,7 +76,7 @@ public class VisitJobsTest {
         ((EditText) patientForm.findViewById(R.id.txt_last_name)).setText(last);
         shadowOf(patientForm).clickMenuItem(R.id.action_save);
         AppTestSupport.settle();
-        VisitSteps.returnResult(form, patientForm);
+        AppTestSupport.returnResult(form, patientForm);
     }
 
     /** Picks date and time through the date/time input screen. */
@@ -91,7 +88,7 @@ public class VisitJobsTest {
         AppTestSupport.click(input, R.id.block_from_time);
         VisitSteps.pickTime(input, hour, minute);
         AppTestSupport.click(input, R.id.btn_save);
-        VisitSteps.returnResult(form, input);
+        AppTestSupport.returnResult(form, input);
     }
 
     private static String firstSuggestion(EditText field, String typed) {
@@ -103,7 +100,7 @@ public class VisitJobsTest {
     @Test
     public void scheduleAVisit() {
         ProjectData earlier = VisitSteps.db().getProject(
-                VisitSteps.seedVisit("Ann", "Park", VisitSteps.day(-7, 9), "Check-up"));
+                AppTestSupport.seedVisit("Ann", "Park", VisitSteps.day(-7, 9), "Check-up"));
         ContentValues category = new ContentValues();
         category.put("_id", earlier.getId());
         category.put("pr_cat", "Follow-up");
@@ -127,7 +124,7 @@ public class VisitJobsTest {
         AppTestSupport.settle();
         VisitEditActivity visit = (VisitEditActivity) AppTestSupport.follow(form);
         assertEquals("Mia Stone", String.valueOf(visit.getSupportActionBar().getTitle()));
-        String shown = VisitSteps.texts(visit.findViewById(R.id.view_pager));
+        String shown = AppTestSupport.texts(visit.findViewById(R.id.view_pager));
         assertTrue(shown, shown.contains("Check-up|") && shown.contains("Follow-up|"));
         assertTrue(shown, shown.contains("Pending|") && shown.contains("North Clinic|") && shown.contains("09:30 AM|"));
     }
@@ -138,10 +135,10 @@ public class VisitJobsTest {
 
     @Test
     public void visitsListSearchFilterSortAndOpen() {
-        VisitSteps.seedVisit("Ann", "Park", VisitSteps.day(0, 10), "Check-up");
+        AppTestSupport.seedVisit("Ann", "Park", VisitSteps.day(0, 10), "Check-up");
         Calendar later = VisitSteps.day(40, 11);
-        VisitSteps.seedVisit("Ben", "Cole", later, "Vaccine");
-        VisitSteps.drawer(dashboard, R.id.menu_drawer_appointments);
+        AppTestSupport.seedVisit("Ben", "Cole", later, "Vaccine");
+        AppTestSupport.drawer(dashboard, R.id.menu_drawer_appointments);
         shadowOf(dashboard).clickMenuItem(R.id.menu_show_as_list);
         AppTestSupport.settle();
         // "This week" first
@@ -149,11 +146,11 @@ public class VisitJobsTest {
         VisitSteps.row(visitRows(), "Ann Park");
 
         AppTestSupport.click(dashboard, R.id.btn_filter);
-        VisitSteps.popupChoose(dashboard.getString(R.string.all));
+        AppTestSupport.popupChoose(dashboard.getString(R.string.all));
         assertEquals(2, VisitSteps.rows(visitRows()).size());
         assertTrue(VisitSteps.rows(visitRows()).get(0).contains("Ben Cole"));
         AppTestSupport.click(dashboard, R.id.btn_filter);
-        VisitSteps.popupChoose(dashboard.getString(R.string.title_descending));
+        AppTestSupport.popupChoose(dashboard.getString(R.string.title_descending));
         assertTrue(VisitSteps.rows(visitRows()).get(0).contains("Ann Park"));
 
         ((EditText) dashboard.findViewById(R.id.filter_text)).setText("vacc");
@@ -164,14 +161,14 @@ public class VisitJobsTest {
         AppTestSupport.settle();
 
         AppTestSupport.click(dashboard, R.id.btn_filter);
-        VisitSteps.popupChoose(dashboard.getString(R.string.other));
+        AppTestSupport.popupChoose(dashboard.getString(R.string.other));
         FragmentActivity range = (FragmentActivity) AppTestSupport.follow(dashboard);
         AppTestSupport.click(range, R.id.block_from_date);
         VisitSteps.pickDate(range, later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DATE) - 1);
         AppTestSupport.click(range, R.id.block_to_date);
         VisitSteps.pickDate(range, later.get(Calendar.YEAR), later.get(Calendar.MONTH), later.get(Calendar.DATE));
         AppTestSupport.click(range, R.id.btn_save);
-        VisitSteps.returnResult(dashboard, range);
+        AppTestSupport.returnResult(dashboard, range);
         assertEquals(VisitSteps.rows(visitRows()).toString(), 1, VisitSteps.rows(visitRows()).size());
 
         VisitSteps.row(visitRows(), "Ben Cole").performClick();
@@ -182,15 +179,15 @@ public class VisitJobsTest {
 
     @Test
     public void visitsCalendarMarksDaysAndKeepsTheChoice() {
-        VisitSteps.seedVisit("Ann", "Park", VisitSteps.day(0, 10), "Check-up");
+        AppTestSupport.seedVisit("Ann", "Park", VisitSteps.day(0, 10), "Check-up");
         Calendar nextMonth = VisitSteps.day(0, 11);
         nextMonth.add(Calendar.MONTH, 1);
         nextMonth.set(Calendar.DATE, 10);
-        VisitSteps.seedVisit("Ben", "Cole", nextMonth, "Vaccine");
-        VisitSteps.drawer(dashboard, R.id.menu_drawer_appointments);
+        AppTestSupport.seedVisit("Ben", "Cole", nextMonth, "Vaccine");
+        AppTestSupport.drawer(dashboard, R.id.menu_drawer_appointments);
         View calendar = dashboard.findViewById(R.id.calendar);
         VisitSteps.row(visitRows(), "Ann Park");
-        assertTrue(VisitSteps.texts(calendar).contains(Calendar.getInstance().get(Calendar.DATE) + "\n\u2022"));
+        assertTrue(AppTestSupport.texts(calendar).contains(Calendar.getInstance().get(Calendar.DATE) + "\n\u2022"));
 
         AppTestSupport.click(dashboard, R.id.next);
         View day10 = cell(calendar, "10\n\u2022");
@@ -203,7 +200,7 @@ public class VisitJobsTest {
         AppTestSupport.settle();
         AppTestSupport.newProcess();
         dashboard = AppTestSupport.follow(AppTestSupport.start(MainActivity.class, new Intent()));
-        VisitSteps.drawer(dashboard, R.id.menu_drawer_appointments);
+        AppTestSupport.drawer(dashboard, R.id.menu_drawer_appointments);
         assertNotNull(dashboard.findViewById(R.id.filter_text));
         assertNull(dashboard.findViewById(R.id.calendar));
     }
@@ -229,55 +226,44 @@ public class VisitJobsTest {
         AppTestSupport.settle();
     }
 
-    /** An app that takes the intent, as a device has. */
-    private static ResolveInfo dialer() {
-        ResolveInfo info = new ResolveInfo();
-        info.activityInfo = new ActivityInfo();
-        info.activityInfo.packageName = "com.example.dialer";
-        info.activityInfo.name = "Dialer";
-        info.activityInfo.applicationInfo = new ApplicationInfo();
-        info.activityInfo.applicationInfo.packageName = "com.example.dialer";
-        return info;
-    }
-
     @Test
     public void visitQuickMenu() {
-        long id = VisitSteps.seedVisit("Ann", "Park", VisitSteps.day(0, 10), "Check-up");
+        long id = AppTestSupport.seedVisit("Ann", "Park", VisitSteps.day(0, 10), "Check-up");
         ContentValues phone = new ContentValues();
         phone.put("_id", VisitSteps.db().getProject(id).getEntity().getId());
         phone.put("en_phone1", "5550101");
         phone.put("en_email", "ann@example.com");
         phone.put("en_code", "NK-12");
         VisitSteps.db().updateEntity(phone);
-        VisitSteps.drawer(dashboard, R.id.menu_drawer_appointments);
+        AppTestSupport.drawer(dashboard, R.id.menu_drawer_appointments);
 
         openQuickMenu("Ann Park");
-        VisitSteps.popupChoose("Cancel appointment");
+        AppTestSupport.popupChoose("Cancel appointment");
         assertEquals("3", VisitSteps.db().getProject(id).getFileNo());
 
         openQuickMenu("Ann Park");
-        VisitSteps.popupChoose("Reschedule");
+        AppTestSupport.popupChoose("Reschedule");
         FragmentActivity input = (FragmentActivity) AppTestSupport.follow(dashboard);
         AppTestSupport.click(input, R.id.block_from_time);
         VisitSteps.pickTime(input, 15, 45);
         AppTestSupport.click(input, R.id.btn_save);
-        VisitSteps.returnResult(dashboard, input);
+        AppTestSupport.returnResult(dashboard, input);
         ProjectData moved = VisitSteps.db().getProject(id);
         assertEquals("1", moved.getFileNo());
         assertEquals(15, moved.getAppointmentDate().get(Calendar.HOUR_OF_DAY));
         assertEquals(45, moved.getAppointmentDate().get(Calendar.MINUTE));
         openQuickMenu("Ann Park");
-        VisitSteps.popupChoose("Mark as done");
+        AppTestSupport.popupChoose("Mark as done");
         assertEquals("2", VisitSteps.db().getProject(id).getFileNo());
 
         shadowOf(dashboard.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_DIAL, Uri.parse("tel:5550101")), dialer());
+                new Intent(Intent.ACTION_DIAL, Uri.parse("tel:5550101")), AppTestSupport.app("dialer"));
         openQuickMenu("Ann Park");
-        VisitSteps.popupChoose("Call");
+        AppTestSupport.popupChoose("Call");
         assertEquals("tel:5550101", shadowOf(dashboard).getNextStartedActivity().getDataString());
 
         openQuickMenu("Ann Park");
-        VisitSteps.popupChoose("Add to calendar");
+        AppTestSupport.popupChoose("Add to calendar");
         Intent event = shadowOf(dashboard).getNextStartedActivity();
         assertEquals(Intent.ACTION_INSERT, event.getAction());
         assertEquals(moved.getAppointmentDate().getTimeInMillis(),
@@ -285,8 +271,8 @@ public class VisitJobsTest {
         assertEquals("NK-12: Check-up", event.getStringExtra(CalendarContract.Events.TITLE));
 
         openQuickMenu("Ann Park");
-        VisitSteps.popupChoose(dashboard.getString(R.string.title_send_reminder));
-        VisitSteps.latestAlert().getListView().performItemClick(null, 0, 0);
+        AppTestSupport.popupChoose(dashboard.getString(R.string.title_send_reminder));
+        AppTestSupport.latestAlert().getListView().performItemClick(null, 0, 0);
         AppTestSupport.settle();
         Intent email = shadowOf(dashboard).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("ann@example.com", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
@@ -294,18 +280,18 @@ public class VisitJobsTest {
         assertTrue(body, body.toUpperCase().contains("ANN PARK") && body.contains("Check-up"));
 
         openQuickMenu("Ann Park");
-        VisitSteps.popupChoose(dashboard.getString(R.string.title_send_reminder));
-        VisitSteps.latestAlert().getListView().performItemClick(null, 1, 1);
+        AppTestSupport.popupChoose(dashboard.getString(R.string.title_send_reminder));
+        AppTestSupport.latestAlert().getListView().performItemClick(null, 1, 1);
         AppTestSupport.settle();
         Intent sms = shadowOf(dashboard).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("sms:5550101", sms.getDataString());
         assertTrue(sms.getStringExtra("sms_body"), sms.getStringExtra("sms_body").contains("ANN PARK"));
 
         shadowOf(dashboard.getPackageManager()).addResolveInfoForIntent(
-                new Intent(Intent.ACTION_SEND).setType("text/plain"), dialer());
+                new Intent(Intent.ACTION_SEND).setType("text/plain"), AppTestSupport.app("dialer"));
         openQuickMenu("Ann Park");
-        VisitSteps.popupChoose(dashboard.getString(R.string.title_send_reminder));
-        VisitSteps.latestAlert().getListView().performItemClick(null, 2, 2);
+        AppTestSupport.popupChoose(dashboard.getString(R.string.title_send_reminder));
+        AppTestSupport.latestAlert().getListView().performItemClick(null, 2, 2);
         AppTestSupport.settle();
         Intent share = shadowOf(dashboard).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(sms.getStringExtra("sms_body"), share.getStringExtra(Intent.EXTRA_TEXT));
@@ -318,7 +304,7 @@ public class VisitJobsTest {
             if (title.contentEquals(tabs.getTabAt(i).getText())) {
                 ((ViewPager) visit.findViewById(R.id.view_pager)).setCurrentItem(i, false);
                 AppTestSupport.settle();
-                return VisitSteps.texts(visit.findViewById(R.id.view_pager));
+                return AppTestSupport.texts(visit.findViewById(R.id.view_pager));
             }
         }
         throw new AssertionError("no tab " + title);
@@ -326,14 +312,14 @@ public class VisitJobsTest {
 
     private static void editText(VisitEditActivity visit, int label, String text) {
         AppTestSupport.click(visit, label);
-        ((EditText) VisitSteps.latestAlert().findViewById(R.id.edit_text)).setText(text);
+        ((EditText) AppTestSupport.latestAlert().findViewById(R.id.edit_text)).setText(text);
         VisitSteps.confirm();
     }
 
     @Test
     public void visitScreenEditsTabsAndDelete() {
-        long id = VisitSteps.seedVisit("Ann", "Park", VisitSteps.day(0, 10), "Check-up");
-        VisitSteps.seedVisitFor(VisitSteps.db().getProject(id).getEntity(), VisitSteps.day(-30, 9), "First visit");
+        long id = AppTestSupport.seedVisit("Ann", "Park", VisitSteps.day(0, 10), "Check-up");
+        AppTestSupport.seedVisit(VisitSteps.db().getProject(id).getEntity(), VisitSteps.day(-30, 9), "First visit");
         ContentValues complaint = new ContentValues();
         complaint.put("_id", id);
         complaint.put("pr_text1", "Sore throat");
@@ -342,7 +328,7 @@ public class VisitJobsTest {
         south.put("loc_name", "South Clinic");
         south.put("loc_co", VisitSteps.company().getId());
         long southId = VisitSteps.db().saveLocation(south);
-        VisitSteps.drawer(dashboard, R.id.menu_drawer_appointments);
+        AppTestSupport.drawer(dashboard, R.id.menu_drawer_appointments);
         VisitSteps.row(visitRows(), "Ann Park").performClick();
         AppTestSupport.settle();
         VisitEditActivity visit = (VisitEditActivity) AppTestSupport.follow(dashboard);
@@ -356,8 +342,8 @@ public class VisitJobsTest {
         editText(visit, R.id.visit_purpose, "Review");
         editText(visit, R.id.visit_category, "Follow-up");
         AppTestSupport.click(visit, R.id.visit_status);
-        assertEquals(0, VisitSteps.latestAlert().getListView().getCheckedItemPosition());
-        VisitSteps.latestAlert().getListView().performItemClick(null, 1, 1);
+        assertEquals(0, AppTestSupport.latestAlert().getListView().getCheckedItemPosition());
+        AppTestSupport.latestAlert().getListView().performItemClick(null, 1, 1);
         VisitSteps.confirm();
         AppTestSupport.click(visit, R.id.visit_clinic);
         DialogFragment picker = VisitSteps.dialog(visit, "clinic_picker");
@@ -370,7 +356,7 @@ public class VisitJobsTest {
         assertEquals("Follow-up", saved.getCategory());
         assertEquals("2", saved.getFileNo());
         assertEquals(southId, saved.getLocation().getId());
-        String schedule = VisitSteps.texts(visit.findViewById(R.id.view_pager));
+        String schedule = AppTestSupport.texts(visit.findViewById(R.id.view_pager));
         assertTrue(schedule, schedule.contains("Review|") && schedule.contains("South Clinic|"));
         assertTrue(tab(visit, visit.getString(R.string.title_patient)).contains("Ann Park"));
         assertTrue(tab(visit, visit.getString(R.string.title_history)).contains("First visit"));
@@ -387,9 +373,9 @@ public class VisitJobsTest {
 
     @Test
     public void patientVisitHistoryOpensVisitAndInvoice() {
-        long today = VisitSteps.seedVisit("Ann", "Park", VisitSteps.day(0, 10), "Check-up");
+        long today = AppTestSupport.seedVisit("Ann", "Park", VisitSteps.day(0, 10), "Check-up");
         Customer ann = VisitSteps.db().getProject(today).getEntity();
-        long earlier = VisitSteps.seedVisitFor(ann, VisitSteps.day(-30, 9), "First visit");
+        long earlier = AppTestSupport.seedVisit(ann, VisitSteps.day(-30, 9), "First visit");
         ContentValues note = new ContentValues();
         note.put("_id", earlier);
         note.put("pr_text1", "Sore throat");
@@ -401,7 +387,7 @@ public class VisitJobsTest {
         fee.measureF = 50;
         long invoice = VisitSteps.db().insertInvoice(VisitSteps.db().getProject(earlier), VisitSteps.company(),
                 null, "Consultation", "Consultation", "3", fee);
-        VisitSteps.drawer(dashboard, R.id.menu_drawer_appointments);
+        AppTestSupport.drawer(dashboard, R.id.menu_drawer_appointments);
         VisitSteps.row(visitRows(), "Ann Park").performClick();
         AppTestSupport.settle();
         VisitEditActivity visit = (VisitEditActivity) AppTestSupport.follow(dashboard);
@@ -412,7 +398,7 @@ public class VisitJobsTest {
         assertEquals(2, VisitSteps.rows(history).size());
         first.findViewById(R.id.ripple).performClick();
         AppTestSupport.settle();
-        String shown = VisitSteps.texts(first);
+        String shown = AppTestSupport.texts(first);
         assertTrue(shown, shown.contains("Sore throat") && shown.contains("50"));
         first.findViewById(R.id.btn_invoice).performClick();
         AppTestSupport.settle();

@@ -45,7 +45,7 @@ public class VisitRulesTest {
     public void doneSetsTheClosingDateRescheduleAndCancelClearIt() {
         AppDatabase db = VisitSteps.db();
         long companyId = VisitSteps.company().getId();
-        long id = VisitSteps.seedVisit("Ann", "Park", VisitSteps.day(0, 10), "Check-up");
+        long id = AppTestSupport.seedVisit("Ann", "Park", VisitSteps.day(0, 10), "Check-up");
         assertEquals("1", db.getProject(id).getFileNo());
         assertNull(db.getProject(id).getAppointmentDate2());
 
@@ -91,10 +91,10 @@ public class VisitRulesTest {
         sunday.add(Calendar.DATE, 6);
         Calendar nextMonday = (Calendar) monday.clone();
         nextMonday.add(Calendar.DATE, 7);
-        VisitSteps.seedVisit("A", "One", at(monday, 0, 0), "week start");
-        VisitSteps.seedVisit("B", "Two", at(sunday, 23, 30), "week end");
-        VisitSteps.seedVisit("C", "Three", at(nextMonday, 0, 30), "next week");
-        VisitSteps.seedVisit("D", "Four", VisitSteps.day(0, 23), "today late");
+        AppTestSupport.seedVisit("A", "One", at(monday, 0, 0), "week start");
+        AppTestSupport.seedVisit("B", "Two", at(sunday, 23, 30), "week end");
+        AppTestSupport.seedVisit("C", "Three", at(nextMonday, 0, 30), "next week");
+        AppTestSupport.seedVisit("D", "Four", VisitSteps.day(0, 23), "today late");
 
         assertEquals(Calendar.MONDAY, monday.get(Calendar.DAY_OF_WEEK));
         List<String> thisWeek = purposes("w+0");
@@ -122,7 +122,7 @@ public class VisitRulesTest {
 
     @Test
     public void newVisitsOfferTheOnlyClinicOrTheChosenDefault() {
-        VisitSteps.drawer(dashboard, R.id.menu_drawer_appointments);
+        AppTestSupport.drawer(dashboard, R.id.menu_drawer_appointments);
         assertEquals("North Clinic", offeredClinic());
 
         ContentValues south = new ContentValues();
@@ -131,19 +131,19 @@ public class VisitRulesTest {
         long southId = VisitSteps.db().saveLocation(south);
         assertEquals(dashboard.getString(R.string.title_clinic), offeredClinic());
 
-        VisitSteps.drawer(dashboard, R.id.menu_drawer_home);
+        AppTestSupport.drawer(dashboard, R.id.menu_drawer_home);
         AppTestSupport.click(dashboard, R.id.btn_clinic);
         pickClinic((FragmentActivity) dashboard, "South Clinic");
         assertEquals("South Clinic", ((TextView) dashboard.findViewById(R.id.txt_clinic_name)).getText().toString());
-        VisitSteps.drawer(dashboard, R.id.menu_drawer_appointments);
+        AppTestSupport.drawer(dashboard, R.id.menu_drawer_appointments);
         assertEquals("South Clinic", offeredClinic());
 
-        long atSouth = VisitSteps.seedVisit("Ben", "Cole", VisitSteps.day(0, 9), "Vaccine");
+        long atSouth = AppTestSupport.seedVisit("Ben", "Cole", VisitSteps.day(0, 9), "Vaccine");
         VisitSteps.db().setProjectLocation(atSouth, southId);
-        VisitSteps.seedVisit("Ann", "Park", VisitSteps.day(0, 10), "Check-up");
-        VisitSteps.drawer(dashboard, R.id.menu_drawer_customers);
+        AppTestSupport.seedVisit("Ann", "Park", VisitSteps.day(0, 10), "Check-up");
+        AppTestSupport.drawer(dashboard, R.id.menu_drawer_customers);
         AppTestSupport.click(dashboard, R.id.btn_filter);
-        VisitSteps.popupChoose("Filter by clinic");
+        AppTestSupport.popupChoose("Filter by clinic");
         pickClinic((FragmentActivity) dashboard, "South Clinic");
         List<String> patients = VisitSteps.rows((RecyclerView) dashboard.findViewById(R.id.list));
         assertEquals(patients.toString(), 1, patients.size());

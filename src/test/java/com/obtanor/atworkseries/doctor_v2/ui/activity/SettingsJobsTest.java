@@ -3,9 +3,11 @@ package com.obtanor.atworkseries.doctor_v2.ui.activity;
 import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.click;
 import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.clickText;
 import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.dashboardAfterFirstRun;
+import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.drawer;
 import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.findText;
 import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.follow;
 import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.newProcess;
+import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.pickInList;
 import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.settle;
 import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.shownDialogView;
 import static org.junit.Assert.assertEquals;
@@ -14,14 +16,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.android.material.navigation.NavigationView;
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.data.Company;
 import com.obtanor.atworkseries.doctor_v2.db.AppDatabase;
@@ -57,9 +55,7 @@ public class SettingsJobsTest {
     public void openSettings() {
         newProcess();
         dashboard = (DashboardActivity) dashboardAfterFirstRun();
-        ((NavigationView) dashboard.findViewById(R.id.nav_view)).getMenu()
-                .performIdentifierAction(R.id.menu_drawer_settings, 0);
-        settle();
+        drawer(dashboard, R.id.menu_drawer_settings);
         settings = follow(dashboard);
     }
 
@@ -149,34 +145,5 @@ public class SettingsJobsTest {
         Calendar time = Calendar.getInstance();
         time.set(2026, Calendar.MARCH, 9, hour, minute, 0);
         return time.getTime();
-    }
-
-    /** Picks the list entry showing text, whether or not its row is laid out. */
-    private static void pickInList(View root, String text) {
-        ListView list = findList(root);
-        assertNotNull("no list", list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (text.equals(String.valueOf(list.getAdapter().getItem(i)))) {
-                list.performItemClick(null, i, list.getItemIdAtPosition(i));
-                settle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry " + text);
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -2,6 +2,7 @@ package com.obtanor.atworkseries.doctor_v2.ui.activity;
 
 import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.clickText;
 import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.dashboardAfterFirstRun;
+import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.drawer;
 import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.findText;
 import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.follow;
 import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.newProcess;
@@ -30,9 +31,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.obtanor.atworkseries.doctor_v2.AppTestSupport;
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.data.Company;
-import com.obtanor.atworkseries.doctor_v2.data.Customer;
 import com.obtanor.atworkseries.doctor_v2.data.LocationData;
-import com.obtanor.atworkseries.doctor_v2.data.ProjectData;
 import com.obtanor.atworkseries.doctor_v2.db.AppDatabase;
 import com.obtanor.atworkseries.doctor_v2.ui.activity.settings.SettingsActivity;
 import com.obtanor.atworkseries.doctor_v2.ui.activity.settings.SettingsSecurityActivity;
@@ -108,7 +107,7 @@ public class ShellJobsTest {
         clickText(shownDialogView(), "North Clinic");
         assertEquals("North Clinic", ((TextView) dashboard.findViewById(R.id.txt_clinic_name)).getText().toString());
 
-        addVisitToday(dashboard);
+        AppTestSupport.seedVisit("Bob", "Stone", Calendar.getInstance(), "Check-up");
         newProcess();
         DashboardActivity again = (DashboardActivity) follow(start(MainActivity.class, new Intent()));
         assertEquals("North Clinic", ((TextView) again.findViewById(R.id.txt_clinic_name)).getText().toString());
@@ -270,12 +269,6 @@ public class ShellJobsTest {
         }
     }
 
-    private static void drawer(Activity dashboard, int itemId) {
-        NavigationView nav = dashboard.findViewById(R.id.nav_view);
-        nav.getMenu().performIdentifierAction(itemId, 0);
-        settle();
-    }
-
     private static android.view.MenuItem drawerItem(Activity dashboard, int itemId) {
         return ((NavigationView) dashboard.findViewById(R.id.nav_view)).getMenu().findItem(itemId);
     }
@@ -299,11 +292,4 @@ public class ShellJobsTest {
         settle();
     }
 
-    private static void addVisitToday(DashboardActivity dashboard) {
-        ProjectData visit = new ProjectData();
-        visit.setEntity(new Customer(0, "Bob", "Stone"));
-        visit.setAppointmentDate(Calendar.getInstance());
-        visit.setPurpose("Check-up");
-        assertTrue(dashboard.getDatabase().saveProject(visit, dashboard.getCompany()) > 0);
-    }
 }

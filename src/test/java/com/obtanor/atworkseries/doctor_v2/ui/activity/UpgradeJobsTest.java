@@ -3,6 +3,7 @@ package com.obtanor.atworkseries.doctor_v2.ui.activity;
 import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.click;
 import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.clickText;
 import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.dashboardAfterFirstRun;
+import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.drawer;
 import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.findText;
 import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.follow;
 import static com.obtanor.atworkseries.doctor_v2.AppTestSupport.newProcess;
@@ -19,7 +20,6 @@ import android.app.Activity;
 import android.view.View;
 
 import com.android.billingclient.api.TestPurchases;
-import com.google.android.material.navigation.NavigationView;
 import com.obtanor.atworkseries.doctor_v2.AppTestSupport;
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.inappbilling.BillingManager;
@@ -127,9 +127,7 @@ public class UpgradeJobsTest {
     // --- steps ---
 
     private static Activity settings(Activity dashboard) {
-        ((NavigationView) dashboard.findViewById(R.id.nav_view)).getMenu()
-                .performIdentifierAction(R.id.menu_drawer_settings, 0);
-        settle();
+        drawer(dashboard, R.id.menu_drawer_settings);
         return follow(dashboard);
     }
 
