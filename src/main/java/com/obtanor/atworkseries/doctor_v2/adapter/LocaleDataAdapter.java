@@ -120,7 +120,7 @@ public class LocaleDataAdapter extends ArrayAdapter<Locales.LocaleData> {
                 // This cast holds only because the filter is built from LocaleData items.
                 add((Locales.LocaleData) filteredObject.get(i));
             }
-            notifyDataSetInvalidated();
+            notifyDataSetChanged();
         }
     }
 }
