@@ -138,15 +138,13 @@ public class NoteTemplateSectionedAdapter extends RecyclerView.Adapter<RecyclerV
     }
 
     /**
-     * The position is fixed when the row is bound, and the item is looked up only when the button
-     * is clicked.
+     * The item is looked up when the row is bound, so the menu acts on the entry the row shows.
      */
     private View.OnClickListener showMenuOptions(final View view, final int position) {
+        final TemplateNoteData item = items.get(position);
         return new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                final TemplateNoteData item = items.get(position);
-
                 PopupMenu popupmenu = new PopupMenu(context, v);
                 popupmenu.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
                     @Override
@@ -223,7 +221,7 @@ public class NoteTemplateSectionedAdapter extends RecyclerView.Adapter<RecyclerV
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
-        TemplateNoteData item = items.get(position);
+        final TemplateNoteData item = items.get(position);
 
         if (holder instanceof ItemViewHolder) {
             ItemViewHolder view = (ItemViewHolder) holder;
@@ -235,7 +233,7 @@ public class NoteTemplateSectionedAdapter extends RecyclerView.Adapter<RecyclerV
                 public void onClick(View v) {
                     // Row clicks are ignored while no callback is set.
                     if (callback != null) {
-                        callback.onItemSelected(items.get(position));
+                        callback.onItemSelected(item);
                     }
                 }
             });
