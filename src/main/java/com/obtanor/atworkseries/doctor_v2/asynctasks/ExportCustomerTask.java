@@ -79,7 +79,7 @@ public class ExportCustomerTask extends AsyncTask<Void, Void, ArrayList<String>>
 									emailIntent.setType("text/csv");
 									
 									
-									emailIntent.putExtra(Intent.EXTRA_EMAIL , company.getEmail());
+									emailIntent.putExtra(Intent.EXTRA_EMAIL , new String[] { company.getEmail() });
 									emailIntent.putExtra(Intent.EXTRA_SUBJECT, ctx.getString(R.string.title_export_customer) + " - " +DateFormat.getDateTimeInstance().format(new Date()));
 									emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 									// This grants the receiving app read access to the file uri.
@@ -342,8 +342,12 @@ public class ExportCustomerTask extends AsyncTask<Void, Void, ArrayList<String>>
 	        Cursor data = db.queryFiltered(company, null);
 	        // With no rows, the file is left empty but its path is still returned, and the success
 	        // dialog is shown.
-	        if (data.getCount() > 0) {
-		        convertToCSV(data, exportFile);
+	        try {
+		        if (data.getCount() > 0) {
+			        convertToCSV(data, exportFile);
+		        }
+	        } finally {
+		        data.close();
 	        }
 
             files.add(exportFile.getPath());
