@@ -65,7 +65,7 @@ public class ExportPatientTemplateTask extends AsyncTask<Void, Void, ArrayList<S
             }
             line += "\n";
             // header line followed by one sample record
-            String sampleRecord = line + "ZSDFWEGWW,Jane,Doe,25,555-555-0101,555-555-0102,Pat Roe,jdoe@mail.example," + ctx.getString( R.string.title_male ) + ",Sample Address,01/30/1990,02/30/2018";
+            String sampleRecord = line + "ZSDFWEGWW,Jane,Doe,25,555-555-0101,555-555-0102,Pat Roe,jdoe@mail.example," + ctx.getString( R.string.title_male ) + ",Sample Address,01/30/1990,02/28/2018";
             // One value per tab, in the same order as the header loop, so both rows have the same
             // width.
             for( TabEntry t : customerTabs ) {
@@ -110,7 +110,7 @@ public class ExportPatientTemplateTask extends AsyncTask<Void, Void, ArrayList<S
         Uri fileURI = AppUtils.getFileUri( ctx, new File( filePath ) );
         Intent sendIntent = new Intent( Intent.ACTION_SEND );
         sendIntent.setType( "text/csv" );
-        sendIntent.putExtra( Intent.EXTRA_EMAIL, company.getEmail() );
+        sendIntent.putExtra( Intent.EXTRA_EMAIL, new String[]{ company.getEmail() } );
         sendIntent.putExtra( Intent.EXTRA_SUBJECT, ctx.getString( R.string.title_spreadsheet_template ) + " - " + ctx.getString( R.string.title_import_customer ) );
         sendIntent.putExtra( Intent.EXTRA_STREAM, fileURI );
         // Lets the app the user picks read the file URI.
