@@ -107,7 +107,7 @@ public class ExportVisitTemplateTask extends AsyncTask<Void, Void, ArrayList<Str
         Uri fileURI = AppUtils.getFileUri( ctx, new File( filePath ) );
         Intent sendIntent = new Intent( Intent.ACTION_SEND );
         sendIntent.setType( "text/csv" );
-        sendIntent.putExtra( Intent.EXTRA_EMAIL, company.getEmail() );
+        sendIntent.putExtra( Intent.EXTRA_EMAIL, new String[]{ company.getEmail() } );
         sendIntent.putExtra( Intent.EXTRA_SUBJECT, ctx.getString( R.string.title_spreadsheet_template ) + " - " + ctx.getString( R.string.title_import_visit ) );
         sendIntent.putExtra( Intent.EXTRA_STREAM, fileURI );
         // Grants the chosen app read access to the URI for this send.
