@@ -167,7 +167,7 @@ public class ImportVisitTask extends AsyncTask<Void, Void, Void> {
                     if (time != null) {
                         Date t = timeFormatter.parse(time);
                         if (t != null) {
-                            cal.set(Calendar.HOUR, t.getHours());
+                            cal.set(Calendar.HOUR_OF_DAY, t.getHours());
                             cal.set(Calendar.MINUTE, t.getMinutes());
                         }
                     }
@@ -339,8 +339,9 @@ public class ImportVisitTask extends AsyncTask<Void, Void, Void> {
         if (dbCust == null && autoCreate) {
             dbCust = new Customer();
             // first name up to the first space, the rest as last name
-            String firstName = fullName.substring(0, fullName.indexOf(" "));
-            String lastName = fullName.substring(fullName.indexOf(" ") + 1);
+            int space = fullName.indexOf(" ");
+            String firstName = space < 0 ? fullName : fullName.substring(0, space);
+            String lastName = space < 0 ? "" : fullName.substring(space + 1);
             dbCust.setFirstName(firstName);
             dbCust.setLastName(lastName);
         }
