@@ -99,15 +99,22 @@ public class GetFileAttachmentTask extends AsyncTask<Void, Void, Uri> {
         ParcelFileDescriptor pfd = ParcelFileDescriptor.open(targetFile, ParcelFileDescriptor.MODE_WRITE_ONLY);
         FileOutputStream osw = new ParcelFileDescriptor.AutoCloseOutputStream(pfd);
 
-        InputStream is = activity.getContentResolver().openInputStream(uri);
+        InputStream is = null;
+        try {
+            is = activity.getContentResolver().openInputStream(uri);
 
-        byte[] buffer = new byte[0x8000]; // 32K
-        for (int read = 0; (read = is.read(buffer)) != -1;)
-            osw.write(buffer, 0, read);
+            byte[] buffer = new byte[0x8000]; // 32K
+            for (int read = 0; (read = is.read(buffer)) != -1;)
+                osw.write(buffer, 0, read);
 
-        osw.flush();
-        osw.close();
-        is.close();
+            osw.flush();
+        } finally {
+            try {
+                if (is != null) is.close();
+            } finally {
+                osw.close();
+            }
+        }
 
         return targetFile;
     }
