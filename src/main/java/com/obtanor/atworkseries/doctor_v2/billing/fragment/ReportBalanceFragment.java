@@ -43,6 +43,9 @@ public class ReportBalanceFragment extends ReportFilterFragment {
     public static Fragment newInstance(Type type) {
         Fragment f1 = new ReportBalanceFragment();
         ((ReportBalanceFragment) f1).type = type;
+        Bundle args = new Bundle();
+        args.putSerializable("type", type);
+        f1.setArguments(args);
         return f1;
     }
 
@@ -123,6 +126,7 @@ public class ReportBalanceFragment extends ReportFilterFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) type = (Type) getArguments().getSerializable("type");
 
         setHasOptionsMenu(true);
     }
