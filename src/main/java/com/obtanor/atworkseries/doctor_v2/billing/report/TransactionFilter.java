@@ -134,7 +134,7 @@ public class TransactionFilter implements Serializable {
         } else {
             int index = -1;
             for (int i = 0; i < statusCodes.size(); i++) {
-                if (statusCodes.get(i) == status) {
+                if (status == null ? statusCodes.get(i) == null : status.equals(statusCodes.get(i))) {
                     index = i;
                     break;
                 }
@@ -396,7 +396,7 @@ public class TransactionFilter implements Serializable {
 
         try {
 
-            filter.put("co", this.companyId > 0 ? (this.companyId + "") : null);
+            filter.put("co", this.companyId != null && this.companyId > 0 ? (this.companyId + "") : null);
             filter.put("dates", this.dateFilter.rangeKey);
             filter.put("status", getStatusCodes());
             filter.put("customers", getCustomerIds());
