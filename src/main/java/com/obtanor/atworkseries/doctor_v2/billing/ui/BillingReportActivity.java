@@ -35,6 +35,7 @@ public class BillingReportActivity extends BaseCompatActivity {
 
         // Without a ReportType the activity closes and builds no UI.
         if( this.reportType == null ) {
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
