@@ -120,7 +120,9 @@ public class ClinicalRecord implements Serializable {
 					jsonS = buildApVsTemplate();
 				}
 			}
-			json = new JSONObject(jsonS);
+			if (AppUtils.isNotBlank(jsonS)) {
+				json = new JSONObject(jsonS);
+			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
