@@ -627,7 +627,7 @@ public class Customer extends SyncItem implements Serializable {
                 putString(values, value, field, this.getGender());
             }
             if (field.equals("en_since")) {
-                putString(values, value, field, AppUtils.formatDateTimeSql(this.getSince().getTime()));
+                putString(values, value, field, this.getSince() != null ? AppUtils.formatDateTimeSql(this.getSince().getTime()) : null);
             }
             if (field.equals("en_phone1")) {
                 putString(values, value, field, this.getPhone1());
