@@ -39,7 +39,7 @@ public class Locales {
                 setLocale(locale);
             }catch(Exception ex){
                 this.locale = Locale.ENGLISH;
-                setLocale(locale);
+                setLocale(this.locale);
             }
         }
 
