@@ -35,12 +35,12 @@ public class RecentItem implements Serializable {
 	}
 
 	/**
-	 * Expects the five-part layout of toStorageString. split drops trailing empty parts, so
-	 * "1|customer|A|B|" yields four parts and indexing throws ArrayIndexOutOfBoundsException. A
+	 * Expects the five-part layout of toStorageString. split keeps trailing empty parts, so
+	 * "1|customer|A|B|" yields five parts with an empty detail. A
 	 * field containing "|" shifts the parts. Null fields come back as the text "null".
 	 */
 	public RecentItem(String info) {
-		String[] parts = info.split("\\|");
+		String[] parts = info.split("\\|", -1);
 		this.recordId = parts[0];
 		this.recordType = parts[1];
 		this.title = parts[2];
@@ -49,13 +49,13 @@ public class RecentItem implements Serializable {
 	}
 
     /**
-     * Matches by prefix, so for location 1 it also removes location 10's keys, which begin with
-     * the same prefix followed by "10_".
+     * Matches by prefix ending in the location id and "_", so location 10's keys are kept when
+     * clearing location 1.
      */
     public static void clearRecentItems(SharedPreferences preferences, long locationId) {
         Map<String, ?> allEntries = preferences.getAll();
         for (String key : allEntries.keySet()) {
-            if (key != null && key.startsWith("79A2A75409C7CF9C5BD98A44044F1E01" + locationId)) {
+            if (key != null && key.startsWith("79A2A75409C7CF9C5BD98A44044F1E01" + locationId + "_")) {
                 preferences.edit().remove(key).apply();
             }
         }
