@@ -121,8 +121,8 @@ public class AppDatabase implements Serializable {
 		company.setEmail(getStringValue(cursor, "co_email"));
 		company.setSign(getStringValue(cursor, "co_sign"));
 		company.setIdExt(getStringValue(cursor, "idext"));
-		company.setCtime(getLongColumn(cursor, "utime"));
-		company.setSti(getLongColumn(cursor, "ctime"));
+		company.setCtime(getLongColumn(cursor, "ctime"));
+		company.setUtime(getLongColumn(cursor, "utime"));
 		company.setSti(getLongColumn(cursor, "sti"));
 		return company;
 
@@ -699,7 +699,7 @@ public class AppDatabase implements Serializable {
             }
             postTransaction(company, values);
         }
-
+        cursor.close();
     }
 
     /**
@@ -1899,7 +1899,9 @@ public class AppDatabase implements Serializable {
                     flag = insertLine(myCompany, values);
                 }
             }
+            linesCursor.close();
         }
+        headerCursor.close();
         return flag;
     }
 
@@ -2089,6 +2091,7 @@ public class AppDatabase implements Serializable {
             if (cPayments.moveToFirst()) {
                 paid = readDouble(cPayments, "PAIDAMT");
             }
+            cPayments.close();
 
             /**
              * Calculate total amount for this project
@@ -2104,6 +2107,7 @@ public class AppDatabase implements Serializable {
             if (cAmt.moveToFirst()) {
                 amount = readDouble(cAmt, "TOTALAMT");
             }
+            cAmt.close();
         }
 
             /**
@@ -2122,6 +2126,7 @@ public class AppDatabase implements Serializable {
         if (cSold.moveToFirst()) {
             sold = readDouble(cSold, "TOTALSOLD");
         }
+        cSold.close();
 
         /**
          * Get total paid for entity
@@ -2140,6 +2145,7 @@ public class AppDatabase implements Serializable {
         if (cEntityPaid.moveToFirst()) {
             entityPaid = readDouble(cEntityPaid, "TOTALPAID");
         }
+        cEntityPaid.close();
 
         // new BigDecimal(double) keeps the exact binary value, so 0.1 becomes
         // 0.1000000000000000055511151231257827... and not 0.1.
@@ -2305,7 +2311,7 @@ public class AppDatabase implements Serializable {
         } finally {
             getDatabase().endTransaction();
         }
-        return false;
+        return true;
     }
 
     /**
@@ -2620,8 +2626,7 @@ public class AppDatabase implements Serializable {
     }
 
     /**
-     * Reference counted: the database is closed only when the count reaches exactly zero, so each
-     * open needs one matching close.
+     * Closes the shared handle: openDatabase sets the count to one, so one close releases it.
      */
     public void close() {
         if( counter.decrementAndGet() == 0 ) {
@@ -2717,6 +2722,7 @@ public class AppDatabase implements Serializable {
             ret.setId(getLongColumn(c, "_id"));
             ret.setParentId(co_id_in);
         }
+        c.close();
 
         return ret;
     }
@@ -4816,6 +4822,7 @@ public class AppDatabase implements Serializable {
             //get value
             unbilledCount =
                     countCursor.moveToFirst() ? getIntColumn(countCursor, "TOTAL_UNBILLED") : 0;
+            countCursor.close();
         }
 
         // For example, 500 due and 320 paid give a TOTAL_BALANCE of 180.
@@ -5044,11 +5051,12 @@ public class AppDatabase implements Serializable {
     }
 
     /**
-     * The counter makes only the first opener fetch the writable database; later callers share the
-     * same handle. incrementAndGet keeps the check atomic across threads.
+     * Only a caller that finds no open handle fetches the writable database and sets the counter
+     * to one; later callers share the same handle, so a single close releases it.
      */
-    public SQLiteDatabase openDatabase() {
-        if (counter.incrementAndGet() == 1) {
+    public synchronized SQLiteDatabase openDatabase() {
+        if (database == null || !database.isOpen()) {
+            counter.set(1);
             database = helper.getWritableDatabase();
         }
         return database;
@@ -6164,6 +6172,7 @@ public class AppDatabase implements Serializable {
                 catMap.put(category, category);
             }
         }
+        cursor.close();
         try {
             String attCategoriesSetting = company.getSettingOrDefault("ac", "[]");
             JSONArray jsonArray = new JSONArray(attCategoriesSetting);
@@ -6323,6 +6332,7 @@ public class AppDatabase implements Serializable {
                 retval.add(item);
             }
         }
+        cursor.close();
         return retval;
     }
 
