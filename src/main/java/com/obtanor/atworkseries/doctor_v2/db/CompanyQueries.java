@@ -152,8 +152,8 @@ public class CompanyQueries {
         company.setLocale(AppDatabase.getStringValue(c, "co_locale"));
         company.setEmail(AppDatabase.getStringValue(c, "co_email"));
         company.setIdExt(AppDatabase.getStringValue(c, "idext"));
-        company.setCtime(AppDatabase.getLongColumn(c, "utime"));
-        company.setSti(AppDatabase.getLongColumn(c, "ctime"));
+        company.setCtime(AppDatabase.getLongColumn(c, "ctime"));
+        company.setUtime(AppDatabase.getLongColumn(c, "utime"));
         company.setSti(AppDatabase.getLongColumn(c, "sti"));
         return company;
     }
@@ -174,8 +174,8 @@ public class CompanyQueries {
         company.setLocale(AppDatabase.getStringValue(c, "co_locale"));
         company.setEmail(AppDatabase.getStringValue(c, "co_email"));
         company.setIdExt(AppDatabase.getStringValue(c, "idext"));
-        company.setCtime(AppDatabase.getLongColumn(c, "utime"));
-        company.setSti(AppDatabase.getLongColumn(c, "ctime"));
+        company.setCtime(AppDatabase.getLongColumn(c, "ctime"));
+        company.setUtime(AppDatabase.getLongColumn(c, "utime"));
         company.setSti(AppDatabase.getLongColumn(c, "sti"));
         return company;
     }
