@@ -131,6 +131,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             db.update("location", values, whereClause, whereArgs);
             row++;
         }
+        c.close();
         db.setTransactionSuccessful();
         db.endTransaction();
 
@@ -181,6 +182,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db.insert("payment", null, values);
             }
         }
+        c.close();
         // Rows of type "invoice" are removed after the copy, so payment keeps only the other
         // types.
         db.delete("payment", "pay_type=?", new String[]{"invoice"});
@@ -591,6 +593,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             addSyncFields(acctt_row);
             db.insert("acct", null, acctt_row);
         }
+        c.close();
     }
 
     /**
@@ -618,7 +621,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         try {
             // query
-            db.query("dbversion", new String[]{"_id"}, null, null, null, null, null);
+            db.query("dbversion", new String[]{"_id"}, null, null, null, null, null).close();
             // update
             db.update("dbversion", db_row, null, null);
         } catch (Exception e) {
