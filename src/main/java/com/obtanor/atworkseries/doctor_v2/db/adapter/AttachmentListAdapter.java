@@ -109,6 +109,7 @@ public class AttachmentListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         // Holders are recycled, so the icon is hidden first. Only the audio and document branches
         // below show it again.
         viewHolder.fileIcon.setVisibility(View.GONE);
+        viewHolder.titleText.setVisibility(View.VISIBLE);
 
         Boolean hasImageFile;
         // A preview needs the file to exist and an image-like name. A missing or non-image file
@@ -124,7 +125,7 @@ public class AttachmentListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
             switch (item.getType()) {
                 case 2:
                     viewHolder.titleText.setText(R.string.msg_file_not_found);
-                    viewHolder.fileText.setText(file.getName());
+                    viewHolder.fileText.setText(file != null ? file.getName() : "");
                     break;
                 case 3:
                     audioLengthString = getAudioDuration(file);
@@ -229,11 +230,12 @@ public class AttachmentListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
      */
     private String getAudioDuration(File file) {
         String audioLengthString;
+        MediaMetadataRetriever retriever = null;
 
         try {
             Uri fileUri = Uri.fromFile(file);
 
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever = new MediaMetadataRetriever();
             retriever.setDataSource(mContext, fileUri);
             String time = retriever
                     .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
@@ -244,6 +246,13 @@ public class AttachmentListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         } catch (Exception ex) {
             ex.printStackTrace();
             return "";
+        } finally {
+            if (retriever != null) {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
+            }
         }
 
         return audioLengthString;
