@@ -126,8 +126,8 @@ public class VisitHistoryAdapter extends CursorRecyclerViewAdapter<VisitHistoryA
     }
 
     /**
-     * Keyed by visit id and filled while binding. Entries are only added or replaced here, so a
-     * visit keeps a transaction cached by an earlier bind.
+     * Keyed by visit id and filled while binding. Entries are added, replaced or removed here, so
+     * a visit's entry follows its latest bind.
      */
     private HashMap<Long, Transaction> transactions = new HashMap<Long, Transaction>();
 
@@ -188,6 +188,8 @@ public class VisitHistoryAdapter extends CursorRecyclerViewAdapter<VisitHistoryA
             tran.amount = tran_amt;
             tran.transactionCode = tran_id;
             transactions.put(id, tran);
+        } else {
+            transactions.remove(id);
         }
         // and finaly display the data
         Date date = visit.getAppointmentDate().getTime();
@@ -250,7 +252,7 @@ public class VisitHistoryAdapter extends CursorRecyclerViewAdapter<VisitHistoryA
         boolean showInvoiceButton = preferences.getBoolean("FB322E84DF6E4CEB78EC78F956101480", true) && company.isBillOn();
 
         // start collapsed
-        toggleLayoutExpand(false, viewHolder.expandLayout);
+        viewHolder.expanded = toggleLayoutExpand(false, viewHolder.expandLayout);
 
         // Copied into a final local so the lambda can capture it.
         boolean hasNoteDataFinal = hasNoteData;
