@@ -50,8 +50,8 @@ public class CategoryPickerListener implements View.OnClickListener {
     public void onClick(View view) {
         String[] arr = items.toArray(new String[0]);
         // Items must not be null because of equals. With duplicates, the last match wins. If
-        // selected is null or absent, selectedIndex keeps its previous value, which starts at -1
-        // for no preselection.
+        // selected is null or absent, selectedIndex is -1 for no preselection.
+        selectedIndex = -1;
         for (int i=0; i < arr.length; i++) {
             if (arr[i].equals(selected)) {
                 selectedIndex = i;
