@@ -33,9 +33,11 @@ public class ClearCallbackTouchListener implements View.OnTouchListener {
 
         int controlEdge = isLtr ? editText.getRight() : (editText.getLeft());
 
+        int drawableWidth = editText.getCompoundDrawables()[drawableIndex].getBounds().width();
+
         if (motionEvent.getAction() == MotionEvent.ACTION_DOWN &&
-                motionEvent.getRawX() >= (controlEdge - editText.getCompoundDrawables()[drawableIndex]
-                        .getBounds().width())) {
+                (isLtr ? motionEvent.getRawX() >= (controlEdge - drawableWidth)
+                        : motionEvent.getRawX() <= (controlEdge + drawableWidth))) {
 
             if (clearCallback != null) {
                 clearCallback.onClear();
