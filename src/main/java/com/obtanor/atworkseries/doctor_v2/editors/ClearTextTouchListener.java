@@ -25,9 +25,11 @@ public class ClearTextTouchListener implements View.OnTouchListener {
 
         int controlEdge = isLtr ? editText.getRight() : (editText.getLeft());
 
-        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN &&
-                motionEvent.getRawX() >= (controlEdge - editText.getCompoundDrawables()[drawableIndex]
-                        .getBounds().width())) {
+        if (motionEvent.getAction() == MotionEvent.ACTION_DOWN && (isLtr
+                ? motionEvent.getRawX() >= (controlEdge - editText.getCompoundDrawables()[drawableIndex]
+                        .getBounds().width())
+                : motionEvent.getRawX() <= (controlEdge + editText.getCompoundDrawables()[drawableIndex]
+                        .getBounds().width()))) {
             editText.setText("");
             // Only a down press within the icon's width of that edge clears the text, and the
             // event is consumed.
