@@ -343,6 +343,9 @@ public class FingerPaint extends FingerPaintBaseActivity {
             invalidateOptionsMenu();
             return true;
         } else if (menuItem.getItemId() == R.id.menu_save) {
+            if (isEraser()) {
+                paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+            }
             saveDrawing();
             return true;
         } else if (menuItem.getItemId() == R.id.menu_cancel) {
@@ -395,7 +398,13 @@ public class FingerPaint extends FingerPaintBaseActivity {
                 out.createNewFile();
             }
 
-            b.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(out));
+            FileOutputStream fos = new FileOutputStream(out);
+            try {
+                b.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
 
             Intent data = new Intent();
             data.putExtra("out", out.getPath());
