@@ -5,7 +5,7 @@ import androidx.annotation.NonNull;
 import com.obtanor.atworkseries.doctor_v2.utils.AppUtils;
 
 /**
- * Orders by key. A blank key sorts first, and a null key on either side compares as equal.
+ * Orders by key. A blank or null key sorts first, and two such keys compare as equal.
  * Priority plays no part.
  */
 public class SortItem implements Comparable {
@@ -34,7 +34,10 @@ public class SortItem implements Comparable {
     public int compareTo(@NonNull Object o) {
         SortItem oCompare = (SortItem)o;
         if (keyEmpty){
-            return -1;
+            return oCompare != null && oCompare.keyEmpty ? 0 : -1;
+        }
+        if (oCompare != null && oCompare.keyEmpty){
+            return 1;
         }
         return key != null && oCompare != null && oCompare.key != null ? key.compareTo(oCompare.key) : 0;
     }
