@@ -113,7 +113,7 @@ class DriveAccountChooser {
                                         cloudAccountIds.get(w),
                                         folders.get(w));
                             })
-                    .setNegativeButton(R.string.title_cancel, null);
+                    .setNegativeButton(R.string.title_cancel, (d, w) -> callback.onCanceled());
         }
 
         builder.create().show();
