@@ -240,6 +240,7 @@ class DriveHelper {
             fileContent = buildFileContent(entity, fileId);
             result = drive.files().create(file, fileContent)
                     .execute();
+            file.setId(result.getId());
         } else {
             //update
             File metadata = new File()
@@ -649,17 +650,22 @@ class DriveHelper {
                 .append(" and ")
                 .append(" modifiedTime > '").append(currentTime).append("' ");
 
-        FileList result = drive.files().list()
-                .setQ(fileQuery.toString())
-                .setOrderBy("modifiedTime asc")
-                .setFields("nextPageToken, files(id, name, appProperties, parents)")
-                .execute();
-
         ArrayList<File> allFiles = new ArrayList<>();
 
-        for (File file1 : result.getFiles()) {
-            allFiles.add(file1);
-        }
+        String pageToken = null;
+        do {
+            FileList result = drive.files().list()
+                    .setQ(fileQuery.toString())
+                    .setOrderBy("modifiedTime asc")
+                    .setFields("nextPageToken, files(id, name, appProperties, parents)")
+                    .setPageToken(pageToken)
+                    .execute();
+
+            for (File file1 : result.getFiles()) {
+                allFiles.add(file1);
+            }
+            pageToken = result.getNextPageToken();
+        } while (pageToken != null);
 
         // Files are bucketed by parent folder, and syncAll applies them in getAllChanges order.
         // Company comes first and attachments last. Within a bucket, the modifiedTime ascending
@@ -709,6 +715,7 @@ class DriveHelper {
     public File findFileByAdditionalId(String entityId) throws IOException {
         StringBuffer query = new StringBuffer();
         query.append("mimeType='application/json' and ");
+        query.append("trashed = false and ");
         query.append("appProperties has { key='additionalId' and value='" + entityId + "' } ");
         FileList result = drive.files().list()
                 .setQ(query.toString())
@@ -867,6 +874,9 @@ class DriveHelper {
 
         String recordId = prop.get("additionalId");
         String docType = prop.get("docType");
+        if (docType == null || typeToFolderName(docType) == null) {
+            return;
+        }
 
         String jsonString = downloadFileContent(file.getId());
         ContentValues cv = createEntity(docType).toContentValues(docType, jsonString);
