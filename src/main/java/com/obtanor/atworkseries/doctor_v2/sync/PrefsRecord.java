@@ -137,7 +137,7 @@ public class PrefsRecord extends SyncItem {
             }
 
             if (fieldName.equals("p_ref")) {
-                putString(values, val, fieldName, getRefType());
+                putString(values, val, fieldName, getRef());
             }
 
             if (fieldName.equals("p_reftype")) {
