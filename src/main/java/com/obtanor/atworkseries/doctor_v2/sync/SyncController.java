@@ -346,7 +346,7 @@ public class SyncController {
                     callback.onAuthRequired(e.getIntent());
         } catch (GoogleJsonResponseException e) {
             // API error responses are reduced to the server's message text.
-            String message = e.getDetails().getMessage();
+            String message = e.getDetails() != null ? e.getDetails().getMessage() : e.getMessage();
             callback.onSyncFailed(new Exception(message));
         }
         catch (Exception e) {
@@ -359,7 +359,7 @@ public class SyncController {
 
     /**
      * Pull (only when canUpload is false) and push share one transaction. An IOException rolls
-     * both back and is only printed, so the callback gets neither onSyncFinished nor onSyncFailed.
+     * both back and is reported through onAuthRequired or onSyncFailed.
      */
     private void runTransactionalSync(DriveHelper helper, AppDatabase database, boolean canUpload) {
         try {
@@ -379,8 +379,11 @@ public class SyncController {
             callback.onSyncFinished();
             Log.v("SyncService", "Sync - all done!");
 
+        } catch (UserRecoverableAuthIOException e) {
+            callback.onAuthRequired(e.getIntent());
         } catch (IOException e) {
             e.printStackTrace();
+            callback.onSyncFailed(e);
         } finally {
             try {
                 database.getDatabase().endTransaction();
