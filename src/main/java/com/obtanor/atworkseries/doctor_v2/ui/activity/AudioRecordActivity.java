@@ -208,6 +208,12 @@ public class AudioRecordActivity extends BaseCompatActivity {
             recorder.prepare();
         } catch (IOException e) {
             e.printStackTrace();
+            recorder.release();
+            recorder = null;
+            segmentPaths.remove(segmentPaths.size() - 1);
+            segmentElapsed = 0L;
+            showPausedState();
+            return;
         }
 
         recorder.start();
@@ -264,10 +270,14 @@ public class AudioRecordActivity extends BaseCompatActivity {
             result.addTrack(new AppendTrack(videoTracks.toArray(new Track[videoTracks.size()])));
         }
         RandomAccessFile ras = new RandomAccessFile(String.format(output), "rw");
-        FileChannel fc = ras.getChannel();
-        new DefaultMp4Builder().build(result).writeContainer(fc);
-        fc.close();
-        ras.close();
+        try {
+            ras.setLength(0);
+            FileChannel fc = ras.getChannel();
+            new DefaultMp4Builder().build(result).writeContainer(fc);
+            fc.close();
+        } finally {
+            ras.close();
+        }
         return output;
     }
 
@@ -389,6 +399,7 @@ public class AudioRecordActivity extends BaseCompatActivity {
 
     @Override
     public void onBackPressed() {
+        stopRecording();
         super.onBackPressed();
         deleteSegments();
     }
