@@ -134,8 +134,8 @@ public class DashboardActivity extends BaseCompatActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        ThemeUtils.tintMenuIcons(menu, getResources().getColor(R.color.grey_60));
         getMenuInflater().inflate(R.menu.menu_dashboard, menu);
+        ThemeUtils.tintMenuIcons(menu, getResources().getColor(R.color.grey_60));
         return true;
     }
 
@@ -721,9 +721,11 @@ public class DashboardActivity extends BaseCompatActivity
      * fragment_container. Later screens replace it through showFragment.
      */
     private void setupRatingDialog() {
-        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-        ft.add(R.id.fragment_container, getHomeFragment());
-        ft.commit();
+        if (getSupportFragmentManager().findFragmentById(R.id.fragment_container) == null) {
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.fragment_container, getHomeFragment());
+            ft.commit();
+        }
 
         RateThisApp.Config builder = new RateThisApp.Config(14, 50);
         builder.setMessage(R.string.msg_app_rating_request);
