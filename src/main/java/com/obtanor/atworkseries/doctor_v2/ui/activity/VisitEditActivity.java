@@ -173,20 +173,23 @@ public class VisitEditActivity extends BaseCompatActivity implements
                     R.string.permission_description_add_note, R.string.permission_rationale_add_note,
                     50);
         } else {
-            new AsyncTask<Void, Void, Void>() {
+            new AsyncTask<Void, Void, ProjectData>() {
                 @Override
-                protected Void doInBackground(Void... params) {
-                    // The visit is read again off the main thread; project only changes when the
-                    // visit is still found.
-                    visit = database.getProject(visitId);
-                    if (visit != null) {
-                        project = visit.getEntity();
-                    }
-                    return null;
+                protected ProjectData doInBackground(Void... params) {
+                    // The visit is read again off the main thread and applied on it; when the
+                    // visit is no longer found the screen closes.
+                    return database.getProject(visitId);
                 }
 
                 @Override
-                protected void onPostExecute(Void result) {
+                protected void onPostExecute(ProjectData result) {
+                    if (result == null) {
+                        AppUtils.showShortToast(VisitEditActivity.this, getString(R.string.msg_record_not_found));
+                        finish();
+                        return;
+                    }
+                    visit = result;
+                    project = visit.getEntity();
                     updateActionBarTitle();
                 }
             }.execute();
