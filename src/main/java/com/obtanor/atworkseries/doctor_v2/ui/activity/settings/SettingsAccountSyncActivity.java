@@ -108,6 +108,11 @@ public class SettingsAccountSyncActivity extends BaseCompatActivity implements V
         refreshSyncStatus();
     }
 
+    protected void onDestroy() {
+        this.preferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
@@ -122,6 +127,7 @@ public class SettingsAccountSyncActivity extends BaseCompatActivity implements V
 
     public void onSyncDone(boolean withError) {
         AppUtils.showShortToast((Activity) this, getString(R.string.msg_sync_finished));
+        refreshSyncStatus();
     }
 
     public void onSyncNoAccount() {
