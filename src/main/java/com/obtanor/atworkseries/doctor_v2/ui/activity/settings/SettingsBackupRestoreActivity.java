@@ -715,6 +715,7 @@ public class SettingsBackupRestoreActivity extends BaseCompatActivity implements
 
             } catch (IOException e) {
                 e.printStackTrace();
+                AppUtils.showShortToast(context, activity.getString(R.string.msg_restore_backup_failed));
             }
         }
 
