@@ -96,6 +96,12 @@ public class SettingsBillingActivity extends BaseCompatActivity implements View.
         loadSettings();
     }
 
+    @Override
+    protected void onDestroy() {
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     /**
      * An empty or unknown code shows as an empty value. Currency.getInstance throws for codes it
      * does not know, and that exception is swallowed here. For example, "USD" shows "USD" and
