@@ -72,6 +72,12 @@ public class SettingsImportExportActivity extends BaseCompatActivity implements 
     }
 
     @Override
+    protected void onDestroy() {
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
         // A null key is ignored and does not trigger a reload.
         if (key == null) return;
