@@ -138,6 +138,12 @@ public class SettingsSecurityActivity extends BaseCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         // A null key skips both the PIN check and the reload.
         if (s != null) {
