@@ -143,6 +143,12 @@ public class SettingsUserPreferenceActivity extends BaseCompatActivity
     }
 
     @Override
+    protected void onDestroy() {
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
+    @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String s) {
         if (s != null) {
             switch(s) {
