@@ -89,7 +89,9 @@ public class ClinicPickerDialog extends BaseSettingsDialog {
             public void onClick(View view) {
                 dismiss();
                 // Null tells the listener that no clinic was chosen.
-                listener.onClinicPicked(null);
+                if (listener != null) {
+                    listener.onClinicPicked(null);
+                }
             }
         });
         view.findViewById(R.id.btn_add).setOnClickListener(new View.OnClickListener() {
@@ -108,7 +110,9 @@ public class ClinicPickerDialog extends BaseSettingsDialog {
                                 dismiss();
                                 // A newly saved clinic is picked directly, without going back to
                                 // the list.
-                                listener.onClinicPicked(clinic);
+                                if (listener != null) {
+                                    listener.onClinicPicked(clinic);
+                                }
                             }
                         })
                         .showLocationDialog(getFragmentManager());
@@ -147,7 +151,7 @@ public class ClinicPickerDialog extends BaseSettingsDialog {
         // The child manager places the list inside this dialog's container. This requires the
         // inflated view, hence onViewCreated.
         FragmentTransaction ft = getChildFragmentManager().beginTransaction();
-        ft.add(R.id.container, clinicList);
+        ft.replace(R.id.container, clinicList);
         ft.commit();
     }
 
