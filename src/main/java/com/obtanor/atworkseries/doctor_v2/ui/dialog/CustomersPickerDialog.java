@@ -65,8 +65,16 @@ public class CustomersPickerDialog extends BaseFragment implements AdapterView.O
             @Override
             protected void onPostExecute(Boolean result) {
                 // A fresh adapter is made for every result rather than swapping the cursor.
+                if (getView() == null) {
+                    cursor.close();
+                    return;
+                }
+                Adapter previous = listView.getAdapter();
                 CustomerCursorAdapter adapter = new CustomerCursorAdapter(getActivity(), cursor);
                 listView.setAdapter(adapter);
+                if (previous instanceof CustomerCursorAdapter) {
+                    ((CustomerCursorAdapter) previous).changeCursor(null);
+                }
             }
         }.execute();
     }
@@ -128,6 +136,15 @@ public class CustomersPickerDialog extends BaseFragment implements AdapterView.O
         super.onResume();
         // Reloads on every resume, so edits made while paused show up.
         reloadCustomers();
+    }
+
+    @Override
+    public void onDestroyView() {
+        Adapter adapter = listView.getAdapter();
+        if (adapter instanceof CustomerCursorAdapter) {
+            ((CustomerCursorAdapter) adapter).changeCursor(null);
+        }
+        super.onDestroyView();
     }
 
     @Override
