@@ -92,8 +92,14 @@ public class ItemsPickerDialog extends BaseFragment implements AdapterView.OnIte
 
             @Override
             protected void onPostExecute(Boolean result) {
+                if (getView() == null) {
+                    cursor.close();
+                    return;
+                }
+                ItemsCursorAdapter oldAdapter = adapter;
                 adapter = new ItemsCursorAdapter(getActivity(), cursor);
                 listView.setAdapter(adapter);
+                if (oldAdapter != null) oldAdapter.changeCursor(null);
             }
         }.execute();
     }
@@ -209,6 +215,12 @@ public class ItemsPickerDialog extends BaseFragment implements AdapterView.OnIte
 
         Window window = getDialog().getWindow();
         window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (adapter != null) adapter.changeCursor(null);
+        super.onDestroyView();
     }
 
     @Override
