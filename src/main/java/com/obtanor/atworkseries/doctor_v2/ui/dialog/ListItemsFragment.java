@@ -59,15 +59,18 @@ public class ListItemsFragment extends BaseFragment implements AdapterView.OnIte
     protected void reloadItems() {
         new AsyncTask<Void, Void, Boolean>() {
 
+            private final String term = searchField.getText().toString();
+            private ArrayList<Item> loaded;
+
             @Override
             protected Boolean doInBackground(Void... params) {
-                String term = searchField.getText().toString();
-                items = database.getServiceItems(settings.getId(), term, true, true);
+                loaded = database.getServiceItems(settings.getId(), term, true, true);
                 return true;
             }
 
             @Override
             protected void onPostExecute(Boolean result) {
+                items = loaded;
                 adapter.notifyDataSetChanged();
             }
         }.execute();
