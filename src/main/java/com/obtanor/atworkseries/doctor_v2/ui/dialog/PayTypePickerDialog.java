@@ -146,8 +146,12 @@ public class PayTypePickerDialog extends BaseFragment implements AdapterView.OnI
 
             @Override
             protected void onPostExecute(Boolean result) {
+                ListAdapter oldAdapter = listView.getAdapter();
                 PayTypeAdapter adapter = new PayTypeAdapter(getActivity(), cursor);
                 listView.setAdapter(adapter);
+                if (oldAdapter instanceof CursorAdapter) {
+                    ((CursorAdapter) oldAdapter).changeCursor(null);
+                }
             }
 
         };
@@ -205,8 +209,18 @@ public class PayTypePickerDialog extends BaseFragment implements AdapterView.OnI
         Cursor cursor = (Cursor) adapter.getItem(position);
         String payMethod = AppDatabase.getStringValue(cursor,"pay_method");
 
-        listener.onPayTypeSelected(this.selectedPosition,payMethod);
+        if (listener != null) {
+            listener.onPayTypeSelected(this.selectedPosition,payMethod);
+        }
         dismiss();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (listView != null && listView.getAdapter() instanceof CursorAdapter) {
+            ((CursorAdapter) listView.getAdapter()).changeCursor(null);
+        }
+        super.onDestroyView();
     }
 
     @Override
