@@ -55,6 +55,9 @@ public class VisitPrintDialog extends BaseSettingsDialog
     public static VisitPrintDialog newInstance(long visitId) {
         VisitPrintDialog fragment = new VisitPrintDialog();
         fragment.visitId = visitId;
+        Bundle args = new Bundle();
+        args.putLong("visit_id", visitId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -144,6 +147,7 @@ public class VisitPrintDialog extends BaseSettingsDialog
         // Both the tab list and the project must be loaded here, before any view exists, because
         // the adapter and printVisit read them directly.
         visits = TabEntry.getVisitTabs(profile);
+        if (getArguments() != null) visitId = getArguments().getLong("visit_id", visitId);
         this.project = database.getProject(visitId);
         setCancelable(false);
     }
@@ -233,6 +237,7 @@ public class VisitPrintDialog extends BaseSettingsDialog
             String content = project.getTextByName(tabEntry.getId());
             if (content == null) content = "";
             VisitViewHolder visitHolder = (VisitViewHolder) holder;
+            visitHolder.checkBox.setOnCheckedChangeListener(null);
             visitHolder.checkBox.setChecked(true);
             visitHolder.checkBox.setEnabled(true);
             tabEntry.setActive(true);
