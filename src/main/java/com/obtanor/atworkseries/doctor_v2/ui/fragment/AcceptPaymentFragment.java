@@ -96,6 +96,10 @@ public class AcceptPaymentFragment extends BaseFragment {
      */
     public static void showPaymentDialog(FragmentManager fm, Long projectId, Long selectedLineId, PaymentDismissListener callback){
         AcceptPaymentFragment f = new AcceptPaymentFragment();
+        Bundle args = new Bundle();
+        args.putSerializable("invoice_id", projectId);
+        args.putSerializable("selected_line_id", selectedLineId);
+        f.setArguments(args);
         f.callback = callback;
         f.invoiceId = projectId;
         f.selectedLineId = selectedLineId;
@@ -124,6 +128,8 @@ public class AcceptPaymentFragment extends BaseFragment {
         ((TextView) v.findViewById(R.id.account_customer)).setText(account.getFullName());
 
         new AsyncTask<Void, Void, Void>() {
+            private final ArrayList<PaymentLine> loaded = new ArrayList<>();
+
             @Override
             protected void onPreExecute() {
                 progressLayout.setVisibility(View.VISIBLE);
@@ -132,7 +138,7 @@ public class AcceptPaymentFragment extends BaseFragment {
 
             @Override
             protected Void doInBackground(Void... voids) {
-                lines.clear();
+                loaded.clear();
                 Cursor cur = database.queryTransactionBalances(invoiceId);
                 // Rows are read by position up to the count. The cursor is closed only after all
                 // rows are copied into PaymentLine objects.
@@ -158,7 +164,7 @@ public class AcceptPaymentFragment extends BaseFragment {
                     line.date = cal;
                     line.dateText = dateText;
 
-                    lines.add(line);
+                    loaded.add(line);
                 }
                 cur.close();
                 return null;
@@ -171,6 +177,7 @@ public class AcceptPaymentFragment extends BaseFragment {
 
                 // A new adapter is set after each load, so rows always bind to the current lines
                 // list.
+                lines = loaded;
                 recyclerView.setAdapter(new MyPaymentAdapter());
             }
         }.execute();
@@ -206,6 +213,7 @@ public class AcceptPaymentFragment extends BaseFragment {
             vh.descriptionView.setText(desc2);
             vh.descriptionView.setVisibility(AppUtils.isNotBlank(desc2) ? View.VISIBLE : View.GONE);
             vh.amountView.setText(AppUtils.formatRounded2(line.balance));
+            vh.selectBox.setChecked(line.selected);
 
             vh.selectBox.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -288,6 +296,12 @@ public class AcceptPaymentFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+
+        Bundle args = getArguments();
+        if (args != null) {
+            invoiceId = (Long) args.getSerializable("invoice_id");
+            selectedLineId = (Long) args.getSerializable("selected_line_id");
+        }
 
         account = database.getEntity(invoiceId);
 
