@@ -123,7 +123,7 @@ public class AttachmentImageViewFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 tempFile = null;
-                showPreview(Uri.fromFile(file), false);
+                showPreview(file != null ? Uri.fromFile(file) : null, false);
             }
         });
 
@@ -164,6 +164,8 @@ public class AttachmentImageViewFragment extends BaseFragment {
                         @Override
                         public void onAttachmentSaved(long rowId, File file) {
                             // Reloads from the database so the view shows what was stored.
+                            if (attachment == null)
+                                id = rowId;
                             loadAttachment();
                         }
                     }).execute(params);
