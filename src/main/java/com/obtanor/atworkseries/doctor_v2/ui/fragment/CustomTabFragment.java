@@ -71,8 +71,15 @@ public class CustomTabFragment extends ViewStubFragment {
 
     //<editor-fold desc="Instantiation">
     public static CustomTabFragment newInstance(TabEntry tab, String savedHtml, long itemId, String ownerType) {
-        // Values are kept in fields set here, not in fragment arguments.
+        // Values are kept in fields set here and in fragment arguments, which survive recreation.
         CustomTabFragment fragment = new CustomTabFragment();
+        Bundle args = new Bundle();
+        args.putString("savedHtml", savedHtml);
+        args.putString("title", tab.getName());
+        args.putString("tabKey", tab.getId());
+        args.putLong("itemId", itemId);
+        args.putString("ownerType", ownerType);
+        fragment.setArguments(args);
         fragment.savedHtml = savedHtml;
         fragment.title = tab.getName();
         fragment.tabKey = tab.getId();
@@ -213,6 +220,9 @@ public class CustomTabFragment extends ViewStubFragment {
         // savedHtml is updated before recomputing the state, so the save bar hides and the
         // listener sees the tab as clean.
         savedHtml = note;
+        if (getArguments() != null) {
+            getArguments().putString("savedHtml", note);
+        }
         updateSaveButton();
     }
 
@@ -326,6 +336,14 @@ public class CustomTabFragment extends ViewStubFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        Bundle args = getArguments();
+        if (args != null) {
+            savedHtml = args.getString("savedHtml");
+            title = args.getString("title");
+            tabKey = args.getString("tabKey");
+            itemId = args.getLong("itemId");
+            ownerType = args.getString("ownerType");
+        }
         //<editor-fold desc="Template Tranformers">
         Customer client = null;
         ProjectData project = null;
