@@ -294,6 +294,7 @@ public class CustomTabSettingsFragment extends ViewStubFragment {
             boolean hasPrintServices = tab.isPrintHideBlank() || tab.isPrintHideTitle();
 
             h.printOptionsLayout.setVisibility(hasPrintServices ? View.VISIBLE : View.GONE);
+            h.printBlankView.setVisibility(tab.isPrintHideBlank() ? View.VISIBLE : View.GONE);
             h.printNoTitleView.setVisibility(tab.isPrintHideTitle() ? View.VISIBLE : View.GONE);
 
             h.showButton.setOnClickListener(new View.OnClickListener() {
