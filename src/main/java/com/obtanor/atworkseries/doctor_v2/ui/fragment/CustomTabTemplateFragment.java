@@ -351,8 +351,8 @@ public class CustomTabTemplateFragment extends ViewStubFragment {
         Menu menu = popupMenu.getMenu();
         MenuInflater inflater = popupMenu.getMenuInflater();
         inflater.inflate(R.menu.menu_customtab_logo_actions, menu);
-        // Delete is offered based on the template's stored logo path, not the pending tag.
-        String logo = template.getLogo();
+        // Delete is offered based on the pending logo path held in the tag.
+        String logo = (String)logoButton.getTag();
         MenuItem delimageItem = menu.findItem(R.id.menu_picture_delete);
         if (delimageItem != null) {
             delimageItem.setVisible(!AppUtils.isEmpty(logo));
