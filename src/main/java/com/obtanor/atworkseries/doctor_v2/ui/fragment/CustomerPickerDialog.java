@@ -160,7 +160,8 @@ public class CustomerPickerDialog extends BaseSettingsDialog {
 
                             // Unlike notifyPicked, a row click passes the freshly loaded customer
                             // and null for the intent.
-                            listener.onCustomerPicked(cust, null);
+                            if (listener != null)
+                                listener.onCustomerPicked(cust, null);
                             dismiss();
                         }
                     });
