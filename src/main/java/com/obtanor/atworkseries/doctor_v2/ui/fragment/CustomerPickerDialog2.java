@@ -130,7 +130,9 @@ public class CustomerPickerDialog2 extends BaseSettingsDialog {
                   // Re-reads the record by id, so the listener gets the stored customer rather
                   // than the row data.
                   Customer edited = database.getEntity(selection.getId());
-                  listener.onCustomerPicked(edited, null);
+                  if (listener != null) {
+                    listener.onCustomerPicked(edited, null);
+                  }
                   dismiss();
                 }
               });
@@ -187,7 +189,9 @@ public class CustomerPickerDialog2 extends BaseSettingsDialog {
 
     v.findViewById(R.id.btn_all).setOnClickListener(new View.OnClickListener() {
       @Override public void onClick(View v) {
-        listener.onAllCustomers();
+        if (listener != null) {
+          listener.onAllCustomers();
+        }
         dismiss();
       }
     });
