@@ -70,8 +70,10 @@ public class DashboardFragment extends BaseFragment {
             public void onLoadFinished(Cursor cursor) {
 
                 if (cursor != null) {
+                    int count = cursor.getCount();
+                    cursor.close();
                     activeCountView.setText(
-                            getString(R.string.title_total_active, cursor.getCount())
+                            getString(R.string.title_total_active, count)
                     );
                 }
             }
@@ -98,8 +100,10 @@ public class DashboardFragment extends BaseFragment {
             public void onResult(Cursor cursor) {
 
                 if (cursor != null) {
+                    int count = cursor.getCount();
+                    cursor.close();
                     todayCountView.setText(
-                            getString(R.string.title_total_today, cursor.getCount())
+                            getString(R.string.title_total_today, count)
                     );
                 }
             }
