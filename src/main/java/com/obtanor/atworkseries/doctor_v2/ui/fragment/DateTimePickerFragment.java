@@ -24,6 +24,8 @@ public class DateTimePickerFragment extends BaseFragment {
      */
     private static final String KEY_SELECTED_DATE_BTN = "selectedDateBtn";
     private static final String KEY_SELECTED_TIME_BTN = "selectedTimeBtn";
+    private static final String KEY_FROM_TIME = "fromTime";
+    private static final String KEY_TO_TIME = "toTime";
     private OnDateTimeSelectedListener listener;
     private int selectedDateButtonId;
     private int selectedTimeButtonId;
@@ -35,7 +37,7 @@ public class DateTimePickerFragment extends BaseFragment {
     private View fromDateTimeBlock, fromDateBlock, toDateTimeBlock, toDateBlock, fromTimeBlock, toTimeBlock;
     private String positiveLabel;
     /**
-     * Both calendars start at the current time. Only onCreate (from the arguments) and clearDates
+     * Both calendars start at the current time. Only onCreate (from the arguments or saved state) and clearDates
      * set them to null, and null means "not set".
      */
     Calendar fromCalendar = Calendar.getInstance();
@@ -242,12 +244,23 @@ public class DateTimePickerFragment extends BaseFragment {
                 }
             }
         }
-        // Only the selected button ids are restored from saved state. The calendars are rebuilt
-        // from the arguments.
+        // The selected button ids and the calendars are restored from saved state, which takes
+        // precedence over the arguments. A missing calendar key means "not set".
         if (savedInstanceState != null) {
             selectedDateButtonId = savedInstanceState.getInt(KEY_SELECTED_DATE_BTN);
             selectedTimeButtonId = savedInstanceState.getInt(KEY_SELECTED_TIME_BTN);
+            fromCalendar = restoreCalendar(savedInstanceState, KEY_FROM_TIME);
+            toCalendar = restoreCalendar(savedInstanceState, KEY_TO_TIME);
         }
+    }
+
+    private static Calendar restoreCalendar(Bundle state, String key) {
+        if (!state.containsKey(key)) {
+            return null;
+        }
+        Calendar cal = Calendar.getInstance();
+        cal.setTimeInMillis(state.getLong(key));
+        return cal;
     }
 
 
@@ -350,6 +363,12 @@ public class DateTimePickerFragment extends BaseFragment {
         super.onSaveInstanceState(outState);
         outState.putInt(KEY_SELECTED_DATE_BTN, selectedDateButtonId);
         outState.putInt(KEY_SELECTED_TIME_BTN, selectedTimeButtonId);
+        if (fromCalendar != null) {
+            outState.putLong(KEY_FROM_TIME, fromCalendar.getTimeInMillis());
+        }
+        if (toCalendar != null) {
+            outState.putLong(KEY_TO_TIME, toCalendar.getTimeInMillis());
+        }
     }
 
     public interface OnDateTimeSelectedListener {
