@@ -67,11 +67,11 @@ public class EditInvoiceNumberDialog extends BaseFragment {
     }
 
     /**
-     * Sends the raw text, not the trimmed text checked above. For example, " 42 " passes the check
-     * and is sent with its spaces.
+     * Sends the trimmed text, the same value checked above. For example, " 42 " passes the check
+     * and is sent as "42".
      */
     protected void submit() {
-        String value = numberInput.getText().toString();
+        String value = numberInput.getText().toString().trim();
         // The dialog is dismissed before the listener runs, so the listener works with the dialog
         // already closing.
         dismiss();
