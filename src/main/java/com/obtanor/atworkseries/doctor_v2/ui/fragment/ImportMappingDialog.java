@@ -42,7 +42,7 @@ public class ImportMappingDialog extends BaseFragment{
     private File csvFile;
     private OnMappingDoneListener callback;
     private TableLayout columnTable;
-    private String[] csvColumns;
+    private String[] csvColumns = new String[0];
 
     /**
      * Try to map columns based on similar names
@@ -239,11 +239,10 @@ public class ImportMappingDialog extends BaseFragment{
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // When the file is missing or can't be read, no rows are added and csvColumns stays unset.
+        // When the file is missing or can't be read, no rows are added and csvColumns stays empty.
         if (csvFile != null && csvFile.exists()) {
-            try {
-                FileReader csvReader = new FileReader(csvFile.getPath());
-                com.opencsv.CSVReaderHeaderAware reader = new com.opencsv.CSVReaderHeaderAware(csvReader);
+            try (FileReader csvReader = new FileReader(csvFile.getPath());
+                 com.opencsv.CSVReaderHeaderAware reader = new com.opencsv.CSVReaderHeaderAware(csvReader)) {
                 Set<String> keys = reader.readMap().keySet();
                 csvColumns = keys.toArray(new String[0]);
                 for(int i =0; i<csvColumns.length; i++) {
