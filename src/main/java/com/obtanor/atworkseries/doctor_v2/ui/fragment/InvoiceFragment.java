@@ -173,7 +173,7 @@ public class InvoiceFragment extends BaseFragment {
 
         // Setup invoice summary data
         ((TextView) rootView.findViewById(R.id.txt_transaction_id)).setText(String.valueOf(number));
-        ((TextView) rootView.findViewById(R.id.txt_customer)).setText(customer.getFileName());
+        ((TextView) rootView.findViewById(R.id.txt_customer)).setText(customer != null ? customer.getFileName() : "");
         // The status is worked out from the owed and paid totals. It decides whether the
         // add-payment button shows and what a click on the balance does.
         FeeInfo feeInfo = new FeeInfo(practice.getFractionDigits(),
@@ -377,6 +377,12 @@ public class InvoiceFragment extends BaseFragment {
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("transactionId", transactionId);
+    }
+
+    @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         rootView = layoutInflater.inflate(R.layout.fragment_billing_invoice, viewGroup, false);
         dateView = (TextView) rootView.findViewById(R.id.fee_date);
@@ -478,7 +484,8 @@ public class InvoiceFragment extends BaseFragment {
      */
     protected void editLine(final long lineId) {
         Cursor transaction = database.getTransactionDetails(transactionId);
-        final String tranType = AppDatabase.getStringValue(transaction, "tran_type");
+        final String tranType = transaction.moveToFirst()
+                ? AppDatabase.getStringValue(transaction, "tran_type") : null;
         transaction.close();
         final com.obtanor.atworkseries.doctor_v2.ui.fragment.InvoiceLineEditFragment dialog = new com.obtanor.atworkseries.doctor_v2.ui.fragment.InvoiceLineEditFragment();
         dialog.listener = new InvoiceLineEditFragment.ActionListener() {
