@@ -45,6 +45,7 @@ public class InvoiceLineEditFragment extends BaseFragment implements ItemsPicker
     private EditText taxField;
     private EditText discountField;
     private View advancedButton;
+    private boolean advancedHidden;
     private Long savedItemId;
     private String savedItemName;
     private ToggleButton taxableToggle;
@@ -127,7 +128,7 @@ public class InvoiceLineEditFragment extends BaseFragment implements ItemsPicker
 
     /**
      * Flips the advanced block and stores the new state as company preference "if_av" ("1" or
-     * "0"). The next recalculate sets the block again from hasVisibleBlocks.
+     * "0"). Later recalculations keep this state while hasVisibleBlocks is true.
      */
     private void toggleAdvanced(){
         // toggle
@@ -136,6 +137,7 @@ public class InvoiceLineEditFragment extends BaseFragment implements ItemsPicker
         database.setCompanyPref(settings.getId(), "if_av", visible ? "1" : "0");
         int visibility = visible ? View.VISIBLE : View.GONE;
         advancedBlock.setVisibility(visibility);
+        advancedHidden = !visible;
     }
 
     protected void recalculate(){
@@ -167,7 +169,7 @@ public class InvoiceLineEditFragment extends BaseFragment implements ItemsPicker
             advancedButton.setBackgroundResource(0);
             advancedButton.setClickable(false);
         } else {
-            advancedBlock.setVisibility(View.VISIBLE);
+            advancedBlock.setVisibility(advancedHidden ? View.GONE : View.VISIBLE);
             advancedButton.setBackgroundResource(R.drawable.spinner_background_ab_gray);
             advancedButton.setClickable(true);
         }
@@ -208,6 +210,7 @@ public class InvoiceLineEditFragment extends BaseFragment implements ItemsPicker
     @Override
     public void onCreate(Bundle state) {
         super.onCreate(state);
+        advancedHidden = "0".equals(settings.getSetting("if_av"));
         long visitId = getArguments().getLong("visitid", 0);
         project = database.getProject(visitId);
         transactionId = getArguments().getLong("transactionid", 0);
@@ -401,6 +404,7 @@ public class InvoiceLineEditFragment extends BaseFragment implements ItemsPicker
             taxableToggle.setChecked(istaxable);
             applyDiscountBeforeTax = settings.isDbtEnabled();
             discountType = settings.getDateFormat();
+            specificLine.close();
         }
 
         // Runs after the fields are loaded so the amount, the block visibility and lineTotals all
