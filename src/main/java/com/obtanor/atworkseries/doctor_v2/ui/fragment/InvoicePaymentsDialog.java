@@ -86,8 +86,11 @@ public class InvoicePaymentsDialog extends BaseFragment
         tv.setText(decimalFormat.format(totalPaid));
 
         Cursor paymentsCursor = database.getPayments(transactionId);
+        Object oldAdapter = listView.getAdapter();
         PaymentsAdapter adapter = new PaymentsAdapter(getActivity(), paymentsCursor);
         listView.setAdapter(adapter);
+        if (oldAdapter instanceof PaymentsAdapter)
+            ((PaymentsAdapter) oldAdapter).changeCursor(null);
 
         // This runs on every refresh, including the one in onResume, so the listener can be called
         // many times.
@@ -179,6 +182,8 @@ public class InvoicePaymentsDialog extends BaseFragment
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         super.onDismiss(dialogInterface);
+        if (listView != null && listView.getAdapter() instanceof PaymentsAdapter)
+            ((PaymentsAdapter) listView.getAdapter()).changeCursor(null);
         if (listener != null)
             listener.onPaymentsChanged();
     }
