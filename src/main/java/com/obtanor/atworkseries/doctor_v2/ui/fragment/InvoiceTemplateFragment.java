@@ -430,8 +430,8 @@ public class InvoiceTemplateFragment extends ViewStubFragment {
         MenuInflater inflater = popupMenu.getMenuInflater();
         inflater.inflate(R.menu.menu_customtab_logo_actions, menu);
 
-        // Delete is offered only when the store holds a saved logo.
-        String logo = templateStore.getLogo();
+        // Delete is offered only when a pending logo is held in the tag.
+        String logo = (String)logoButton.getTag();
 
         MenuItem item = menu.findItem(R.id.menu_picture_delete);
         if (item != null) {
