@@ -58,6 +58,7 @@ public class PatientListFragment extends BaseFragment {
     private AdapterListener adapterListener;
 
     private FloatingActionButton fab;
+    private RecyclerView.OnScrollListener fabScrollListener;
     private View progressView;
     private View contentView;
     private View emptyView;
@@ -189,9 +190,12 @@ public class PatientListFragment extends BaseFragment {
 
                     listView.setAdapter(adapter);
 
+                    if (fabScrollListener != null) {
+                        listView.removeOnScrollListener(fabScrollListener);
+                    }
                     if (fab != null) {
                         // Hide the FAB while scrolling, show it again once scrolling stops
-                        listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+                        fabScrollListener = new RecyclerView.OnScrollListener() {
                             @Override
                             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                                 // A downward drag hides the button, and an upward one hides it if
@@ -211,7 +215,8 @@ public class PatientListFragment extends BaseFragment {
                                 }
                                 super.onScrollStateChanged(recyclerView, newState);
                             }
-                        });
+                        };
+                        listView.addOnScrollListener(fabScrollListener);
                     }
                 }
                 collapseNavigation();
