@@ -76,7 +76,7 @@ class PatientListMenuListener implements androidx.appcompat.widget.PopupMenu.OnM
         } else {
             return false;
         }
-        // handled clicks are still not reported as consumed
-        return false;
+        // handled clicks are reported as consumed
+        return true;
     }
 }
