@@ -153,6 +153,8 @@ public abstract class ViewStubFragment extends BaseFragment
         stub.setLayoutResource(layoutRes);
         // Kept so that a later inflate from setUserVisibleHint gets the same saved state.
         this.savedState = b;
+        // A fresh stub has not been inflated yet.
+        inflated = false;
         // If the fragment is not visible yet, setUserVisibleHint inflates the stub later.
         if( this.getUserVisibleHint() ) {
             if (!inflated) {
