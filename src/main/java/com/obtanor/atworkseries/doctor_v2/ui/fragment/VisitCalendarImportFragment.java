@@ -76,6 +76,9 @@ public class VisitCalendarImportFragment extends BaseFragment {
             public void onClick(View v) {
                 // Snapshot taken when Next is tapped. It is final so the dialog's positive button
                 // imports exactly this list.
+                if (adapter == null) {
+                    return;
+                }
                 final ArrayList<CalendarUtils.CalendarEvent> selectedEvents = adapter.getSelectedEvents();
                 // The selected count fills the message's format argument, and the continue
                 // question is appended after it.
@@ -127,12 +130,17 @@ public class VisitCalendarImportFragment extends BaseFragment {
     }
 
     /**
-     * Flips the shared flag. Rows pick up the new value as they are rebound, and each bind writes
-     * it into its event.
+     * Flips the shared flag and writes it into every event. Rows show it as they are rebound.
      */
     private void toggleSelectAll() {
         EventAdapter adapter = (EventAdapter) recyclerView.getAdapter();
+        if (adapter == null) {
+            return;
+        }
         selectAll = !selectAll;
+        for (CalendarUtils.CalendarEvent evt : adapter.events) {
+            evt.setSelected(selectAll);
+        }
 
         //update all indicators
         adapter.notifyDataSetChanged();
@@ -231,12 +239,11 @@ public class VisitCalendarImportFragment extends BaseFragment {
 
             //tag the checkbox with the event id
             evtHolder.selectedBox.setTag(R.id.event_selected, event.getId());
-            // A bind overwrites both the checkbox and the event's selection with selectAll.
-            // toggleSelectAll relies on this to reach every row.
-            evtHolder.selectedBox.setChecked(selectAll);
+            // A bind shows the event's own selection in the checkbox.
+            evtHolder.selectedBox.setChecked(event.isSelected());
 
             //save selection state
-            event.setSelected(selectAll);
+            event.setSelected(evtHolder.selectedBox.isChecked());
 
             // The whole row toggles. The new state is read from the checkbox, then mirrored into
             // the event and the count.
