@@ -29,6 +29,7 @@ public class VisitHistoryFragment extends ViewStubFragment {
     private Customer category;
     private String selectedCategory;
     private long visitId;
+    private Cursor historyCursor;
 
     public static VisitHistoryFragment newInstance() {
         VisitHistoryFragment fragment = new VisitHistoryFragment();
@@ -175,6 +176,11 @@ public class VisitHistoryFragment extends ViewStubFragment {
                 }
             });
             historyList.setAdapter(historyAdapter);
+            Cursor oldCursor = historyCursor;
+            historyCursor = cursor;
+            if (oldCursor != null && oldCursor != cursor) {
+                oldCursor.close();
+            }
         }
     }
 }
