@@ -50,6 +50,8 @@ public class VisitListCalendarFragment extends ViewStubFragment {
 	private long selectedVisitId;
 	private TextView totalResultsView;
 	private View emptyView;
+	private Cursor appointmentsCursor;
+	private RecyclerView.OnScrollListener scrollListener;
 
 	private void updateActivityUi() {
 		FragmentActivity activity = getActivity();
@@ -139,9 +141,9 @@ public class VisitListCalendarFragment extends ViewStubFragment {
 			LocalDate visitLocalDate = selectedMonthDate != null ? selectedMonthDate : LocalDate.now();
 
 			LocalDate firstDayOfMonth = visitLocalDate.withDayOfMonth(1);
-			// The end date is one month after visitLocalDate, minus a day, so the range starts on
-			// the 1st and ends the day before the same day-of-month next month.
-			LocalDate endDate = visitLocalDate.plusMonths(1).minusDays(1);
+			// The end date is one month after the first day, minus a day, so the range starts on
+			// the 1st and ends on the last day of the same month.
+			LocalDate endDate = firstDayOfMonth.plusMonths(1).minusDays(1);
 
 			// Get the visits from the first day of the month up to the end date
 			visitsForMonth = database2.getProjectsByDate(dataStore, firstDayOfMonth.toDate(), endDate.toDate());
@@ -210,11 +212,16 @@ public class VisitListCalendarFragment extends ViewStubFragment {
 					});
 
 					recyclerView.setAdapter(appointmentAdapter);
+					if (appointmentsCursor != null && appointmentsCursor != appointments)
+						appointmentsCursor.close();
+					appointmentsCursor = appointments;
 					appointmentAdapter.notifyDataSetChanged();
 					totalResultsView.setText(getString(R.string.msg_total_results, appointments.getCount()));
 
 					if (floatingButton != null) {
-						recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+						if (scrollListener != null)
+							recyclerView.removeOnScrollListener(scrollListener);
+						scrollListener = new RecyclerView.OnScrollListener() {
 							@Override
 							public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 								if (newState == RecyclerView.SCROLL_STATE_IDLE) {
@@ -236,7 +243,8 @@ public class VisitListCalendarFragment extends ViewStubFragment {
 								}
 							}
 
-						});
+						};
+						recyclerView.addOnScrollListener(scrollListener);
 					}
 				}
 				updateEmptyState(appointments);
