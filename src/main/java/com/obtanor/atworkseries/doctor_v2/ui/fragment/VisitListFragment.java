@@ -189,6 +189,7 @@ public class VisitListFragment extends ViewStubFragment {
         final PopupMenu popup = new PopupMenu(getActivity(), anchorView);
         final Menu menu = popup.getMenu();
         popup.getMenuInflater().inflate(R.menu.menu_patient_list_filters, menu);
+        menu.findItem(R.id.menu_sort_direction).setTitle("asc".equals(sortOrder) ? R.string.title_ascending : R.string.title_descending);
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
             @Override public boolean onMenuItemClick(final MenuItem item) {
 
@@ -354,6 +355,7 @@ public class VisitListFragment extends ViewStubFragment {
             titleResId = R.string.title_ascending;
         }
         item.setTitle(getString(titleResId));
+        preferences2.edit().putString("7E5936C7E03466F29112B3F9E402E1D6", sortOrder).apply();
     }
 
 //------------------------------------------------------------------------------------------------
