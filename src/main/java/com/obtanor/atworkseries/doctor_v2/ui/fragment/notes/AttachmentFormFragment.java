@@ -202,6 +202,9 @@ public class AttachmentFormFragment extends BaseFragment {
 
             // The text is set before the watcher is attached, so loading does not count as an
             // edit.
+            if (categoryWatcher != null) {
+                categoryInput.removeTextChangedListener(categoryWatcher);
+            }
             categoryInput.setText(AppUtils.trimOrEmpty(noteData.getLocalPath()));
             categoryInput.setTag(categoryInput.getText().toString());
             categoryWatcher = new SearchTextWatcher(categoryInput, new SearchTextWatcher.OnSearchTextChangedListener() {
@@ -211,6 +214,9 @@ public class AttachmentFormFragment extends BaseFragment {
             });
             categoryInput.addTextChangedListener(categoryWatcher);
 
+            if (titleWatcher != null) {
+                titleInput.removeTextChangedListener(titleWatcher);
+            }
             titleInput.setText(AppUtils.trimOrEmpty(noteData.getTitle()));
             titleInput.setTag(titleInput.getText().toString());
             titleWatcher = new SearchTextWatcher(titleInput, new SearchTextWatcher.OnSearchTextChangedListener() {
@@ -220,6 +226,9 @@ public class AttachmentFormFragment extends BaseFragment {
             });
             titleInput.addTextChangedListener(titleWatcher);
 
+            if (descriptionWatcher != null) {
+                descriptionInput.removeTextChangedListener(descriptionWatcher);
+            }
             descriptionInput.setText(AppUtils.trimOrEmpty(noteData.getDescription()));
             descriptionInput.setTag(descriptionInput.getText().toString());
             descriptionWatcher = new SearchTextWatcher(descriptionInput, new SearchTextWatcher.OnSearchTextChangedListener() {
