@@ -345,10 +345,12 @@ public class NoteAddMenu {
 		// recorder and drawing results are handed to the helper under its own request codes
 		switch (requestCode) {
 			case 6:
-				attachmentHelper.onActivityResult(913, resultCode, data);
+				if (attachmentHelper != null)
+					attachmentHelper.onActivityResult(913, resultCode, data);
 				break;
 			case 8:
-				attachmentHelper.onActivityResult(911, resultCode, data);
+				if (attachmentHelper != null)
+					attachmentHelper.onActivityResult(911, resultCode, data);
 				break;
 			case 40:
 				// Refreshes only when the host fragment implements Refreshable.
