@@ -217,7 +217,7 @@ public class AttachmentHelper {
 				e.printStackTrace();
 			}
 
-			// Null when the copy failed. That null is still handed to handleUri and the dialog.
+			// Null when the copy failed. In that case nothing is handed to handleUri or the dialog.
 			return newuri;
 		}
 
@@ -227,6 +227,10 @@ public class AttachmentHelper {
 			// The progress dialog is null if showing it threw in onPreExecute.
 			if (dialog != null && dialog.isShowing()) {
 				dialog.dismiss();
+			}
+
+			if (uri == null) {
+				return;
 			}
 
 			boolean handled = false;
