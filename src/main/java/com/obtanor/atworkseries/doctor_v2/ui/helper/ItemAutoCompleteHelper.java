@@ -44,6 +44,9 @@ public class ItemAutoCompleteHelper {
                 // The id tag is read back as a Long, so it must only ever hold a Long or null.
                 autoCompleteTextView.setTag(R.id.tag_id, selectedId);
                 autoCompleteTextView.setTag(R.id.tag_name, selectedName);
+                if (prefKeyLastUsed != null && selectedId != null && selectedId != 0) {
+                    database.setCompanyPref(company.getId(), prefKeyLastUsed, selectedId + "");
+                }
 
                 // Move the cursor to the end of the text
                 autoCompleteTextView.setSelection(autoCompleteTextView.getText().length());
