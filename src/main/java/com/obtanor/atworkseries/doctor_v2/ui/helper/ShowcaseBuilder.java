@@ -95,7 +95,7 @@ public class ShowcaseBuilder {
                 MaterialShowcaseView.Builder builder = new MaterialShowcaseView.Builder(activity);
                 builder.setContentText(target.text);
                 builder.setDelay(this.delayMillis);
-                builder.setMaskColour(this.backgroundColor);
+                builder.setMaskColour(activity.getResources().getColor(this.backgroundColor));
                 builder.setDismissText(isLast ? gotItText : nextText);
                 builder.setDismissOnTouch(true);
                 MaterialShowcaseView msv = builder.build();
@@ -107,6 +107,9 @@ public class ShowcaseBuilder {
                 MaterialShowcaseView.Builder builder = new MaterialShowcaseView.Builder(activity);
                 builder.setTarget(target.view);
                 builder.setContentText(target.text);
+                builder.setDelay(this.delayMillis);
+                builder.setMaskColour(activity.getResources().getColor(this.backgroundColor));
+                builder.setDismissText(isLast ? gotItText : nextText);
                 builder.setDismissOnTouch(true);
                 sequence.addSequenceItem(builder.build());
             }
