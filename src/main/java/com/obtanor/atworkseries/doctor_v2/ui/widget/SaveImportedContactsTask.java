@@ -146,17 +146,26 @@ public class SaveImportedContactsTask extends AsyncTask<Void, Void, Integer> {
 
                                 InputStream inputStream = ContactsContract.Contacts.openContactPhotoInputStream(context.getContentResolver(),
                                         uri);
-                                BufferedInputStream buf = new BufferedInputStream(inputStream);
-                                // If the stream does not decode, bitmap is null and compress
-                                // throws. The catch then rolls back the inserted row.
-                                Bitmap bitmap = BitmapFactory.decodeStream(buf);
+                                Bitmap bitmap;
+                                try {
+                                    BufferedInputStream buf = new BufferedInputStream(inputStream);
+                                    // If the stream does not decode, bitmap is null and compress
+                                    // throws. The catch then rolls back the inserted row.
+                                    bitmap = BitmapFactory.decodeStream(buf);
+                                } finally {
+                                    if (inputStream != null)
+                                        inputStream.close();
+                                }
                                 File file = new File(AppUtils.getCustomerDir(context, company.getId(), newid), "photo.jpg");
                                 file.getParentFile().mkdirs();
 
                                 FileOutputStream fileOutputStream = new FileOutputStream(file);
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
-                                fileOutputStream.flush();
-                                fileOutputStream.close();
+                                try {
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+                                    fileOutputStream.flush();
+                                } finally {
+                                    fileOutputStream.close();
+                                }
 
                                 // Reuses the same values object, so only _id and en_pic are sent
                                 // to the update.
