@@ -29,6 +29,7 @@ import com.obtanor.atworkseries.doctor_v2.ui.fragment.AppSettings;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.regex.Matcher;
 
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Document;
@@ -116,9 +117,9 @@ public class AttachmentViewer {
     @NonNull
     private String replaceTag(String body, String label, String value) {
         try {
-            // The label is a regex and the value a replacement string. A value containing '$' or
-            // '\', or a null value, throws here. The fallback then just removes the placeholder.
-            return body.replaceAll(label, value);
+            // The label is a regex and the value is inserted literally. A null value throws here.
+            // The fallback then just removes the placeholder.
+            return body.replaceAll(label, Matcher.quoteReplacement(value));
         } catch (Exception e) {
             Log.e("Print", "Failed to substitute tag: " + e.getMessage());
         }
@@ -210,7 +211,8 @@ public class AttachmentViewer {
     }
 
     /**
-     * Type 1 gives "name - title - date" and type 2 gives "name - date". With no project, name and
+     * Type 1 gives "name - title - date", omitting the title when it is blank, and type 2 gives
+     * "name - date". With no project, name and
      * date are empty, so type 2 gives " - ". Other types give "Document".
      */
     private String buildTitle(int type) {
@@ -222,7 +224,7 @@ public class AttachmentViewer {
                 if (project != null) {
                     date = AppUtils.formatDateShort(company, project.getAppointmentDate().getTime());
                 }
-                return name + " - " + title + " - " + date;
+                return name + " - " + (AppUtils.isBlank(title) ? "" : title + " - ") + date;
             case 2:
                 name = project != null ? project.getEntity().getFullName() : "";
                 if (project != null) {
