@@ -131,6 +131,10 @@ public class CalendarUtils {
             e.printStackTrace();
 
 
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
 
         //sort
