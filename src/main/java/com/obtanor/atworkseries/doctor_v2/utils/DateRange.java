@@ -125,6 +125,7 @@ public class DateRange {
         cal.add(Calendar.DAY_OF_MONTH, daysInMonth - cal.get(Calendar.DAY_OF_MONTH));
 
         cal.add(Calendar.MONTH, months);
+        cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
         endOfDay(cal);
         Date to = cal.getTime();
 
@@ -393,7 +394,7 @@ public class DateRange {
             date.set(Calendar.HOUR_OF_DAY, 23);
             date.set(Calendar.MINUTE, 59);
             date.set(Calendar.SECOND, 59);
-            date.set(Calendar.MILLISECOND, 99);
+            date.set(Calendar.MILLISECOND, 999);
         }
         return date;
     }
@@ -512,6 +513,9 @@ public class DateRange {
     @Override
     public boolean equals(Object obj) {
         // Compares rangeKey only. A null key never equals anything, including itself.
+        if (!(obj instanceof DateRange)) {
+            return false;
+        }
         DateRange cf = (DateRange) obj;
         if (rangeKey != null) {
             return rangeKey.equals(cf.rangeKey);
@@ -520,9 +524,17 @@ public class DateRange {
     }
 
     @Override
+    public int hashCode() {
+        return rangeKey != null ? rangeKey.hashCode() : 0;
+    }
+
+    @Override
     public String toString() {
         SimpleDateFormat df = new SimpleDateFormat("MMM-dd-yyyy");
         Date[] interval = getDates();
+        if (interval == null) {
+            return rangeKey;
+        }
         return "From(" + df.format(interval[0]) + ")  To(" + df.format(interval[1]) + ")";
     }
 }
