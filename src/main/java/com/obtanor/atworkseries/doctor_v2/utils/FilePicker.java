@@ -64,9 +64,8 @@ public class FilePicker {
      * shows a dialog and stops.
      */
     private void importCsv(Uri uri, long length) {
-        try {
-            FileReader in = new FileReader(uri.getPath());
-            CSVReaderHeaderAware csvReader = new CSVReaderHeaderAware(in);
+        try (FileReader in = new FileReader(uri.getPath());
+             CSVReaderHeaderAware csvReader = new CSVReaderHeaderAware(in)) {
             csvReader.getParser().getSeparator();
 
             Map<String, String> row = null;
