@@ -115,7 +115,7 @@ public class PermissionUtils {
 
     public static void requestMediaPermission(Activity activity, int rationale, int requestCode) {
         PermissionRequest.Builder builder = new PermissionRequest.Builder(activity, requestCode, PermissionUtils.mediaPermissions());
-        builder.setRationale(R.string.permission_description_add_note);
+        builder.setRationale(rationale);
         builder.setPositiveButtonText(R.string.permissions_grant_permission);
         builder.setNegativeButtonText(R.string.title_cancel);
         EasyPermissions.requestPermissions(builder.build());
