@@ -69,7 +69,7 @@ public class TemplateNotesImporter {
                                     skipRow = true;
                                 }
                             }
-                            cv.put(colNames[c], cell.getContents());
+                            if (!colNames[c].isEmpty()) cv.put(colNames[c], cell.getContents());
                         }
                     }
                     if (!skipRow) {
@@ -100,7 +100,7 @@ public class TemplateNotesImporter {
                 }
             }
         } catch (jxl.read.biff.BiffException e) {
-            e.printStackTrace();
+            throw new IOException(e);
         }
     }
 }
