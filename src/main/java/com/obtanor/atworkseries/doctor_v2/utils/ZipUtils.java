@@ -96,48 +96,55 @@ public class ZipUtils {
 
     public static void unzip(File zipFile, File destDir) throws IOException {
         ZipFile zf = new ZipFile(zipFile);
-        String destPath = destDir.getCanonicalPath();
+        try {
+            String destPath = destDir.getCanonicalPath();
 
-        Enumeration<?> entries = zf.entries();
-        while (entries.hasMoreElements()) {
-            ZipEntry entry = (ZipEntry) entries.nextElement();
+            Enumeration<?> entries = zf.entries();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = (ZipEntry) entries.nextElement();
 
-            File zipEntryFile = new File(destDir, entry.getName());
+                File zipEntryFile = new File(destDir, entry.getName());
 
-            // Reject entries that would be written outside the destination folder.
-            String entryPath = zipEntryFile.getCanonicalPath();
-            // The separator is appended so a sibling such as "/dest2" is not taken as being inside
-            // "/dest". Canonical paths resolve "../" segments and links before the check.
-            if (!entryPath.equals(destPath) && !entryPath.startsWith(destPath + File.separator)) {
-                throw new IOException("Zip entry outside of target folder: " + entry.getName());
+                // Reject entries that would be written outside the destination folder.
+                String entryPath = zipEntryFile.getCanonicalPath();
+                // The separator is appended so a sibling such as "/dest2" is not taken as being inside
+                // "/dest". Canonical paths resolve "../" segments and links before the check.
+                if (!entryPath.equals(destPath) && !entryPath.startsWith(destPath + File.separator)) {
+                    throw new IOException("Zip entry outside of target folder: " + entry.getName());
+                }
+
+                if (entry.isDirectory()) {
+                    // Assume directories are stored parents first then children.
+                    zipEntryFile.mkdirs();
+                    continue;
+                }
+
+                InputStream input;
+
+                // Make sure the parent is created.
+                zipEntryFile.getParentFile().mkdirs();
+
+                input = zf.getInputStream(entry);
+                try {
+                    writeStreamToFile(input, zipEntryFile);
+                } finally {
+                    input.close();
+                }
             }
-
-            if (entry.isDirectory()) {
-                // Assume directories are stored parents first then children.
-                zipEntryFile.mkdirs();
-                continue;
-            }
-
-            InputStream input;
-
-            // Make sure the parent is created.
-            zipEntryFile.getParentFile().mkdirs();
-
-            input = zf.getInputStream(entry);
-            try {
-                writeStreamToFile(input, zipEntryFile);
-            } finally {
-                input.close();
-            }
+        } finally {
+            zf.close();
         }
     }
 
     public static void zip(String srcFolder, String dstFile) throws IOException {
         FileOutputStream dst = new FileOutputStream(dstFile);
         ZipOutputStream zipDst = new ZipOutputStream(dst);
-        addFolderToZip("", srcFolder, zipDst);
-        // close() writes the zip's central directory. Without it the archive cannot be read.
-        zipDst.flush();
-        zipDst.close();
+        try {
+            addFolderToZip("", srcFolder, zipDst);
+            // close() writes the zip's central directory. Without it the archive cannot be read.
+            zipDst.flush();
+        } finally {
+            zipDst.close();
+        }
     }
 }
