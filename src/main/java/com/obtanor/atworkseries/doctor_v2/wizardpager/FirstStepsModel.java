@@ -35,7 +35,7 @@ public class FirstStepsModel extends AbstractWizardModel {
         yourInfoPage = new TextPage(this, mContext.getString(R.string.title_firststeps_your_info), new String[]{"name1", "email"},
                 new String[]{mContext.getString(R.string.title_firststeps_your_name), mContext.getString(R.string.title_email)},
                 new String[]{"", ""},
-                new int[]{InputType.TYPE_TEXT_FLAG_CAP_WORDS, InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS},
+                new int[]{InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS},
                 new String[]{"name1"});
         yourInfoPage.setRequired(true);
 
