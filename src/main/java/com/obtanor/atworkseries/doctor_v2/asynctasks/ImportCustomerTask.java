@@ -146,11 +146,10 @@ public class ImportCustomerTask extends AsyncTask<Void, Void, Void> {
                                         // so "Ann  Lee" gives first name "Ann" and last name
                                         // "Lee" (the separating space belongs to neither).
                                         dbValue = dbValue.replace("  ", " ");
-                                        // A value with no space makes indexOf return -1 and
-                                        // substring throw, which also ends the whole import rather
-                                        // than failing only this row.
-                                        String fname = dbValue.substring(0, dbValue.indexOf(" "));
-                                        String lname = dbValue.substring(dbValue.indexOf(" ") + 1);
+                                        // A value with no space is all first name.
+                                        int space = dbValue.indexOf(" ");
+                                        String fname = space < 0 ? dbValue : dbValue.substring(0, space);
+                                        String lname = space < 0 ? "" : dbValue.substring(space + 1);
                                         c.setFirstName(fname);
                                         c.setLastName(lname);
                                     }
