@@ -297,7 +297,8 @@ public class CustomTabFragment extends ViewStubFragment {
     private void startSpeechInput() {
         // Request code 1 is matched in onActivityResult.
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, dataStore.getLocaleCode());
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, AppUtils.parseLocale(dataStore.getLocaleCode()).toLanguageTag());
         try {
             startActivityForResult(intent, 1);
         } catch (Exception e) {
