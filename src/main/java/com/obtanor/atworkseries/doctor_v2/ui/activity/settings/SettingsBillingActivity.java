@@ -408,6 +408,8 @@ public class SettingsBillingActivity extends BaseCompatActivity implements View.
 
                 field.setTag(R.id.tag_id, selectedItemId);
                 field.setTag(R.id.tag_name, selectedItemTitle);
+                // The text was replaced before this call, so the watcher reported the title.
+                callback.onValue(selectedItemId + "");
 
                 ((AutoCompleteTextView) field).setSelection(((AutoCompleteTextView) field).getText().length());
             }
