@@ -45,7 +45,7 @@ public class FirstStepsModel extends AbstractWizardModel {
                         mContext.getString(R.string.title_address),
                         mContext.getString(R.string.title_phone)},
                 new String[]{"", "", ""},
-                new int[]{InputType.TYPE_TEXT_FLAG_MULTI_LINE, InputType.TYPE_TEXT_FLAG_MULTI_LINE, InputType.TYPE_CLASS_PHONE},
+                new int[]{InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE, InputType.TYPE_CLASS_PHONE},
                 new String[]{"name2"});
         officePage.setRequired(true);
 

@@ -52,7 +52,7 @@ public class WizardPageFragment extends Fragment {
         text.setInputType(inputType);
 
         // Multi-line input:
-        if (inputType == InputType.TYPE_TEXT_FLAG_MULTI_LINE) {
+        if ((inputType & InputType.TYPE_TEXT_FLAG_MULTI_LINE) != 0) {
             text.setSingleLine(false);
             text.setHorizontalScrollBarEnabled(false);
         }
