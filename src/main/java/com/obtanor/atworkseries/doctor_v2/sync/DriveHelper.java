@@ -137,7 +137,7 @@ class DriveHelper {
             resultFile = drive.files().update(fileId, file, fileContent)
                     .execute();
         } catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
-            if (e.getDetails().getCode() == 404){
+            if (e.getStatusCode() == 404){
                 resultFile = null;
             }else {
                 throw e;
@@ -299,7 +299,7 @@ class DriveHelper {
                 ge.printStackTrace();
                 // An HTTP 400 from any key-file call is printed and swallowed, so the JSON upload
                 // still counts. Any other status propagates to the caller.
-                if (ge.getDetails().getCode() != 400){
+                if (ge.getStatusCode() != 400){
                     throw ge;
                 }
             }
@@ -329,7 +329,7 @@ class DriveHelper {
         try {
             drive.files().delete(id1).execute();
         }catch (com.google.api.client.googleapis.json.GoogleJsonResponseException e) {
-            if (e.getDetails().getCode() == 404) {
+            if (e.getStatusCode() == 404) {
                 return false;
             }else{
                 throw e;
