@@ -13,6 +13,7 @@ import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.fingerpaint.FingerPaint;
 import com.obtanor.atworkseries.doctor_v2.ui.fragment.BaseFragment;
 import com.obtanor.atworkseries.doctor_v2.utils.ActivityNavigator;
+import com.obtanor.atworkseries.doctor_v2.utils.AppUtils;
 import com.obtanor.atworkseries.doctor_v2.utils.PermissionUtils;
 import com.yalantis.ucrop.UCrop;
 
@@ -50,6 +51,14 @@ public class PhotoPickerHelper implements EasyPermissions.PermissionCallbacks {
     }
 
     private ImageSelectedListener callback;
+
+    private void showPhotoError(IOException e) {
+        AppUtils.createAlertDialogBuilder(fragment.getContext())
+                .setMessage(e.toString())
+                .setPositiveButton(android.R.string.ok, null)
+                .create()
+                .show();
+    }
 
     private void startDefaultCrop(Uri uri) {
         startCrop(uri, false);
@@ -128,8 +137,10 @@ public class PhotoPickerHelper implements EasyPermissions.PermissionCallbacks {
                             startDefaultCrop(pictureUri);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
+                            showPhotoError(e);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            showPhotoError(e);
                         }
                     }
                 }
