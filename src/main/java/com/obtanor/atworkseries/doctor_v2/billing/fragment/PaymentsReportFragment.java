@@ -105,8 +105,12 @@ public class PaymentsReportFragment extends ReportFilterFragment {
                     if (recyclerView != null) {
                         showTotalAmount(amount);
                         showDateRangeLabel(dateText);
+                        RecyclerView.Adapter oldAdapter = recyclerView.getAdapter();
                         ReportPaymentAdapter adapter = new ReportPaymentAdapter(getContext(), cursor, getActivity(), practice, decimalFormat, database, PaymentsReportFragment.this);
                         recyclerView.setAdapter(adapter);
+                        if (oldAdapter instanceof ReportPaymentAdapter && ((ReportPaymentAdapter) oldAdapter).getCursor() != cursor) {
+                            ((ReportPaymentAdapter) oldAdapter).getCursor().close();
+                        }
                         adapter.notifyDataSetChanged();
                     }
 

@@ -105,10 +105,14 @@ public class ReportBalanceFragment extends ReportFilterFragment {
                         showTotalAmount(totalAmount);
                         showDateRangeLabel(dateText);
 
+                        RecyclerView.Adapter oldAdapter = recyclerView.getAdapter();
                         ReportBalanceAdapter adapter = new ReportBalanceAdapter(getContext(),
                                 cursor, getActivity(), practice, decimalFormat,
                                 database, ReportBalanceFragment.this);
                         recyclerView.setAdapter(adapter);
+                        if (oldAdapter instanceof ReportBalanceAdapter && ((ReportBalanceAdapter) oldAdapter).getCursor() != cursor) {
+                            ((ReportBalanceAdapter) oldAdapter).getCursor().close();
+                        }
                         adapter.notifyDataSetChanged();
                     }
 

@@ -72,8 +72,12 @@ public class SalesRegisterFragment extends ReportFilterFragment {
                         showTotalAmount(totalAmount);
                         showDateRangeLabel(dateText);
 
+                        RecyclerView.Adapter oldAdapter = recyclerView.getAdapter();
                         ReportSalesAdapter adapter = new ReportSalesAdapter(getContext(), cursor, getActivity(), practice, decimalFormat, database, SalesRegisterFragment.this);
                         recyclerView.setAdapter(adapter);
+                        if (oldAdapter instanceof ReportSalesAdapter && ((ReportSalesAdapter) oldAdapter).getCursor() != cursor) {
+                            ((ReportSalesAdapter) oldAdapter).getCursor().close();
+                        }
                         adapter.notifyDataSetChanged();
                     }
 

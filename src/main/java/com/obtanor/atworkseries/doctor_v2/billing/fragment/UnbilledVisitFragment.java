@@ -72,8 +72,12 @@ public class UnbilledVisitFragment extends ReportFilterFragment {
                         showTotalCount(totalCount);
                         showDateRangeLabel(dateText);
 
+                        RecyclerView.Adapter oldAdapter = recyclerView.getAdapter();
                         ReportUnbilledAdapter adapter = new ReportUnbilledAdapter(getContext(), cursor, getActivity(), practice, decimalFormat, database, UnbilledVisitFragment.this);
                         recyclerView.setAdapter(adapter);
+                        if (oldAdapter instanceof ReportUnbilledAdapter && ((ReportUnbilledAdapter) oldAdapter).getCursor() != cursor) {
+                            ((ReportUnbilledAdapter) oldAdapter).getCursor().close();
+                        }
                         adapter.notifyDataSetChanged();
                     }
 

@@ -149,6 +149,7 @@ public class CustomerPickerDialog extends BaseSettingsDialog {
             @Override
             public void onLoadFinished(Cursor cursor) {
                 if (recyclerView != null) {
+                    CustomerListDialogAdapter oldAdapter = adapter;
                     adapter = new CustomerListDialogAdapter(getContext(), cursor, profile, sortField, getActivity());
                     adapter.notifyDataSetChanged();
 
@@ -166,6 +167,9 @@ public class CustomerPickerDialog extends BaseSettingsDialog {
                         }
                     });
                     recyclerView.setAdapter(adapter);
+                    if (oldAdapter != null && oldAdapter.getCursor() != cursor) {
+                        oldAdapter.getCursor().close();
+                    }
                 }
             }
         });

@@ -121,6 +121,7 @@ public class CustomerPickerDialog2 extends BaseSettingsDialog {
       @Override public void onLoadFinished(Cursor cursor) {
         // The view may be gone when the load finishes; the result is then not shown.
         if (resultsList != null) {
+          CustomerListDialogAdapter oldAdapter = customerAdapter;
           customerAdapter =
               new CustomerListDialogAdapter(getContext(), cursor, profile, sortField, getActivity());
           customerAdapter.notifyDataSetChanged();
@@ -137,6 +138,9 @@ public class CustomerPickerDialog2 extends BaseSettingsDialog {
                 }
               });
           resultsList.setAdapter(customerAdapter);
+          if (oldAdapter != null && oldAdapter.getCursor() != cursor) {
+            oldAdapter.getCursor().close();
+          }
         }
       }
     });

@@ -162,6 +162,7 @@ public class PatientListFragment extends BaseFragment {
                 // A new adapter is built from each result cursor and handed to the listener before
                 // it is attached to the list.
                 if (listView != null) {
+                    CustomerAdapter oldAdapter = adapter;
                     adapter = new CustomerAdapter(getContext(), result,
                             practice, nameField, getActivity());
                     totalResultsText.setText(getString(R.string.msg_total_results, result.getCount()));
@@ -189,6 +190,9 @@ public class PatientListFragment extends BaseFragment {
                     });
 
                     listView.setAdapter(adapter);
+                    if (oldAdapter != null && oldAdapter.getCursor() != result) {
+                        oldAdapter.getCursor().close();
+                    }
 
                     if (fabScrollListener != null) {
                         listView.removeOnScrollListener(fabScrollListener);

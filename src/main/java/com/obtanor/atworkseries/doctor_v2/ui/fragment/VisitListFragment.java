@@ -265,6 +265,7 @@ public class VisitListFragment extends ViewStubFragment {
 
                 // Each result builds a new adapter around the new cursor, not a refresh of the old
                 // one.
+                final AppointmentAdapter oldAdapter = appointmentAdapter;
                 appointmentAdapter =
                     new AppointmentAdapter(
                         getContext(),
@@ -302,6 +303,9 @@ public class VisitListFragment extends ViewStubFragment {
                     // The total is the cursor's row count.
                     totalResults.setText(getString(R.string.msg_total_results, idsCursor.getCount()));
                     updateEmptyView(idsCursor);
+                }
+                if (oldAdapter != null && oldAdapter.getCursor() != idsCursor) {
+                    oldAdapter.getCursor().close();
                 }
 
                 final ViewStubFragment fragment = VisitListFragment.this;
