@@ -1,5 +1,6 @@
 package com.obtanor.atworkseries.doctor_v2.csv;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -93,6 +94,8 @@ public class BackupJobsTest {
         Intent send = sharedIntent(importExport);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(exported.getName(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+        // mail apps read the recipients as an array
+        assertArrayEquals(new String[]{CsvSteps.database().getCurrentCompany().getEmail()}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
     }
 
     @Test

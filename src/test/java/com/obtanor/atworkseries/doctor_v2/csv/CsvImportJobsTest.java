@@ -54,6 +54,14 @@ public class CsvImportJobsTest {
         assertTrue(wizard.isFinishing());
         assertEquals(Arrays.asList("John|Smith|John Smith|1|1980-04-23"),
                 CsvSteps.rows("select en_fname, en_lname, en_name, en_gender, substr(en_dob, 1, 10) from entity"));
+
+        // a full name without a space is all first name
+        wizard = wizardFrom(importExport, R.id.pref_data_import_patients, "Full Name,Email\nCher,cher@example.org\n");
+        autoMap(wizard);
+        options(wizard, o -> { });
+        assertEquals("Success - 1\n Failed - 0", runImport(wizard));
+        assertEquals(Arrays.asList("Cher|"),
+                CsvSteps.rows("select en_fname, coalesce(en_lname, '') from entity where en_email = 'cher@example.org'"));
     }
 
     @Test
@@ -83,6 +91,13 @@ public class CsvImportJobsTest {
         options(wizard, o -> ((CheckBox) o.findViewById(R.id.chk_create_customer)).setChecked(false));
         assertEquals("Success - 1\n Failed - 1", runImport(wizard));
         assertEquals(Arrays.asList("Ann|Lee"), CsvSteps.rows("select en_fname, en_lname from entity"));
+
+        // a one-word name creates the patient with it as first name
+        wizard = wizardFrom(importExport, R.id.pref_data_import_visits, "Full Name,Appointment Date\nCher,03/09/2024\n");
+        autoMap(wizard);
+        options(wizard, o -> { });
+        assertEquals("Success - 1\n Failed - 0", runImport(wizard));
+        assertEquals(Arrays.asList("Ann|Lee", "Cher|"), CsvSteps.rows("select en_fname, en_lname from entity order by en_fname"));
     }
 
     /**
