@@ -387,15 +387,13 @@ public class ActivityNavigator {
 
     public static void openImportCsvCustomers(Activity activity) {
         Intent intent = new Intent(activity, ImportCSVActivity.class);
-        // The key must match the one ImportCSVActivity reads, character for character, including
-        // the space.
-        intent.putExtra("import_ty searpe", "customer");
+        intent.putExtra("import_type", "customer");
         activity.startActivity(intent);
     }
 
     public static void openImportCsvProjects(Activity activity) {
         Intent intent = new Intent(activity, ImportCSVActivity.class);
-        intent.putExtra("import_ty searpe", "project");
+        intent.putExtra("import_type", "project");
         activity.startActivity(intent);
     }
 

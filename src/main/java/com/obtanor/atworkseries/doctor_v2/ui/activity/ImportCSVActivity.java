@@ -464,7 +464,7 @@ public class ImportCSVActivity extends BaseCompatActivity {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        importType = intent.getStringExtra("import_ty searpe");
+        importType = intent.getStringExtra("import_type");
 
         setContentView(R.layout.activity_import_csv);
 
