@@ -110,7 +110,7 @@ public class SettingsJobsTest {
         assertEquals("02:05 PM", AppUtils.formatTime(company(), date));
     }
 
-    /** Issue 14: account sync (settings row, dashboard menu) and calendar import are not there yet. */
+    /** Account sync (settings row, dashboard menu) and calendar import are not there yet. */
     @Test
     public void syncAndCalendarImportTellTheyAreNotThereYet() {
         click(settings, R.id.pref_data_account_sync);
