@@ -36,7 +36,7 @@ public class Customer extends SyncItem implements Serializable {
     private String address, age;
     private Calendar dateOfBirth;
     private Calendar since;
-    private boolean deleted2;
+    private boolean active;
     /**
      * Starts at -1 rather than 0 until setState is called.
      */
@@ -288,12 +288,12 @@ public class Customer extends SyncItem implements Serializable {
         this.address = address;
     }
 
-    public boolean isDeleted() {
-        return deleted2;
+    public boolean isActive() {
+        return active;
     }
 
-    public void setDeleted2(boolean deleted) {
-        this.deleted2 = deleted;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     public int getState() {
@@ -806,7 +806,7 @@ public class Customer extends SyncItem implements Serializable {
     /**
      * Based on dateOfBirth: returns epoch millis, or 0 when no date is set.
      */
-    public long getSinceMillis() {
+    public long getDateOfBirthMillis() {
         return dateOfBirth != null ? dateOfBirth.getTimeInMillis() : 0;
     }
 

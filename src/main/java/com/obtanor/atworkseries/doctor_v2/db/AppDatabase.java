@@ -5225,7 +5225,7 @@ public class AppDatabase implements Serializable {
             ld.setAddress(address != null ? address : "");
             ld.setCtime(cdt);
             ld.setUtime(udt);
-            ld.setDeleted2(!eactive);
+            ld.setActive(!eactive);
             ld.setCode(code);
             ld.setSince(since);
             ld.setId(getLongColumn(c, "en__id"));
@@ -6227,7 +6227,7 @@ public class AppDatabase implements Serializable {
                 customer.setPhone2(strPhone2);
                 customer.setReferral(strRefer);
                 customer.setText1(strText1);
-                customer.setDeleted2(!isInactive);
+                customer.setActive(!isInactive);
                 retval.add(customer);
             }
         }

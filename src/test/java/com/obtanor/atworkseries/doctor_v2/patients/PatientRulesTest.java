@@ -142,21 +142,21 @@ public class PatientRulesTest {
     public void activeFlagFollowsToSubPatientsAndBack() {
         long parent = patient("Ada", "Moss", null, null);
         long child = patient("Kit", "Moss", null, parent);
-        assertTrue(db.getEntity(parent).isDeleted());
+        assertTrue(db.getEntity(parent).isActive());
 
         ContentValues off = new ContentValues();
         off.put("_id", parent);
         off.put("isinactive", true);
         assertTrue(db.setEntityInactive(off));
-        assertFalse(db.getEntity(parent).isDeleted());
-        assertFalse(db.getEntity(child).isDeleted());
+        assertFalse(db.getEntity(parent).isActive());
+        assertFalse(db.getEntity(child).isActive());
 
         ContentValues on = new ContentValues();
         on.put("_id", parent);
         on.put("isinactive", false);
         assertTrue(db.setEntityInactive(on));
-        assertTrue(db.getEntity(parent).isDeleted());
-        assertTrue(db.getEntity(child).isDeleted());
+        assertTrue(db.getEntity(parent).isActive());
+        assertTrue(db.getEntity(child).isActive());
 
         ContentValues none = new ContentValues();
         none.put("_id", 999);

@@ -184,7 +184,7 @@ public class CustomerAdapter extends CursorRecyclerViewAdapter<CustomerAdapter.C
         customer.setPhone2(phone2);
         customer.setAddress(address);
         customer.setExtra(id2label);
-        customer.setDeleted2(!isInactiveParent);
+        customer.setActive(!isInactiveParent);
         customer.setPicture(picturePath);
         // This color tints the placeholder circle when the customer has no picture.
         customer.setState(ThemeUtils.getRandomMaterialColor(activity, "400"));

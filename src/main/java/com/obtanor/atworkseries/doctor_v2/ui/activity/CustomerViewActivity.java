@@ -71,7 +71,7 @@ public class CustomerViewActivity extends BaseCompatActivity implements VisitPat
 
     private void confirmToggleActive() {
         final CustomerViewActivity self = this;
-        AppUtils.createAlertDialogBuilder(this).setMessage(customer.isDeleted() ? R.string.msg_confirm_update_customer_inactive : R.string.msg_confirm_update_customer_active).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
+        AppUtils.createAlertDialogBuilder(this).setMessage(customer.isActive() ? R.string.msg_confirm_update_customer_inactive : R.string.msg_confirm_update_customer_active).setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 self.toggleActiveState();
@@ -176,13 +176,13 @@ public class CustomerViewActivity extends BaseCompatActivity implements VisitPat
         // The current active flag is stored as "isinactive", which flips the state
         final ContentValues cv = new ContentValues();
         cv.put("_id", customer.getId());
-        cv.put("isinactive", customer.isDeleted());
+        cv.put("isinactive", customer.isActive());
         boolean success = database.setEntityInactive(cv);
         // The message is chosen from the state before the reload below, so "deactivate" means the
         // customer was active until now.
-        int msgId = success ? customer.isDeleted() ? R.string.msg_customer_deactivate_success :
+        int msgId = success ? customer.isActive() ? R.string.msg_customer_deactivate_success :
                 R.string.msg_customer_activate_success
-                : customer.isDeleted() ? R.string.msg_customer_deactivate_failed : R.string.msg_customer_activate_failed;
+                : customer.isActive() ? R.string.msg_customer_deactivate_failed : R.string.msg_customer_activate_failed;
         Toast.makeText(this, getString(msgId), Toast.LENGTH_LONG).show();
         // Reloaded so the menu title and summary tab reflect the new state.
         customer = database.getEntity(this.customerId);
@@ -567,7 +567,7 @@ public class CustomerViewActivity extends BaseCompatActivity implements VisitPat
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem inactive = menu.findItem(R.id.menu_activate_customer);
         // The title offers the opposite of the current state.
-        inactive.setTitle(customer.isDeleted() ? R.string.title_deactivate_customer : R.string.title_activate_customer);
+        inactive.setTitle(customer.isActive() ? R.string.title_deactivate_customer : R.string.title_activate_customer);
         MenuItem saveTabs = menu.findItem(R.id.menu_save_tabs);
         saveTabs.setVisible(hasUnsavedChanges);
         return menuHelper.updateMenu(menu);

@@ -159,9 +159,9 @@ public class VisitPatientFragment extends ViewStubFragment {
         String gender = c.isFemale() ? getString(R.string.title_female) : "";
         gender = c.isMale() ? getString(R.string.title_male) : gender;
 
-        String dob = (c.getDateOfBirth() != null) ? AppUtils.formatDateShort(dataStore, new Date(c.getSinceMillis())) : "";
+        String dob = (c.getDateOfBirth() != null) ? AppUtils.formatDateShort(dataStore, new Date(c.getDateOfBirthMillis())) : "";
 
-        boolean active = c.isDeleted();
+        boolean active = c.isActive();
         // The status row appears only for inactive patients.
         statusLayout.setVisibility(active ? View.GONE : View.VISIBLE);
         statusView.setText(getString(active ? R.string.title_active : R.string.title_inactive));
