@@ -6191,12 +6191,12 @@ public class AppDatabase implements Serializable {
     }
 
     /**
-     * Builds a Customer for each row of the company's entities, in cursor order.
+     * Builds a Customer for each entity under the given parent entity, in cursor order.
      */
-    public ArrayList<Customer> getEntities(long companyId) {
+    public ArrayList<Customer> getEntities(long parentId) {
         ArrayList<Customer> retval = new ArrayList<>();
 
-        Cursor cursor = getEntitiesByParent(companyId);
+        Cursor cursor = getEntitiesByParent(parentId);
         if (cursor.moveToFirst()) {
             for (int i = 0, n = cursor.getCount(); i < n; i++) {
                 cursor.moveToPosition(i);
