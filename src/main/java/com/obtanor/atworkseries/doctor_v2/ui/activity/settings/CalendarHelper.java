@@ -3,9 +3,8 @@ package com.obtanor.atworkseries.doctor_v2.ui.activity.settings;
 import android.app.Activity;
 
 /**
- * Starts the import of visits from a device calendar: CalendarHelper$1 loads the calendars off
+ * Starts the import of visits from a device calendar: CalendarPickTask loads the calendars off
  * the main thread and lets the user pick one, whose id goes to the visit calendar import screen.
- * Has no anonymous classes of its own, so its class files cannot clash with CalendarHelper$1.
  */
 class CalendarHelper extends ActivityHelper {
 
@@ -14,6 +13,6 @@ class CalendarHelper extends ActivityHelper {
     }
 
     void pickCalendar() {
-        new CalendarHelper$1(this).execute();
+        new CalendarPickTask(this).execute();
     }
 }

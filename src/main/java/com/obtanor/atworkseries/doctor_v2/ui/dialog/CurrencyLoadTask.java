@@ -11,15 +11,15 @@ import com.obtanor.atworkseries.doctor_v2.data.Locales;
  * Loads the currency list off the main thread while a progress dialog is shown, then fills the
  * picker's list.
  */
-class CurrencyDialog$2 extends AsyncTask<Void, Void, Void> {
+class CurrencyLoadTask extends AsyncTask<Void, Void, Void> {
     private ProgressDialog progressDialog;
     final CurrencyPickerDialog dialog;
 
-    CurrencyDialog$2(CurrencyPickerDialog dialog) {
+    CurrencyLoadTask(CurrencyPickerDialog dialog) {
         this.dialog = dialog;
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected Void doInBackground(Void... params) {
         // Runs on the background thread and only stores the result. The adapter is built later, on
         // the UI thread.
@@ -27,7 +27,7 @@ class CurrencyDialog$2 extends AsyncTask<Void, Void, Void> {
         return null;
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPreExecute() {
         // The progress dialog is indeterminate and non-cancelable. It is shown before the
         // background work starts.
@@ -35,7 +35,7 @@ class CurrencyDialog$2 extends AsyncTask<Void, Void, Void> {
         super.onPreExecute();
     }
 
-    @Override // android.os.AsyncTask
+    @Override
     protected void onPostExecute(Void result) {
         // Any exception from dismiss is ignored, so the list below is still populated.
         try {

@@ -14,11 +14,11 @@ import java.util.ArrayList;
  * Fetches calendars off the main thread, then shows a single-choice picker; the chosen entry's
  * value goes to helper.showMessage.
  */
-class CalendarHelper$1 extends AsyncTask<Void, Void, ArrayList<LabelValue>> {
+class CalendarPickTask extends AsyncTask<Void, Void, ArrayList<LabelValue>> {
     final ActivityHelper helper;
 
-    CalendarHelper$1(ActivityHelper this$0) {
-        this.helper = this$0;
+    CalendarPickTask(ActivityHelper helper) {
+        this.helper = helper;
     }
 
     protected ArrayList<LabelValue> doInBackground(Void... params) {
@@ -33,22 +33,22 @@ class CalendarHelper$1 extends AsyncTask<Void, Void, ArrayList<LabelValue>> {
         // Labels keep the list's order, so the dialog index `which` maps straight back to the same
         // LabelValue.
         for (int i = 0; i < calendars.size(); i++) {
-            items[i] = ((LabelValue) calendars.get(i)).label;
+            items[i] = calendars.get(i).label;
         }
-        AppUtils.createAlertDialogBuilder(this.helper.activity).setTitle((int) R.string.msg_select_calendar_to_import).setSingleChoiceItems(items, selected[0], new DialogInterface.OnClickListener() {
+        AppUtils.createAlertDialogBuilder(this.helper.activity).setTitle(R.string.msg_select_calendar_to_import).setSingleChoiceItems(items, selected[0], new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 selected[0] = which;
             }
-        }).setPositiveButton((int) R.string.title_continue, new DialogInterface.OnClickListener() {
+        }).setPositiveButton(R.string.title_continue, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
                 // Continue with nothing picked leaves -1, which would be out of range for get; the
                 // dialog then just closes. An empty list gives an empty picker with the same
                 // outcome.
                 if (selected[0] >= 0) {
-                    LabelValue lv = (LabelValue) calendars.get(selected[0]);
-                    CalendarHelper$1.this.helper.showMessage(lv.value);
+                    LabelValue lv = calendars.get(selected[0]);
+                    CalendarPickTask.this.helper.showMessage(lv.value);
                 }
             }
-        }).setNegativeButton((int) R.string.title_cancel, null).create().show();
+        }).setNegativeButton(R.string.title_cancel, null).create().show();
     }
 }
