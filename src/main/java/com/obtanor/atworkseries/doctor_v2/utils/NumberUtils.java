@@ -42,7 +42,7 @@ public class NumberUtils {
         // amount/1000 is integer division, and the product is truncated and then scaled back, so
         // the result is always a multiple of 1000. Example: 1250 and 12,345 give 12 * 0.125 = 1.5,
         // then 1, then 1000.
-        final double afterRaw = (double)percentage * (double)(amount/1000);
+        final double afterRaw = percentage * (double)(amount/1000);
         final int cents = (int)afterRaw;
         return cents * 1000;
     }

@@ -313,7 +313,7 @@ public class FirstStepsActivity extends BaseCompatActivity implements PageFragme
                 return new ReviewFragment();
             }
 
-            return ((Page) pageList.get(position)).createFragment();
+            return pageList.get(position).createFragment();
         }
     }
 }

@@ -97,10 +97,10 @@ public class VisitHistoryAdapter extends CursorRecyclerViewAdapter<VisitHistoryA
             timeLocationText = (TextView) convertView.findViewById(R.id.txt_time_location);
             purposeText = (TextView) convertView.findViewById(R.id.visit_purpose);
             statusText = (TextView) convertView.findViewById(R.id.visit_status_text);
-            statusIndicator = (View) convertView.findViewById(R.id.visit_status);
+            statusIndicator = convertView.findViewById(R.id.visit_status);
             invoiceButton = (Button) convertView.findViewById(R.id.btn_invoice);
             visitButton = (Button) convertView.findViewById(R.id.btn_visit);
-            expandLayout = (View) convertView.findViewById(R.id.lyt_expand);
+            expandLayout = convertView.findViewById(R.id.lyt_expand);
             contentLayout = (LinearLayout) convertView.findViewById(R.id.lyt_content);
         }
     }
@@ -246,7 +246,7 @@ public class VisitHistoryAdapter extends CursorRecyclerViewAdapter<VisitHistoryA
         }
 
         // optional invoice stuff
-        Transaction tran = (Transaction) transactions.get(visit.getId());
+        Transaction tran = transactions.get(visit.getId());
         // The preference defaults to true. The button also needs the company's billing setting and
         // a cached transaction.
         boolean showInvoiceButton = preferences.getBoolean("FB322E84DF6E4CEB78EC78F956101480", true) && company.isBillOn();

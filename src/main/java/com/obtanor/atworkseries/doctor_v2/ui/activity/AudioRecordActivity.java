@@ -150,8 +150,8 @@ public class AudioRecordActivity extends BaseCompatActivity {
      */
     private void bindViews() {
 
-        resetLayout = (View) findViewById(R.id.lyt_reset);
-        saveLayout = (View) findViewById(R.id.lyt_save);
+        resetLayout = findViewById(R.id.lyt_reset);
+        saveLayout = findViewById(R.id.lyt_save);
 
         recordButton = (FloatingActionButton) findViewById(R.id.timerValue);
         recordButton.setImageResource(R.drawable.ic_mic);

@@ -38,13 +38,13 @@ class ColumnButtonClickListener implements View.OnClickListener {
             String[] columns = columnsCustomer.keySet().toArray(new String[0]);
             // Inserting an empty array at the end leaves items as a copy of the field names, in
             // map order.
-            items= (String[]) ArrayUtils.insert(columnsCustomer.size(),columns, new String[0]);
+            items= ArrayUtils.insert(columnsCustomer.size(),columns, new String[0]);
         }
 
         if(dialog.importType.equals("project")){
             LinkedHashMap<String, String> columnsProject = new MappingDbToProjectColumns(dialog.getContext(), TabEntry.getVisitTabs(dialog.settings));
             String[] columns = columnsProject.keySet().toArray(new String[0]);
-            items= (String[]) ArrayUtils.insert(columnsProject.size(),columns, new String[0]);
+            items= ArrayUtils.insert(columnsProject.size(),columns, new String[0]);
         }
 
         // If importType is neither customer nor project, items is null and the list has no

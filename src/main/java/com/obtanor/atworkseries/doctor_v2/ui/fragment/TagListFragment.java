@@ -29,12 +29,12 @@ public class TagListFragment extends BaseFragment {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
                 // A tap copies the tag's value, not its label, and tells the user how to paste it.
-                LabelValue labelValue = (LabelValue)adapter.tags.get(pos);
+                LabelValue labelValue = adapter.tags.get(pos);
                 AppUtils.copyToClipboard(getContext(),labelValue.value);
                 showAlert(getActivity(), getActivity().getString(R.string.msg_instructions_paste_tag),true);
             }
         });
-        View btnClose = (View) view.findViewById(R.id.btn_close);
+        View btnClose = view.findViewById(R.id.btn_close);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -73,7 +73,7 @@ public class TagListFragment extends BaseFragment {
             View view = LayoutInflater.from(getActivity()).inflate(R.layout.list_item_taglist, null);
             TextView text1 = (TextView)view.findViewById(R.id.text1);
             TextView text2 = (TextView)view.findViewById(R.id.text2);
-            LabelValue labelValue = (LabelValue)tags.get(position);
+            LabelValue labelValue = tags.get(position);
 
             text1.setText(labelValue.label);
             text2.setText(labelValue.value);

@@ -79,17 +79,17 @@ public class SettingsAccountSyncActivity extends BaseCompatActivity implements V
         // Window features must be requested before setContentView; otherwise Android throws once
         // content has been added.
         requestWindowFeature(5);
-        setContentView((int) R.layout.activity_settings_accountsync);
+        setContentView(R.layout.activity_settings_accountsync);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         // The toolbar is optional in the layout. The action bar is set up only when the toolbar is
         // present.
         if (toolbar != null) {
-            toolbar.setNavigationIcon((int) R.drawable.ic_arrow_back);
+            toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(false);
-            actionBar.setTitle((int) R.string.title_settings);
+            actionBar.setTitle(R.string.title_settings);
             ThemeUtils.setStatusBarColorRes(this, R.color.colorPrimaryDark);
         }
         // From here on, any preference write starts a RefreshTask.

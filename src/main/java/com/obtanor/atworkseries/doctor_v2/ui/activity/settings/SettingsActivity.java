@@ -28,15 +28,15 @@ public class SettingsActivity extends BaseCompatActivity implements View.OnClick
 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView((int) R.layout.activity_settings_home);
+        setContentView(R.layout.activity_settings_home);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         if (toolbar != null) {
-            toolbar.setNavigationIcon((int) R.drawable.ic_arrow_back);
+            toolbar.setNavigationIcon(R.drawable.ic_arrow_back);
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
             actionBar.setDisplayHomeAsUpEnabled(true);
             actionBar.setDisplayShowHomeEnabled(false);
-            actionBar.setTitle((int) R.string.title_settings);
+            actionBar.setTitle(R.string.title_settings);
             ThemeUtils.setStatusBarColorRes(this, R.color.colorPrimaryDark);
         }
         findViewById(R.id.pref_setup_billing).setOnClickListener(this);

@@ -402,7 +402,7 @@ public class SettingsBillingActivity extends BaseCompatActivity implements View.
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // Suggestion rows are cursors with "_id" and "title" columns.
-                Cursor cursor = (Cursor) ((AutoCompleteTextView) field).getAdapter().getItem(position);
+                Cursor cursor = (Cursor) field.getAdapter().getItem(position);
                 Long selectedItemId = AppDatabase.getLongColumn(cursor, "_id");
                 String selectedItemTitle = AppDatabase.getStringValue(cursor, "title");
 
@@ -411,7 +411,7 @@ public class SettingsBillingActivity extends BaseCompatActivity implements View.
                 // The text was replaced before this call, so the watcher reported the title.
                 callback.onValue(selectedItemId + "");
 
-                ((AutoCompleteTextView) field).setSelection(((AutoCompleteTextView) field).getText().length());
+                field.setSelection(field.getText().length());
             }
         });
 
