@@ -1,6 +1,7 @@
 // Stand-in for the Nachos library's ChipTokenizer (nachos, which no registry here serves), holding
-// only what the project's chip terminator handler (g/b_2) and validator (h/a_2) call: finding a
-// token's bounds in the text and turning tokens into chips.
+// only what the project's chip terminator handler (terminator/DefaultChipTerminatorHandler) and
+// validator (validator/ChipValidator) call: finding a token's bounds in the text and turning
+// tokens into chips.
 package com.torledex.nachos.tokenizer;
 
 import android.text.Editable;

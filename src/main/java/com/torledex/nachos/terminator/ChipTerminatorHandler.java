@@ -1,4 +1,4 @@
-package com.torledex.nachos.g;
+package com.torledex.nachos.terminator;
 
 import android.text.Editable;
 
@@ -11,9 +11,9 @@ import java.util.Map;
  * Interface for handling token processing on Editable strings.
  *
  */
-public interface a_2 {
+public interface ChipTerminatorHandler {
 
-    void a(@Nullable Map<Character, Integer> tokenMap);
+    void setChipTerminators(@Nullable Map<Character, Integer> tokenMap);
     /**
      * Processes tokens in the <code>editable</code> between indices <code>start</code>
      * and <code>end</code>.
@@ -27,8 +27,8 @@ public interface a_2 {
      * @return The index after the last token changed in place, or <code>-1</code> if none
      * was reported.
      */
-    int b(@NonNull com.torledex.nachos.tokenizer.ChipTokenizer tokenizer, @NonNull Editable editable,
+    int findAndHandleChipTerminators(@NonNull com.torledex.nachos.tokenizer.ChipTokenizer tokenizer, @NonNull Editable editable,
                     int start, int end, boolean showAll);
 
-    void c(int mode);
+    void setDefaultMode(int mode);
 }

@@ -1,4 +1,4 @@
-package com.torledex.nachos.g;
+package com.torledex.nachos.terminator;
 
 import android.text.Editable;
 
@@ -8,23 +8,23 @@ import androidx.annotation.Nullable;
 import java.util.Map;
 
 /**
- * Default implementation of <code>a_2</code>.
+ * Default implementation of <code>ChipTerminatorHandler</code>.
  *
  */
-public class b_2 implements a_2 {
+public class DefaultChipTerminatorHandler implements ChipTerminatorHandler {
 
     // token characters mapped to their modes
     @Nullable
-    private Map<Character, Integer> a;
+    private Map<Character, Integer> tokenMap;
     // default mode, -1 when unset
-    private int b = 2;
+    private int defaultMode = 2;
 
     @Override
-    public void a(@Nullable Map<Character, Integer> tokenMap){
-        this.a = tokenMap;
+    public void setChipTerminators(@Nullable Map<Character, Integer> tokenMap){
+        this.tokenMap = tokenMap;
     }
 
-    public b_2() {
+    public DefaultChipTerminatorHandler() {
 
     }
 
@@ -33,22 +33,22 @@ public class b_2 implements a_2 {
      *
      */
     @Override
-    public int b(@NonNull com.torledex.nachos.tokenizer.ChipTokenizer tokenizer, @NonNull Editable editable, int start,
+    public int findAndHandleChipTerminators(@NonNull com.torledex.nachos.tokenizer.ChipTokenizer tokenizer, @NonNull Editable editable, int start,
                            int end, boolean showAll) {
-        if(a == null){
+        if(tokenMap == null){
             return -1;
         }
-        c_2 cursor = new c_2(editable, start, end);
+        TextCursor cursor = new TextCursor(editable, start, end);
         int textChangedStatus = -1;
-        while (cursor.d()) {
-            char c = cursor.e();
-            if(g(c)) {
+        while (cursor.hasNextChar()) {
+            char c = cursor.nextChar();
+            if(isTokenChar(c)) {
                 int tokenStatus;
                 int mode;
-                if(showAll && b != -1){
-                    mode = b;
+                if(showAll && defaultMode != -1){
+                    mode = defaultMode;
                 }else{
-                    mode = a.get(c);
+                    mode = tokenMap.get(c);
                 }
                 switch(mode){
                     default:
@@ -57,16 +57,16 @@ public class b_2 implements a_2 {
                         break;
                     }
                     case 2: {
-                        tokenStatus = f(cursor, tokenizer);
+                        tokenStatus = terminateTokenBefore(cursor, tokenizer);
                         break;
                     }
                     case 1:{
-                        tokenStatus = e(cursor, tokenizer);
+                        tokenStatus = terminateTokenAround(cursor, tokenizer);
                         break;
                     }
                     case 0: {
                         // terminating all tokens ends the scan
-                        return d(cursor, tokenizer);
+                        return terminateAllTokens(cursor, tokenizer);
                     }
                 }
                 if (tokenStatus != -1) {
@@ -80,47 +80,47 @@ public class b_2 implements a_2 {
     }
 
     @Override
-    public void c(int defaultMode) {
-        this.b = defaultMode;
+    public void setDefaultMode(int defaultMode) {
+        this.defaultMode = defaultMode;
     }
 
     /**
      * Finds all incomplete tokens and terminates them.
      */
-    private int d(c_2 cursor, com.torledex.nachos.tokenizer.ChipTokenizer tokenizer) {
-        cursor.a(true);
-        tokenizer.terminateAllTokens(cursor.c());
-        return cursor.g();
+    private int terminateAllTokens(TextCursor cursor, com.torledex.nachos.tokenizer.ChipTokenizer tokenizer) {
+        cursor.deleteCurrentChar(true);
+        tokenizer.terminateAllTokens(cursor.getText());
+        return cursor.totalLength();
     }
 
     /**
      * Finds the token the current char is within and terminates it.
      *
      */
-    private int f(c_2 cursor, com.torledex.nachos.tokenizer.ChipTokenizer tokenizer) {
-        Editable text = cursor.c();
-        int position = cursor.b();
+    private int terminateTokenBefore(TextCursor cursor, com.torledex.nachos.tokenizer.ChipTokenizer tokenizer) {
+        Editable text = cursor.getText();
+        int position = cursor.getIndex();
         if (position > 0) {
             int tokenStart = tokenizer.findTokenStart(text, position);
             if (tokenStart < position) {
                 CharSequence token = text.subSequence(tokenStart, position);
                 CharSequence cleanToken = tokenizer.terminateToken(token, null);
-                cursor.f(tokenStart, position + 1, cleanToken);
+                cursor.replace(tokenStart, position + 1, cleanToken);
                 return -1;
             }
         }
-        cursor.a(false);
+        cursor.deleteCurrentChar(false);
         return -1;
     }
 
     /**
      * Finds the token the current char is within and terminates it on tokenChar
      */
-    private int e(c_2 cursor, com.torledex.nachos.tokenizer.ChipTokenizer tokenizer) {
-        cursor.a(true);
+    private int terminateTokenAround(TextCursor cursor, com.torledex.nachos.tokenizer.ChipTokenizer tokenizer) {
+        cursor.deleteCurrentChar(true);
 
-        Editable text = cursor.c();
-        int position = cursor.b();
+        Editable text = cursor.getText();
+        int position = cursor.getIndex();
 
         int tokenStart = tokenizer.findTokenStart(text, position);
         int tokenEnd = tokenizer.findTokenEnd(text, position);
@@ -129,7 +129,7 @@ public class b_2 implements a_2 {
             CharSequence token = text.subSequence(tokenStart,tokenEnd);
             CharSequence cleanToken = tokenizer.terminateToken(token,null);
 
-            cursor.f(tokenStart,tokenEnd,cleanToken);
+            cursor.replace(tokenStart,tokenEnd,cleanToken);
             return tokenStart+cleanToken.length();
         }
 
@@ -140,7 +140,7 @@ public class b_2 implements a_2 {
      * Checks if the character is a key of the token map.
      *
      */
-    private boolean g(char c) {
-        return a != null && a.keySet().contains(c);
+    private boolean isTokenChar(char c) {
+        return tokenMap != null && tokenMap.keySet().contains(c);
     }
 }

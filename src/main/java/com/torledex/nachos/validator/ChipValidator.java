@@ -1,4 +1,4 @@
-package com.torledex.nachos.h;
+package com.torledex.nachos.validator;
 
 import androidx.annotation.NonNull;
 
@@ -6,7 +6,7 @@ import androidx.annotation.NonNull;
  * Interface for token validation and transformation.
  *
  */
-public interface a_2 {
+public interface ChipValidator {
 
     /**
      * Transforms the token text.
@@ -15,7 +15,7 @@ public interface a_2 {
      * @param token     The token text.
      * @return The transformed text.
      */
-    CharSequence b(@NonNull com.torledex.nachos.tokenizer.ChipTokenizer tokenizer, CharSequence token);
+    CharSequence fixText(@NonNull com.torledex.nachos.tokenizer.ChipTokenizer tokenizer, CharSequence token);
 
     /**
      * Validates the current token text.
@@ -24,5 +24,5 @@ public interface a_2 {
      * @param text      The token text.
      * @return Whether the token is valid.
      */
-    boolean a(@NonNull com.torledex.nachos.tokenizer.ChipTokenizer tokenizer, CharSequence text);
+    boolean isValid(@NonNull com.torledex.nachos.tokenizer.ChipTokenizer tokenizer, CharSequence text);
 }
