@@ -16,7 +16,7 @@ public interface DataRecord {
 	String toJson();
 	String getFileName();
 	long getId();
-	boolean isSynced();
+	boolean isDeleted();
 	String getParentId();
 	String getCompanyId();
 	void setKey(String key);

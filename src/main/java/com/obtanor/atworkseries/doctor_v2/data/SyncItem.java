@@ -43,8 +43,7 @@ public abstract class SyncItem implements DataRecord {
             putBoolean(values, val, col, isInactive());
         }
         if (col.equals("isdel")) {
-            // isdel is compared against isSynced(), which returns the deleted flag.
-            putBoolean(values, val, col, isSynced());
+            putBoolean(values, val, col, isDeleted());
         }
         if (col.equals("utime")) {
             putLong(values, val, col, getTimestamp());
@@ -61,7 +60,7 @@ public abstract class SyncItem implements DataRecord {
 
     /**
      * These are the shared keys every subclass's toJson starts from. isdel is written from the
-     * deleted flag through isSynced().
+     * deleted flag.
      */
     protected JSONObject toBaseJson() throws JSONException {
         JSONObject json = new JSONObject();
@@ -74,7 +73,7 @@ public abstract class SyncItem implements DataRecord {
         json.put("sti", getSti());
         json.put("ctime", getCtime());
         json.put("utime", getTimestamp());
-        json.put("isdel", isSynced());
+        json.put("isdel", isDeleted());
 
         return json;
     }
@@ -292,7 +291,7 @@ public abstract class SyncItem implements DataRecord {
 	 * Returns the deleted flag. Both toBaseJson and putBaseField map it to isdel.
 	 */
 	@Override
-	public boolean isSynced() {
+	public boolean isDeleted() {
 		return deleted;
 	}
 

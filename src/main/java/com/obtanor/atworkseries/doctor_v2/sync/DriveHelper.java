@@ -188,7 +188,7 @@ class DriveHelper {
 
         // The remote key is recreated when the record is already synced and has a remote key id,
         // or when it has a remote key id but no local key path.
-        boolean recreateKey = (entity.isSynced() && googleId != null) ||
+        boolean recreateKey = (entity.isDeleted() && googleId != null) ||
                 (googleId != null && TextUtils.isEmpty(key));
 
         boolean createKey = (googleId != null && TextUtils.isEmpty(key));
@@ -244,7 +244,7 @@ class DriveHelper {
         } else {
             //update
             File metadata = new File()
-                    .setName((entity.isSynced() ? "__" : "") + entity.getFileName());
+                    .setName((entity.isDeleted() ? "__" : "") + entity.getFileName());
             file.setAppProperties(entityProperties);
 
             // Unlike the create branch, the android id is written whenever there is no remote key

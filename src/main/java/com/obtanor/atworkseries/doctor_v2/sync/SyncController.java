@@ -423,8 +423,8 @@ public class SyncController {
             }
             helper.uploadEntity(database, r, ids.get(i));
             database.markSynced(r);
-            // When isSynced is true after markSynced, the local row is deleted by kind and id.
-            if (r.isSynced()) {
+            // A record marked deleted is removed locally, by kind and id, once uploaded.
+            if (r.isDeleted()) {
                 database.deleteById2(r.getKind(), r.getId());
             }
 
