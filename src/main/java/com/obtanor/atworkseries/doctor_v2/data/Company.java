@@ -209,7 +209,7 @@ public class Company extends SyncItem {
      * Only the exact strings "2", "3" or "4" select those codes. Anything else, including a
      * missing key, "5" or " 2", gives 1.
      */
-    public int getTimeTypeCode() {
+    public int getTaxTypeCode() {
         String customType = settings.get("if_tt");
         int type = 1;
         if ("2".equals(customType)) {
@@ -502,8 +502,8 @@ public class Company extends SyncItem {
         return "1".equals(getSettingOrDefault("if_dbt", "0"));
     }
 
-    public String getDateFormat() {
-        // The default format code is "3".
+    public String getDiscountType() {
+        // The default discount type is "3".
         return getSettingOrDefault("if_dt", "3");
     }
 

@@ -1561,7 +1561,7 @@ public class AppDatabase implements Serializable {
             Company company = getCurrentCompany();
             // On create, tax type 1 marks the transaction non-taxable. Both rate columns start at
             // "0" whatever the company type.
-            if (1 != company.getTimeTypeCode()) {
+            if (1 != company.getTaxTypeCode()) {
                 // company.getTax1Rate(); Company has no tax rates; the result was unused
                 // company.getTax2Rate(); Company has no tax rates; the result was unused
             } else {

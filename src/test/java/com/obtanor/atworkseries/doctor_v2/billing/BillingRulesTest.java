@@ -71,7 +71,7 @@ public class BillingRulesTest {
 
     private long invoice(long visitId, Measurements first) {
         Company co = company();
-        return db.insertInvoice(db.getProject(visitId), co, null, "Consultation", "", co.getDateFormat(), first);
+        return db.insertInvoice(db.getProject(visitId), co, null, "Consultation", "", co.getDiscountType(), first);
     }
 
     private double stored(String column, long tranId) {

@@ -139,7 +139,7 @@ public class InvoiceFragment extends BaseFragment {
         appliedDiscount = 0;
         appliedDiscountPct = 0;
         appliedDiscIsPct = false;
-        discountType = practice.getDateFormat();
+        discountType = practice.getDiscountType();
         discountBeforeTax = practice.isDbtEnabled();
         if (cursor.moveToFirst()) {
             // transactionId is taken from the row's _id.

@@ -398,12 +398,12 @@ public class InvoiceLineEditFragment extends BaseFragment implements ItemsPicker
             specificLine.close();
         } else {
             // default
-            taxType = settings.getTimeTypeCode();
+            taxType = settings.getTaxTypeCode();
             // New lines start out taxable whenever tax is enabled.
             boolean istaxable = taxType != 1;
             taxableToggle.setChecked(istaxable);
             applyDiscountBeforeTax = settings.isDbtEnabled();
-            discountType = settings.getDateFormat();
+            discountType = settings.getDiscountType();
             specificLine.close();
         }
 

@@ -126,7 +126,7 @@ public class SettingsBillingActivity extends BaseCompatActivity implements View.
      * Only "1" means discount is off. Any other value, null included, counts as on.
      */
     private boolean isDiscountEnabled() {
-        return !"1".equals(company.getDateFormat());
+        return !"1".equals(company.getDiscountType());
     }
 
     /**
