@@ -19,6 +19,7 @@ import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.asynctasks.ReportPaymentsTask;
 import com.obtanor.atworkseries.doctor_v2.billing.adapter.ReportPaymentAdapter;
 import com.obtanor.atworkseries.doctor_v2.data.Customer;
+import com.obtanor.atworkseries.doctor_v2.db.adapter.CursorRecyclerViewAdapter;
 import com.obtanor.atworkseries.doctor_v2.ui.fragment.CustomerPickerDialog2;
 import com.obtanor.atworkseries.doctor_v2.ui.fragment.ReportFilterFragment;
 
@@ -108,9 +109,7 @@ public class PaymentsReportFragment extends ReportFilterFragment {
                         RecyclerView.Adapter oldAdapter = recyclerView.getAdapter();
                         ReportPaymentAdapter adapter = new ReportPaymentAdapter(getContext(), cursor, getActivity(), practice, decimalFormat, database, PaymentsReportFragment.this);
                         recyclerView.setAdapter(adapter);
-                        if (oldAdapter instanceof ReportPaymentAdapter && ((ReportPaymentAdapter) oldAdapter).getCursor() != cursor) {
-                            ((ReportPaymentAdapter) oldAdapter).getCursor().close();
-                        }
+                        CursorRecyclerViewAdapter.closeReplaced(oldAdapter, cursor);
                         adapter.notifyDataSetChanged();
                     }
 

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.asynctasks.ReportBalanceTask;
 import com.obtanor.atworkseries.doctor_v2.billing.adapter.ReportBalanceAdapter;
+import com.obtanor.atworkseries.doctor_v2.db.adapter.CursorRecyclerViewAdapter;
 import com.obtanor.atworkseries.doctor_v2.ui.fragment.ReportFilterFragment;
 import com.obtanor.atworkseries.doctor_v2.utils.AppUtils;
 
@@ -110,9 +111,7 @@ public class ReportBalanceFragment extends ReportFilterFragment {
                                 cursor, getActivity(), practice, decimalFormat,
                                 database, ReportBalanceFragment.this);
                         recyclerView.setAdapter(adapter);
-                        if (oldAdapter instanceof ReportBalanceAdapter && ((ReportBalanceAdapter) oldAdapter).getCursor() != cursor) {
-                            ((ReportBalanceAdapter) oldAdapter).getCursor().close();
-                        }
+                        CursorRecyclerViewAdapter.closeReplaced(oldAdapter, cursor);
                         adapter.notifyDataSetChanged();
                     }
 

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.asynctasks.ReportSalesRegisterTask;
 import com.obtanor.atworkseries.doctor_v2.billing.adapter.ReportSalesAdapter;
+import com.obtanor.atworkseries.doctor_v2.db.adapter.CursorRecyclerViewAdapter;
 import com.obtanor.atworkseries.doctor_v2.ui.fragment.ReportFilterFragment;
 
 /**
@@ -75,9 +76,7 @@ public class SalesRegisterFragment extends ReportFilterFragment {
                         RecyclerView.Adapter oldAdapter = recyclerView.getAdapter();
                         ReportSalesAdapter adapter = new ReportSalesAdapter(getContext(), cursor, getActivity(), practice, decimalFormat, database, SalesRegisterFragment.this);
                         recyclerView.setAdapter(adapter);
-                        if (oldAdapter instanceof ReportSalesAdapter && ((ReportSalesAdapter) oldAdapter).getCursor() != cursor) {
-                            ((ReportSalesAdapter) oldAdapter).getCursor().close();
-                        }
+                        CursorRecyclerViewAdapter.closeReplaced(oldAdapter, cursor);
                         adapter.notifyDataSetChanged();
                     }
 

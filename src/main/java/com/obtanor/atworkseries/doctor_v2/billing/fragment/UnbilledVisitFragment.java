@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.asynctasks.ReportUnbilledVisitTask;
 import com.obtanor.atworkseries.doctor_v2.billing.adapter.ReportUnbilledAdapter;
+import com.obtanor.atworkseries.doctor_v2.db.adapter.CursorRecyclerViewAdapter;
 import com.obtanor.atworkseries.doctor_v2.ui.fragment.ReportFilterFragment;
 
 /**
@@ -75,9 +76,7 @@ public class UnbilledVisitFragment extends ReportFilterFragment {
                         RecyclerView.Adapter oldAdapter = recyclerView.getAdapter();
                         ReportUnbilledAdapter adapter = new ReportUnbilledAdapter(getContext(), cursor, getActivity(), practice, decimalFormat, database, UnbilledVisitFragment.this);
                         recyclerView.setAdapter(adapter);
-                        if (oldAdapter instanceof ReportUnbilledAdapter && ((ReportUnbilledAdapter) oldAdapter).getCursor() != cursor) {
-                            ((ReportUnbilledAdapter) oldAdapter).getCursor().close();
-                        }
+                        CursorRecyclerViewAdapter.closeReplaced(oldAdapter, cursor);
                         adapter.notifyDataSetChanged();
                     }
 

@@ -25,6 +25,16 @@ public abstract class CursorRecyclerViewAdapter<VH extends RecyclerView.ViewHold
         return cursor;
     }
 
+    /**
+     * Closes the cursor of an adapter that a new one has replaced, unless the new one holds the
+     * same cursor.
+     */
+    public static void closeReplaced(RecyclerView.Adapter<?> old, Cursor replacement) {
+        if (old instanceof CursorRecyclerViewAdapter && ((CursorRecyclerViewAdapter<?>) old).cursor != replacement) {
+            ((CursorRecyclerViewAdapter<?>) old).cursor.close();
+        }
+    }
+
     public abstract void onBindViewHolder(VH viewHolder, Cursor cursor);
 
     @Override

@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.asynctasks.PatientListTask;
 import com.obtanor.atworkseries.doctor_v2.data.Customer;
+import com.obtanor.atworkseries.doctor_v2.db.adapter.CursorRecyclerViewAdapter;
 import com.obtanor.atworkseries.doctor_v2.db.adapter.CustomerListDialogAdapter;
 import com.obtanor.atworkseries.doctor_v2.editors.ClearCallbackTouchListener;
 import com.obtanor.atworkseries.doctor_v2.ui.dialog.BaseSettingsDialog;
@@ -167,9 +168,7 @@ public class CustomerPickerDialog extends BaseSettingsDialog {
                         }
                     });
                     recyclerView.setAdapter(adapter);
-                    if (oldAdapter != null && oldAdapter.getCursor() != cursor) {
-                        oldAdapter.getCursor().close();
-                    }
+                    CursorRecyclerViewAdapter.closeReplaced(oldAdapter, cursor);
                 }
             }
         });

@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.asynctasks.PatientListTask;
 import com.obtanor.atworkseries.doctor_v2.data.Customer;
+import com.obtanor.atworkseries.doctor_v2.db.adapter.CursorRecyclerViewAdapter;
 import com.obtanor.atworkseries.doctor_v2.db.adapter.CustomerListDialogAdapter;
 import com.obtanor.atworkseries.doctor_v2.ui.dialog.BaseSettingsDialog;
 import com.obtanor.atworkseries.doctor_v2.editors.ClearCallbackTouchListener;
@@ -138,9 +139,7 @@ public class CustomerPickerDialog2 extends BaseSettingsDialog {
                 }
               });
           resultsList.setAdapter(customerAdapter);
-          if (oldAdapter != null && oldAdapter.getCursor() != cursor) {
-            oldAdapter.getCursor().close();
-          }
+          CursorRecyclerViewAdapter.closeReplaced(oldAdapter, cursor);
         }
       }
     });

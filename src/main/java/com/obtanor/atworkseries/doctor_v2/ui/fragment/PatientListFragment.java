@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.asynctasks.PatientListTask;
+import com.obtanor.atworkseries.doctor_v2.db.adapter.CursorRecyclerViewAdapter;
 import com.obtanor.atworkseries.doctor_v2.inappbilling.BillingManagerProvider;
 import com.obtanor.atworkseries.doctor_v2.data.LocationData;
 import com.obtanor.atworkseries.doctor_v2.db.adapter.CustomerAdapter;
@@ -190,9 +191,7 @@ public class PatientListFragment extends BaseFragment {
                     });
 
                     listView.setAdapter(adapter);
-                    if (oldAdapter != null && oldAdapter.getCursor() != result) {
-                        oldAdapter.getCursor().close();
-                    }
+                    CursorRecyclerViewAdapter.closeReplaced(oldAdapter, result);
 
                     if (fabScrollListener != null) {
                         listView.removeOnScrollListener(fabScrollListener);

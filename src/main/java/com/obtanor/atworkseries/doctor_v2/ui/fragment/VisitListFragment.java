@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obtanor.atworkseries.doctor_v2.R;
 import com.obtanor.atworkseries.doctor_v2.asynctasks.VisitListTask;
 import com.obtanor.atworkseries.doctor_v2.db.adapter.AppointmentAdapter;
+import com.obtanor.atworkseries.doctor_v2.db.adapter.CursorRecyclerViewAdapter;
 import com.obtanor.atworkseries.doctor_v2.editors.ClearTextTouchListener;
 import com.obtanor.atworkseries.doctor_v2.utils.ActivityNavigator;
 import com.obtanor.atworkseries.doctor_v2.utils.AppUtils;
@@ -304,9 +305,7 @@ public class VisitListFragment extends ViewStubFragment {
                     totalResults.setText(getString(R.string.msg_total_results, idsCursor.getCount()));
                     updateEmptyView(idsCursor);
                 }
-                if (oldAdapter != null && oldAdapter.getCursor() != idsCursor) {
-                    oldAdapter.getCursor().close();
-                }
+                CursorRecyclerViewAdapter.closeReplaced(oldAdapter, idsCursor);
 
                 final ViewStubFragment fragment = VisitListFragment.this;
                 final FragmentCallback listener = fragment.host;
