@@ -298,7 +298,7 @@ public class CustomTabFragment extends ViewStubFragment {
         // Request code 1 is matched in onActivityResult.
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, AppUtils.parseLocale(dataStore.getLocaleCode()).toLanguageTag());
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, dataStore.getLocale().toLanguageTag());
         try {
             startActivityForResult(intent, 1);
         } catch (Exception e) {

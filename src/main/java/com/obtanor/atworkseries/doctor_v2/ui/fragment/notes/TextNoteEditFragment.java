@@ -86,7 +86,7 @@ public class TextNoteEditFragment extends BaseFragment {
     protected void startSpeechInput() {
         Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, AppUtils.parseLocale(practice.getLocaleCode()).toLanguageTag());
+        intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, practice.getLocale().toLanguageTag());
         try {
             // Request code 77 must match onActivityResult. The catch covers devices with no speech
             // recognizer.
