@@ -52,14 +52,6 @@ public class PhotoPickerHelper implements EasyPermissions.PermissionCallbacks {
 
     private ImageSelectedListener callback;
 
-    private void showPhotoError(IOException e) {
-        AppUtils.createAlertDialogBuilder(fragment.getContext())
-                .setMessage(e.toString())
-                .setPositiveButton(android.R.string.ok, null)
-                .create()
-                .show();
-    }
-
     private void startDefaultCrop(Uri uri) {
         startCrop(uri, false);
     }
@@ -137,10 +129,10 @@ public class PhotoPickerHelper implements EasyPermissions.PermissionCallbacks {
                             startDefaultCrop(pictureUri);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
-                            showPhotoError(e);
+                            AppUtils.showAlert(fragment.getContext(), e.toString());
                         } catch (IOException e) {
                             e.printStackTrace();
-                            showPhotoError(e);
+                            AppUtils.showAlert(fragment.getContext(), e.toString());
                         }
                     }
                 }

@@ -69,14 +69,6 @@ public class ProfilePhotoHelper {
                 .start(activity);
     }
 
-    private void showPhotoError(IOException e) {
-        AppUtils.createAlertDialogBuilder(activity)
-                .setMessage(e.toString())
-                .setPositiveButton(android.R.string.ok, null)
-                .create()
-                .show();
-    }
-
     /**
      * The activity must route its results here. A gallery pick asks for confirmation first, while
      * a camera photo goes straight to the crop. The database changes only after a successful crop.
@@ -122,10 +114,10 @@ public class ProfilePhotoHelper {
                             startPhotoCrop(pictureUri);
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
-                            showPhotoError(e);
+                            AppUtils.showAlert(activity, e.toString());
                         } catch (IOException e) {
                             e.printStackTrace();
-                            showPhotoError(e);
+                            AppUtils.showAlert(activity, e.toString());
                         }
                     }
                 }
