@@ -77,21 +77,27 @@ public final class AppTestSupport {
     /**
      * Background tasks that an earlier test left running end, and their results are delivered,
      * before the singletons go: else they reach the next test's main looper without a database.
-     * What they throw belonged to the earlier test.
+     * What they throw belonged to the earlier test. A delivered result may start further work, so
+     * this repeats until a delivery starts none.
      */
     private static void finishLeftOverWork() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-        for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
+        for (int round = 0; round < 10; round++) {
+            for (int i = 0; i < 500 && (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()); i++) {
+                try {
+                    Thread.sleep(10);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
             }
-        }
-        try {
-            shadowOf(Looper.getMainLooper()).idle();
-        } catch (RuntimeException leftOver) {
-            System.out.println("left over from an earlier test: " + leftOver);
+            try {
+                shadowOf(Looper.getMainLooper()).idle();
+            } catch (RuntimeException leftOver) {
+                System.out.println("left over from an earlier test: " + leftOver);
+            }
+            if (pool.getActiveCount() == 0 && pool.getQueue().isEmpty()) {
+                break;
+            }
         }
     }
 
