@@ -404,6 +404,9 @@ public class BillingHomeFragment extends BaseFragment {
 			public void onNothingSelected(AdapterView<?> arg0) {
 			}
 		});
+		// Shows the kept period, so the spinner's first selection keeps it instead of resetting it
+		// to its first entry.
+		syncSpinner();
 
 		boolean showAds = AppPrefs.isAccessBlocked(getContext());
 		if (showAds) {
