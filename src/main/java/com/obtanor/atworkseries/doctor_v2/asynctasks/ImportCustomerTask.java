@@ -120,6 +120,8 @@ public class ImportCustomerTask extends AsyncTask<Void, Void, Void> {
                     iterator = row.entrySet().iterator();
                     Customer c = new Customer();
                     Map.Entry<String, String> columnName_value;
+                    // A date that does not fit the configured pattern fails only this row.
+                    ParseException dateError = null;
                     while (iterator.hasNext()) {
                         columnName_value = iterator.next();
                         String csvColumn = columnName_value.getKey();
@@ -195,12 +197,13 @@ public class ImportCustomerTask extends AsyncTask<Void, Void, Void> {
                                         c.setDateOfBirth(null);
                                     } else {
                                         Calendar dob = Calendar.getInstance();
-                                        // df.parse throws ParseException on text that does not fit
-                                        // the configured pattern, and this loop is outside the
-                                        // per-row try, so one bad date ends the whole import
-                                        // through the outer catch and the error dialog is shown
-                                        // instead of the counts.
-                                        dob.setTime(df.parse(dbValue));
+                                        // This loop is outside the per-row try, so the error is
+                                        // kept and thrown there.
+                                        try {
+                                            dob.setTime(df.parse(dbValue));
+                                        } catch (ParseException pe) {
+                                            dateError = pe;
+                                        }
                                         c.setDateOfBirth(dob);
                                     }
                                     break;
@@ -209,7 +212,11 @@ public class ImportCustomerTask extends AsyncTask<Void, Void, Void> {
                                         c.setSince(null);
                                     } else {
                                         Calendar since = Calendar.getInstance();
-                                        since.setTime(df.parse(dbValue));
+                                        try {
+                                            since.setTime(df.parse(dbValue));
+                                        } catch (ParseException pe) {
+                                            dateError = pe;
+                                        }
                                         c.setSince(since);
                                     }
                                     break;
@@ -286,6 +293,8 @@ public class ImportCustomerTask extends AsyncTask<Void, Void, Void> {
 
                     boolean res = false;
                     try {
+                        if (dateError != null)
+                            throw dateError;
                         if (import_as_add) {
                             res = addRecord(c, allow_duplicate);
                             // The parent id is appended only after a successful addRecord call; if

@@ -159,17 +159,22 @@ public class ImportVisitTask extends AsyncTask<Void, Void, Void> {
 
                 // Without a mapped date column the appointment date is never set.
                 Calendar cal = Calendar.getInstance();
+                ParseException dateError = null;
                 if (date != null) {
-                    // A date that fails to parse is outside the per-row try, so it stops the whole
-                    // import at this row. Rows before it stay saved.
-                    Date d = dateFormatter.parse(date);
-                    cal.setTime(d);
-                    if (time != null) {
-                        Date t = timeFormatter.parse(time);
-                        if (t != null) {
-                            cal.set(Calendar.HOUR_OF_DAY, t.getHours());
-                            cal.set(Calendar.MINUTE, t.getMinutes());
+                    // A date or time that fails to parse is kept and thrown in the per-row try,
+                    // so only this row fails.
+                    try {
+                        Date d = dateFormatter.parse(date);
+                        cal.setTime(d);
+                        if (time != null) {
+                            Date t = timeFormatter.parse(time);
+                            if (t != null) {
+                                cal.set(Calendar.HOUR_OF_DAY, t.getHours());
+                                cal.set(Calendar.MINUTE, t.getMinutes());
+                            }
                         }
+                    } catch (ParseException pe) {
+                        dateError = pe;
                     }
                     project.setAppointmentDate(cal);
                 }
@@ -177,6 +182,8 @@ public class ImportVisitTask extends AsyncTask<Void, Void, Void> {
 
                 if (replace) {
                     try {
+                        if (dateError != null)
+                            throw dateError;
                         project.setStatus(String.valueOf(1));
                         saved = addVisitRecord(project, name, location, autoCreate);
                     } catch (Exception e2) {
