@@ -3822,7 +3822,8 @@ public class AppDatabase implements Serializable {
 		} finally {
 			getDatabase().endTransaction();
 		}
-		return false;
+		// A failure throws before this, so reaching here means the payment is gone.
+		return true;
 	}
 
 	public Cursor getTranline(long tlid) {

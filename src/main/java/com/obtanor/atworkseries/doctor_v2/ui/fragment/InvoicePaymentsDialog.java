@@ -104,11 +104,11 @@ public class InvoicePaymentsDialog extends BaseFragment
      */
     protected void openPaymentEditor( final long paymentId ) {
 
-        final PaymentEditDialog ped = new PaymentEditDialog();
         PaymentEditDialog.showPaymentEdit(getFragmentManager(), transactionId, paymentId,
                 new PaymentEditDialog.PaymentListener() {
                     public void onDelete() {
-                        confirmDelete(paymentId, ped);
+                        // The shown editor, which showPaymentEdit added under this tag.
+                        confirmDelete(paymentId, (PaymentEditDialog) getFragmentManager().findFragmentByTag("edit_payment"));
                     }
 
                     public void onSaved() {
