@@ -27,8 +27,8 @@ import java.util.Locale;
 
 /**
  * Picks a locale from a list and passes it to the listener after the dialog is dismissed. The
- * activity and listener are plain fields, not arguments, so only an instance built by newInstance
- * has them.
+ * listener is a plain field, not an argument, so only an instance built by newInstance has it; a
+ * dialog recreated after a rotation shows the list but reports no pick.
  */
 public class LocaleDialog extends DialogFragment {
 	
@@ -46,7 +46,7 @@ public class LocaleDialog extends DialogFragment {
 	
 	private View createContentView() {
 		
-		View root = LayoutInflater.from(activity).inflate(R.layout.fragment_dialog_locales, null);
+		View root = LayoutInflater.from(getActivity()).inflate(R.layout.fragment_dialog_locales, null);
 		
 		localeList = root.findViewById(R.id.list);
 		localeList.setFastScrollEnabled(true);
@@ -58,7 +58,9 @@ public class LocaleDialog extends DialogFragment {
 				// The position indexes the locales field, which loadLocales replaces. The adapter
 				// is built from that same list, so rows and positions match.
 				Locales.LocaleData data = LocaleDialog.this.locales.get(position);
-				listener.onLocaleSelected(data.locale);
+				if (listener != null) {
+					listener.onLocaleSelected(data.locale);
+				}
 			}
 			
 		});
@@ -107,7 +109,7 @@ public class LocaleDialog extends DialogFragment {
 				}
 				catch (Exception ex) {}
 				
-				adapter = new LocaleDataAdapter(activity, locales);
+				adapter = new LocaleDataAdapter(getActivity(), locales);
 				localeList.setAdapter(adapter);
 				adapter.notifyDataSetChanged();
 			}
