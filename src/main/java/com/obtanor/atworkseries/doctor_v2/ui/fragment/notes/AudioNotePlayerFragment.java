@@ -121,11 +121,15 @@ public class AudioNotePlayerFragment extends BaseFragment {
             mediaPlayer.prepare();
         } catch (Exception e) {
             AppUtils.showShortToast(getContext(), "Cannot load audio file");
+            // A file the player cannot prepare leaves no player and is shown as missing.
+            mediaPlayer.release();
+            mediaPlayer = null;
+            audioFile = null;
         }
 
-        // The play toggle is attached only when the file exists; otherwise the button stays
-        // disabled with no listener.
-        button.setEnabled(file != null && file.exists());
+        // The play toggle is attached only when the file exists and was prepared; otherwise the
+        // button stays disabled with no listener.
+        button.setEnabled(mediaPlayer != null && file != null && file.exists());
         if (button.isEnabled()) {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -235,6 +239,10 @@ public class AudioNotePlayerFragment extends BaseFragment {
             @Override
             public void onStopTrackingTouch(SeekBar s) {
                 handler.removeCallbacks(progressRunnable);
+                // There is no player until an attachment with a playable file has loaded.
+                if (mediaPlayer == null) {
+                    return;
+                }
                 // Converts the dropped thumb position back to milliseconds. The tick posted after
                 // the seek reposts only if playing, so when paused it updates the labels once.
                 int duration = mediaPlayer.getDuration();
