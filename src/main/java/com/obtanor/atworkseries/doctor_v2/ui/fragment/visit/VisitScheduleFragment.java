@@ -386,8 +386,9 @@ public class VisitScheduleFragment extends ViewStubFragment {
 
 		@Override
 		protected void onPostExecute(ProjectData result) {
-			// A null result leaves the screen showing the last values that were bound.
-			if (result != null) {
+			// A null result leaves the screen showing the last values that were bound, and a
+			// screen left or rotated meanwhile has no view to bind.
+			if (result != null && getView() != null) {
 				bindVisit(result);
 			}
 		}
