@@ -145,7 +145,6 @@ public class ActivityScaffold {
 		}
 		if (fragments != null && fragments.size() > 0 && viewPager != null) {
 
-			viewPager.setCurrentItem(startPage);
 			viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
 				@Override
 				public void onPageSelected(int position) {
@@ -167,6 +166,8 @@ public class ActivityScaffold {
 				adapter.addFragment(fragments.get(i), title);
 			}
             viewPager.setAdapter(adapter);
+            // A pager without an adapter ignores the current item, so it is set after.
+            viewPager.setCurrentItem(startPage);
 
 			if (tabLayout != null && tabTitles != null && !tabTitles.isEmpty()) {
 
