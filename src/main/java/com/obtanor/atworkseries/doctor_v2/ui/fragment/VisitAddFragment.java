@@ -85,8 +85,11 @@ public class VisitAddFragment extends BaseFragment {
 			msgs = getString(R.string.msg_success_saved);
 		}
 		showShortToast(msgs);
-		ActivityNavigator.openVisitEditWithFlag(getActivity(), newId, true);
-		getActivity().finish();
+		// A failed save keeps the form open with what was entered.
+		if (newId > 0) {
+			ActivityNavigator.openVisitEditWithFlag(getActivity(), newId, true);
+			getActivity().finish();
+		}
 	}	
 
 
