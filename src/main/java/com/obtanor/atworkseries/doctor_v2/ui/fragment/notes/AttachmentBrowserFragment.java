@@ -180,7 +180,7 @@ public class AttachmentBrowserFragment extends ViewStubFragment implements Refre
             fragment = categoryFragment;
             categoryFragment.setHelper(helper);
             // A picked category pushes a list onto the back stack, so Back returns to the category
-            // view. childFragment then points at that list.
+            // view. childFragment then points at that list until refresh finds the shown child.
             categoryFragment.setListener(new AttachmentByCategoryFragment.CategorySelectedListener() {
                 @Override
                 public void onCategorySelected(String category) {
@@ -220,7 +220,11 @@ public class AttachmentBrowserFragment extends ViewStubFragment implements Refre
     @Override
     public void refresh() {
         // Every child put in childFragment must implement Refreshable. The field is null until
-        // showList has run.
+        // showList has run. Back pops a category's list, so the child shown is the container's.
+        Fragment shown = getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        if(shown != null) {
+            childFragment = shown;
+        }
         if(childFragment != null) {
             ((Refreshable)childFragment).refresh();
         }
