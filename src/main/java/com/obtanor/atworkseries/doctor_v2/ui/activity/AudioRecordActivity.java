@@ -378,6 +378,11 @@ public class AudioRecordActivity extends BaseCompatActivity {
                 } catch (Exception e) {
                     Log.e(LOG_TAG, e.getMessage());
                 }
+                // A failed merge has no file to scan or return.
+                if (backupFile == null) {
+                    showMessage(getString(R.string.msg_failed_to_save));
+                    return;
+                }
                 // The result is set and the screen closed only once the scan completes and
                 // supplies the URI.
                 MediaScannerConnection.scanFile(AudioRecordActivity.this,
