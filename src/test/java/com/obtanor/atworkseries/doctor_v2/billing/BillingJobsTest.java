@@ -212,9 +212,13 @@ public class BillingJobsTest {
         assertEquals("9", statusType(tranId));
         assertEquals("70", one("SELECT sum(pay_amt) FROM payment"));
 
-        shadowOf(rows).populateItems();
-        click(rows.getChildAt(0).findViewById(R.id.line_options));
+        // a payment deleted from its editor closes the editor
+        shadowOf(rows).performItemClick(0);
+        AppTestSupport.settle();
+        click(dialog(invoice, "edit_payment").findViewById(R.id.btn_delete));
         confirm();
+        assertEquals(null, ((androidx.fragment.app.FragmentActivity) invoice).getSupportFragmentManager().findFragmentByTag("edit_payment"));
+        shadowOf(rows).populateItems();
         click(rows.getChildAt(0).findViewById(R.id.line_options));
         confirm();
         assertEquals("8", statusType(tranId));
@@ -236,6 +240,18 @@ public class BillingJobsTest {
         assertEquals("Tom Hardy", text(accept, R.id.account_customer));
         androidx.recyclerview.widget.RecyclerView rows = list(accept, R.id.list);
         assertEquals(2, rows.getChildCount());
+        // the other visit's invoice opens that visit on its billing tab
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (texts(rows.getChildAt(i)).contains("100.00")) {
+                click(rows.getChildAt(i).findViewById(R.id.block_invoice));
+            }
+        }
+        confirm();
+        androidx.viewpager.widget.ViewPager pages = AppTestSupport.follow(other).findViewById(R.id.view_pager);
+        assertEquals(other.getString(R.string.title_billing), String.valueOf(pages.getAdapter().getPageTitle(pages.getCurrentItem())));
+        click(other.findViewById(R.id.block_account_balance));
+        accept = dialog(other, "payment_dialog");
+        rows = list(accept, R.id.list);
         click(rows.getChildAt(0).findViewById(R.id.line_options));
         click(rows.getChildAt(1).findViewById(R.id.line_options));
         assertEquals("130.00", text(accept, R.id.pay_amount));

@@ -44,12 +44,14 @@ public class CsvImportJobsTest {
     @Test
     public void importPatients() throws Exception {
         FragmentActivity wizard = wizard(R.id.pref_data_import_patients,
-                "First Name,Last Name,Gender,Date of Birth\nJohn,Smith,M,04/23/1980\nMary,Jones,X,01/02/1990\n");
+                "First Name,Last Name,Gender,Date of Birth\nJohn,Smith,M,04/23/1980\nMary,Jones,X,01/02/1990\n"
+                        // a date that does not fit the pattern fails only its row
+                        + "Ann,Lee,F,unknown\n");
         autoMap(wizard);
         assertEquals("All 4 columns mapped", ((Button) wizard.findViewById(R.id.btn_mapping_display)).getText().toString());
         options(wizard, o -> { });
 
-        assertEquals("Success - 1\n Failed - 1", runImport(wizard));
+        assertEquals("Success - 1\n Failed - 2", runImport(wizard));
         CsvSteps.yes();
         assertTrue(wizard.isFinishing());
         assertEquals(Arrays.asList("John|Smith|John Smith|1|1980-04-23"),
@@ -73,12 +75,14 @@ public class CsvImportJobsTest {
                 "Full Name,Appointment Date,Appointment Time,Purpose,Clinic\n"
                         + "Ann Lee,03/05/2024,14:30,Checkup,North Clinic\n"
                         + "Ann Lee,03/12/2024,09:15,Follow-up,\n"
+                        // a date that does not fit the pattern fails only its row
+                        + "Dan Ray,next week,10:00,Checkup,\n"
                         + "Bob Stone,03/06/2024,10:00,Checkup,Nowhere Clinic\n");
         autoMap(wizard);
         // a 24-hour user gets HH:mm preselected
         options(wizard, o -> assertEquals("HH:mm", ((Spinner) o.findViewById(R.id.spn_time_format)).getSelectedItem()));
 
-        assertEquals("Success - 2\n Failed - 1", runImport(wizard));
+        assertEquals("Success - 2\n Failed - 2", runImport(wizard));
         assertEquals(Arrays.asList("Ann Lee|2024-03-05 14:30|Checkup|North Clinic", "Ann Lee|2024-03-12 09:15|Follow-up|"),
                 CsvSteps.rows("select en.en_name, substr(pr.pr_date, 1, 16), pr.pr_name, coalesce(lo.loc_name, '') from project pr"
                         + " join entity en on pr.pr_entity_id = en._id left join location lo on pr.pr_loc = lo._id order by pr.pr_date"));

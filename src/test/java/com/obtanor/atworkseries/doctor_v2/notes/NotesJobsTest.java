@@ -197,6 +197,17 @@ public class NotesJobsTest {
         ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.attachment_category)).setText("Labs");
         AppTestSupport.answer(android.content.DialogInterface.BUTTON_POSITIVE);
         assertEquals("Labs", attachments().get(0).getLocalPath());
+
+        // after a category's list and Back, a display change refreshes the category view
+        adapter = ((RecyclerView) view.findViewById(R.id.recycler_view_category)).getAdapter();
+        ((com.obtanor.atworkseries.doctor_v2.db.adapter.AttachmentCategoryAdapter.CategoryClickListener) f.get(adapter)).onCategoryClick(null, "Labs");
+        AppTestSupport.settle();
+        view.onBackPressed();
+        AppTestSupport.settle();
+        writeTextNote(view, "Third", "three");
+        shadowOf(view).clickMenuItem(R.id.menu_display_as_list);
+        AppTestSupport.settle();
+        assertEquals(2, ((RecyclerView) view.findViewById(R.id.recycler_view_category)).getAdapter().getItemCount());
     }
 
     @Test
@@ -289,5 +300,10 @@ public class NotesJobsTest {
         f.setAccessible(true);
         assertEquals(2, ((List<?>) f.get(recorder)).size());
         assertEquals(View.VISIBLE, recorder.findViewById(R.id.lyt_save).getVisibility());
+
+        // parts that cannot be joined are reported, and no file is handed on
+        AppTestSupport.click(recorder, R.id.btn_done);
+        assertEquals(recorder.getString(R.string.msg_failed_to_save), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertTrue(org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths().isEmpty());
     }
 }

@@ -1,6 +1,7 @@
 package com.obtanor.atworkseries.doctor_v2.notes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -208,6 +209,52 @@ public class NotesMoreJobsTest {
     @Test
     public void recordedAudioIsSavedWithTitleAndCategoryAndPlaysBack() throws Exception {
         Activity view = openNotesTab();
+        AttachmentData audio = recordAudio(view);
+        assertEquals(3, audio.getType());
+        assertEquals("Dictation", audio.getTitle());
+        assertEquals("Voice", audio.getLocalPath());
+
+        File stored = new File(com.obtanor.atworkseries.doctor_v2.utils.AppUtils.getAppRootDir(view), audio.getStoredName());
+        assertTrue(stored.exists());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stored.getPath()), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        Activity player = openFirstAudio(view);
+        assertNotNull(AppTestSupport.findText(player.getWindow().getDecorView(), "Dictation"));
+        View play = player.findViewById(R.id.btn_play);
+        assertTrue(play.isEnabled());
+        play.performClick();
+        AppTestSupport.settle();
+        assertTrue(AppTestSupport.describe(player), AppTestSupport.describe(player).contains("1:05"));
+        java.lang.reflect.Field f = player.getClass().getDeclaredField("contentFragment");
+        f.setAccessible(true);
+        java.lang.reflect.Field mp = f.get(player).getClass().getDeclaredField("mediaPlayer");
+        mp.setAccessible(true);
+        assertTrue(((MediaPlayer) mp.get(f.get(player))).isPlaying());
+    }
+
+    @Test
+    public void audioThatCannotBeLoadedIsNeitherPlayedNorSought() throws Exception {
+        Activity view = openNotesTab();
+        AttachmentData audio = recordAudio(view);
+        File stored = new File(com.obtanor.atworkseries.doctor_v2.utils.AppUtils.getAppRootDir(view), audio.getStoredName());
+        ShadowMediaPlayer.addException(DataSource.toDataSource(stored.getPath()), new java.io.IOException("damaged"));
+        Activity player = openFirstAudio(view);
+        assertFalse(player.findViewById(R.id.btn_play).isEnabled());
+        android.widget.SeekBar bar = player.findViewById(R.id.seek_audio_progressbar);
+        bar.setProgress(5000);
+        // dropping the thumb with no player to seek is ignored
+        shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+        AppTestSupport.settle();
+    }
+
+    private Activity openFirstAudio(Activity view) {
+        RecyclerView list = laidOut(view.findViewById(R.id.recycler_view));
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        AppTestSupport.settle();
+        return AppTestSupport.follow(view);
+    }
+
+    /** Records through the system recorder and saves the note as "Dictation" in "Voice". */
+    private AttachmentData recordAudio(Activity view) throws Exception {
         Intent recorder = new Intent(android.provider.MediaStore.Audio.Media.RECORD_SOUND_ACTION);
         shadowOf(view.getPackageManager()).addResolveInfoForIntent(recorder, AppTestSupport.app("recorder"));
         addMenu(view, R.id.fab_record);
@@ -223,29 +270,7 @@ public class NotesMoreJobsTest {
         ((TextView) form.findViewById(R.id.attachment_title)).setText("Dictation");
         ((TextView) form.findViewById(R.id.attachment_category)).setText("Voice");
         AppTestSupport.answer(DialogInterface.BUTTON_POSITIVE);
-        AttachmentData audio = attachments().get(0);
-        assertEquals(3, audio.getType());
-        assertEquals("Dictation", audio.getTitle());
-        assertEquals("Voice", audio.getLocalPath());
-
-        File stored = new File(com.obtanor.atworkseries.doctor_v2.utils.AppUtils.getAppRootDir(view), audio.getStoredName());
-        assertTrue(stored.exists());
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stored.getPath()), new ShadowMediaPlayer.MediaInfo(65000, 0));
-        RecyclerView list = laidOut(view.findViewById(R.id.recycler_view));
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        AppTestSupport.settle();
-        Activity player = AppTestSupport.follow(view);
-        assertNotNull(AppTestSupport.findText(player.getWindow().getDecorView(), "Dictation"));
-        View play = player.findViewById(R.id.btn_play);
-        assertTrue(play.isEnabled());
-        play.performClick();
-        AppTestSupport.settle();
-        assertTrue(AppTestSupport.describe(player), AppTestSupport.describe(player).contains("1:05"));
-        java.lang.reflect.Field f = player.getClass().getDeclaredField("contentFragment");
-        f.setAccessible(true);
-        java.lang.reflect.Field mp = f.get(player).getClass().getDeclaredField("mediaPlayer");
-        mp.setAccessible(true);
-        assertTrue(((MediaPlayer) mp.get(f.get(player))).isPlaying());
+        return attachments().get(0);
     }
 
     @Test

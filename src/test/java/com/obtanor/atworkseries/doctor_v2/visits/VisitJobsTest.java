@@ -129,6 +129,25 @@ public class VisitJobsTest {
         assertTrue(shown, shown.contains("Pending|") && shown.contains("North Clinic|") && shown.contains("09:30 AM|"));
     }
 
+    /** The visit screen is left while its schedule still loads; the late result is dropped. */
+    @Test
+    public void visitLeftWhileItLoads() throws Exception {
+        long id = AppTestSupport.seedVisit("Ann", "Park", VisitSteps.day(0, 10), "Check-up");
+        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        com.obtanor.atworkseries.doctor_v2.utils.ActivityNavigator.openVisitEdit(dashboard, id);
+        org.robolectric.Robolectric.buildActivity(VisitEditActivity.class, shadowOf(dashboard).getNextStartedActivity())
+                .setup().pause().stop().destroy();
+        hold.countDown();
+        AppTestSupport.settle();
+    }
+
     private RecyclerView visitRows() {
         return (RecyclerView) dashboard.findViewById(R.id.list);
     }

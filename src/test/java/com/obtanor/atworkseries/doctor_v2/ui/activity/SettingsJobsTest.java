@@ -108,6 +108,16 @@ public class SettingsJobsTest {
         click(prefs, R.id.pref_time_format);
         clickText(shownDialogView(), prefs.getString(R.string.time_12_hours));
         assertEquals("02:05 PM", AppUtils.formatTime(company(), date));
+
+        // the locale list is rebuilt after a rotation
+        click(settings, R.id.pref_setup_user);
+        org.robolectric.android.controller.ActivityController<SettingsUserPreferenceActivity> turned = org.robolectric.Robolectric
+                .buildActivity(SettingsUserPreferenceActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
+        settle();
+        click(turned.get(), R.id.pref_locale);
+        turned.recreate();
+        settle();
+        pickInList(shownDialogView(), "France, French");
     }
 
     /** Account sync (settings row, dashboard menu) and calendar import are not there yet. */
