@@ -44,14 +44,12 @@ public class CsvImportJobsTest {
     @Test
     public void importPatients() throws Exception {
         FragmentActivity wizard = wizard(R.id.pref_data_import_patients,
-                "First Name,Last Name,Gender,Date of Birth\nJohn,Smith,M,04/23/1980\nMary,Jones,X,01/02/1990\n"
-                        // a date that does not fit the pattern fails only its row
-                        + "Ann,Lee,F,unknown\n");
+                "First Name,Last Name,Gender,Date of Birth\nJohn,Smith,M,04/23/1980\nMary,Jones,X,01/02/1990\n");
         autoMap(wizard);
         assertEquals("All 4 columns mapped", ((Button) wizard.findViewById(R.id.btn_mapping_display)).getText().toString());
         options(wizard, o -> { });
 
-        assertEquals("Success - 1\n Failed - 2", runImport(wizard));
+        assertEquals("Success - 1\n Failed - 1", runImport(wizard));
         CsvSteps.yes();
         assertTrue(wizard.isFinishing());
         assertEquals(Arrays.asList("John|Smith|John Smith|1|1980-04-23"),
@@ -166,13 +164,12 @@ public class CsvImportJobsTest {
         assertEquals(Arrays.asList("Ann|1980-04-23|2020-02-01", "Bob||" + CsvSteps.rows("select date('now', 'localtime')").get(0)),
                 CsvSteps.rows("select en_fname, coalesce(substr(en_dob, 1, 10), ''), substr(en_since, 1, 10) from entity order by en_fname"));
 
-        // a date that does not fit the format stops the import with its error; rows before it stay
+        // a date that does not fit the format fails only its row, and the rows after it import
         wizard = wizardFrom(importExport, R.id.pref_data_import_patients,
-                "First Name,Last Name,Date of Birth\nCarl,Boyd,02/03/1970\nDora,Hill,1970-03-02\n");
+                "First Name,Last Name,Date of Birth\nDora,Hill,1970-03-02\nCarl,Boyd,02/03/1970\n");
         autoMap(wizard);
         options(wizard, o -> { });
-        assertEquals("Unparseable date: \"1970-03-02\"", runImport(wizard));
-        assertEquals(wizard.getString(R.string.title_failed_to_import), CsvSteps.alertTitle());
+        assertEquals("Success - 1\n Failed - 1", runImport(wizard));
         assertEquals(Arrays.asList("Ann", "Bob", "Carl"), CsvSteps.rows("select en_fname from entity order by en_fname"));
     }
 
