@@ -269,8 +269,9 @@ public class AttachmentFormFragment extends BaseFragment {
         }
 
         @Override protected void onPostExecute(AttachmentData attachmentData) {
-            // A null result, such as when no row matches id, leaves the form as it is.
-            if (attachmentData != null) {
+            // A null result, such as when no row matches id, leaves the form as it is, as does a
+            // form that was closed while it loaded.
+            if (attachmentData != null && getView() != null) {
                 bindData(attachmentData);
                 updateSaveState();
             }

@@ -96,6 +96,10 @@ public class AudioNotePlayerFragment extends BaseFragment {
 
             @Override
             protected void onPostExecute(AttachmentData data) {
+                // A load that ends after the view is gone makes no player; a new view loads again.
+                if (getView() == null) {
+                    return;
+                }
                 attachment = data;
                 showAttachment();
             }
@@ -104,9 +108,10 @@ public class AudioNotePlayerFragment extends BaseFragment {
 
     /**
      * prepare() is synchronous. The completion listener puts the play icon back so the button
-     * shows the next action.
+     * shows the next action. A player from an earlier view is released first.
      */
     private void preparePlayer(final ImageButton button, File file) {
+        releasePlayer();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
