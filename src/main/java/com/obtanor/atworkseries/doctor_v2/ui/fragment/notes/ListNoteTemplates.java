@@ -57,7 +57,8 @@ public class ListNoteTemplates extends BaseSettingsDialog {
 
 	/**
 	 * Account and database are held in fields, not in the arguments bundle; every method below
-	 * expects both to be set.
+	 * expects both to be set. A dialog that the system recreates takes the base class's current
+	 * company and database in onCreate.
 	 */
 	public static ListNoteTemplates newInstance(Company account, AppDatabase database) {
 		ListNoteTemplates frag = new ListNoteTemplates();
@@ -221,6 +222,10 @@ public class ListNoteTemplates extends BaseSettingsDialog {
 	@Override
 	public void onCreate(@Nullable Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		if (account == null) {
+			account = profile;
+			database3 = database;
+		}
 
         // Must run before the picker below is built, since the picker receives this list.
         loadTemplates();
