@@ -31,7 +31,8 @@ public class EditInvoiceNumberDialog extends BaseFragment {
     public NumberListener listener;
 
     /**
-     * The listener and the starting number are kept in fields, not in fragment arguments.
+     * The listener and the starting number are kept in fields, not in fragment arguments. After a
+     * rotation the invoice screen hands the restored dialog its listener again when it resumes.
      */
     public static void showEditor(FragmentManager fragmentManager, String number, NumberListener listener) {
         EditInvoiceNumberDialog dialog = new EditInvoiceNumberDialog();

@@ -508,23 +508,29 @@ public class InvoiceFragment extends BaseFragment {
     }
 
     protected void editInvoiceNumber(String invoiceNumber) {
-        // The chosen number is written to tran_id exactly as given, and the screen then reloads.
-        EditInvoiceNumberDialog.showEditor(getParentFragmentManager(), invoiceNumber, new EditInvoiceNumberDialog.NumberListener() {
-            @Override
-            public void onNumberChosen(String num) {
-                ContentValues values = new ContentValues();
-                values.put("_id", transactionId);
-                values.put("tran_id", num);
-                database.updateTransaction(values);
-                reloadData();
-            }
-        });
+        EditInvoiceNumberDialog.showEditor(getParentFragmentManager(), invoiceNumber, numberListener);
     }
+
+    // The chosen number is written to tran_id exactly as given, and the screen then reloads.
+    private final EditInvoiceNumberDialog.NumberListener numberListener = new EditInvoiceNumberDialog.NumberListener() {
+        @Override
+        public void onNumberChosen(String num) {
+            ContentValues values = new ContentValues();
+            values.put("_id", transactionId);
+            values.put("tran_id", num);
+            database.updateTransaction(values);
+            reloadData();
+        }
+    };
 
     @Override
     public void onResume() {
         super.onResume();
         // Reloads on every resume, so changes made on other screens show up here.
         reloadData();
+        // A number editor restored after a rotation has lost its listener and gets this screen's.
+        EditInvoiceNumberDialog shown = (EditInvoiceNumberDialog) getParentFragmentManager().findFragmentByTag("edit_invoice_number");
+        if (shown != null)
+            shown.listener = numberListener;
     }
 }
