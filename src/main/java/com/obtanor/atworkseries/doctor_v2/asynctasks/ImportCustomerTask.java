@@ -174,8 +174,8 @@ public class ImportCustomerTask extends AsyncTask<Void, Void, Void> {
                                 case "en_gender":
                                     // Gender matches the first letter of the localized male or
                                     // female title, or "1" or "2"; anything else, including an
-                                    // empty cell, becomes "0", which addRecord then rejects, so
-                                    // that row fails.
+                                    // empty cell, becomes "0", which addRecord and updateRecord
+                                    // then reject, so that row fails.
                                     String male = ctx.getString(R.string.title_male).toLowerCase().substring(0, 1);
                                     String female = ctx.getString(R.string.title_female).toLowerCase().substring(0, 1);
                                     String match = "";
@@ -509,7 +509,7 @@ public class ImportCustomerTask extends AsyncTask<Void, Void, Void> {
 
     }
 
-    private boolean updateRecord(Customer c1, JSONObject mapping) {
+    private boolean updateRecord(Customer c1, JSONObject mapping) throws ParseException {
         ContentValues cv1 = new ContentValues();
         cv1.put("_id", c1.getId());
         try {
@@ -549,8 +549,10 @@ public class ImportCustomerTask extends AsyncTask<Void, Void, Void> {
                         break;
                     case "en_gender":
                         // Only reached when a CSV column maps to en_gender, and the row loop then
-                        // always sets gender, so it is not null here; any value other than "m" or
-                        // "1", including "0", is stored as 2.
+                        // always sets gender, so it is not null here. "0" fails the row as in
+                        // addRecord, so the stored gender stays.
+                        if (c1.getGender().equals("0"))
+                            throw new ParseException(ctx.getString(R.string.msg_gender_is_not_valid), 0);
                         cv1.put("en_gender", c1.getGender().toLowerCase().equals("m") || c1.getGender().equals("1") ? 1 : 2);
                         break;
                     case "en_age":
