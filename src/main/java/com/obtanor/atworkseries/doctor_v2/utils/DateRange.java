@@ -463,9 +463,9 @@ public class DateRange {
                 int param = new Integer(rangeKey.replace(MONTH_PLUS, ""));
                 return monthsRangeFromMonthStart(param, false);
             } else if (rangeKey.startsWith(QUARTER_MINUS)) {
-                // Shifts the current quarter's first day three months per step. To is the day
-                // before the next quarter starts, left at midnight. In May, "q-1" gives 1 January
-                // to 31 March.
+                // Shifts the current quarter's first day three months per step. To is the end of
+                // the day before the next quarter starts. In May, "q-1" gives 1 January to the end
+                // of 31 March.
                 int param = new Integer(rangeKey.replace(QUARTER_MINUS, ""));
                 Date[] thisQuarter = quarterToDate();
                 Calendar from = Calendar.getInstance();
@@ -475,7 +475,7 @@ public class DateRange {
                 to.setTime(from.getTime());
                 to.add(Calendar.MONTH, 3);
                 to.add(Calendar.DATE, -1);
-                return new Date[]{from.getTime(), to.getTime()};
+                return new Date[]{from.getTime(), endOfDay(to).getTime()};
             } else if (rangeKey.startsWith(QUARTER_PLUS)) {
                 int param = new Integer(rangeKey.replace(QUARTER_PLUS, ""));
                 Date[] thisQuarter = quarterToDate();
@@ -486,7 +486,7 @@ public class DateRange {
                 to.setTime(from.getTime());
                 to.add(Calendar.MONTH, 3);
                 to.add(Calendar.DATE, -1);
-                return new Date[]{from.getTime(), to.getTime()};
+                return new Date[]{from.getTime(), endOfDay(to).getTime()};
             } else if (rangeKey.startsWith(YEAR_MINUS)) {
                 int param = new Integer(rangeKey.replace(YEAR_MINUS, ""));
                 return yearsRangeFromYearStart(param, true);
