@@ -151,6 +151,17 @@ public class BillingJobsTest {
         type(number, R.id.invoice_number, "A-7");
         click(number.findViewById(R.id.btn_save));
         assertEquals("A-7", text(screen, R.id.txt_transaction_id));
+        // a number typed after the screen turns is saved too
+        org.robolectric.android.controller.ActivityController<InvoiceActivity> turned =
+                org.robolectric.Robolectric.buildActivity(InvoiceActivity.class, invoice.getIntent()).setup();
+        AppTestSupport.click(turned.get(), R.id.block_invoice_number);
+        turned.recreate();
+        AppTestSupport.settle();
+        number = dialog(turned.get(), "edit_invoice_number");
+        type(number, R.id.invoice_number, "A-8");
+        click(number.findViewById(R.id.btn_save));
+        assertEquals("A-8", text(turned.get().getWindow().getDecorView(), R.id.txt_transaction_id));
+        assertEquals("A-8", one("SELECT tran_id FROM transactions"));
 
         AppTestSupport.click(invoice, R.id.btn_add_fee);
         View line = dialog(invoice, "edit_dialog");

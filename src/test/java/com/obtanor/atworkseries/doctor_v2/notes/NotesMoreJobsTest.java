@@ -246,6 +246,25 @@ public class NotesMoreJobsTest {
         AppTestSupport.settle();
     }
 
+    @Test
+    public void audioLeftWhileItLoadsKeepsNoPlayer() throws Exception {
+        Activity view = openNotesTab();
+        AttachmentData audio = recordAudio(view);
+        File stored = new File(com.obtanor.atworkseries.doctor_v2.utils.AppUtils.getAppRootDir(view), audio.getStoredName());
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(stored.getPath()), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        java.util.concurrent.CountDownLatch hold = AppTestSupport.holdAsyncTasks();
+        laidOut(view.findViewById(R.id.recycler_view)).findViewHolderForAdapterPosition(0).itemView.performClick();
+        org.robolectric.Robolectric.buildActivity(com.obtanor.atworkseries.doctor_v2.ui.activity.AttachmentViewerActivity.class,
+                shadowOf(view).getNextStartedActivity()).setup().pause().stop().destroy();
+        hold.countDown();
+        AppTestSupport.settle();
+        for (ShadowMediaPlayer player : players) {
+            assertEquals(ShadowMediaPlayer.State.END, player.getState());
+        }
+    }
+
     private Activity openFirstAudio(Activity view) {
         RecyclerView list = laidOut(view.findViewById(R.id.recycler_view));
         list.findViewHolderForAdapterPosition(0).itemView.performClick();

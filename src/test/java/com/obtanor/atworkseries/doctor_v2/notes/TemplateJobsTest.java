@@ -48,6 +48,13 @@ public class TemplateJobsTest {
         shown.measure(0, 0);
         shown.layout(0, 0, 1000, 4000);
         assertTrue(shown.getAdapter().getItemCount() >= count);
+
+        // the list comes back when the system restores the screen in a new process
+        android.os.Bundle saved = new android.os.Bundle();
+        org.robolectric.Robolectric.buildActivity(NoteTemplatesActivity.class, list.getIntent()).setup().saveInstanceState(saved);
+        Activity restored = org.robolectric.Robolectric.buildActivity(NoteTemplatesActivity.class, list.getIntent()).setup(saved).get();
+        AppTestSupport.settle();
+        assertTrue(((RecyclerView) restored.findViewById(R.id.list)).getAdapter().getItemCount() >= count);
     }
 
     @Test

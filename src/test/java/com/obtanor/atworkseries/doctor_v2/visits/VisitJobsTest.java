@@ -133,14 +133,7 @@ public class VisitJobsTest {
     @Test
     public void visitLeftWhileItLoads() throws Exception {
         long id = AppTestSupport.seedVisit("Ann", "Park", VisitSteps.day(0, 10), "Check-up");
-        java.util.concurrent.CountDownLatch hold = new java.util.concurrent.CountDownLatch(1);
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                hold.await();
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        java.util.concurrent.CountDownLatch hold = AppTestSupport.holdAsyncTasks();
         com.obtanor.atworkseries.doctor_v2.utils.ActivityNavigator.openVisitEdit(dashboard, id);
         org.robolectric.Robolectric.buildActivity(VisitEditActivity.class, shadowOf(dashboard).getNextStartedActivity())
                 .setup().pause().stop().destroy();

@@ -104,6 +104,11 @@ public class VisitRulesTest {
         assertEquals("[week end, next week]", purposes(DateRange.customRangeKey(
                 at(sunday, 0, 0).getTimeInMillis(), at(nextMonday, 23, 59).getTimeInMillis())).toString());
         assertEquals(4, purposes("").size());
+
+        // a quarter back or ahead runs to the last millisecond of its last day
+        long thisQuarter = new DateRange("q+0").getDates()[0].getTime();
+        assertEquals(thisQuarter - 1, new DateRange("q-1").getDates()[1].getTime());
+        assertEquals(new DateRange("q+1").getDates()[0].getTime() - 1, new DateRange("q+0").getDates()[1].getTime());
     }
 
     private String offeredClinic() {
