@@ -36,8 +36,6 @@ public class LocaleDialog extends DialogFragment {
 		public void onLocaleSelected(Locale locale);
 	}
 	
-	private BaseCompatActivity activity;
-	
 	private ListView localeList;
 	private LocaleDataAdapter adapter;
 	private ArrayList<Locales.LocaleData> locales = new ArrayList<Locales.LocaleData>();
@@ -78,8 +76,7 @@ public class LocaleDialog extends DialogFragment {
 	public static LocaleDialog newInstance(BaseCompatActivity activity, 
 										 LocaleSelectedListener listener) {
 		LocaleDialog dialog = new LocaleDialog();
-		// These fields are not kept in the arguments bundle.
-		dialog.activity = activity;
+		// The listener is not kept in the arguments bundle; the dialog inflates with getActivity().
 		dialog.listener = listener;
 		return dialog;
 		
